@@ -1,0 +1,6 @@
+package beldetia.marvin.modelling.interfacing;
+
+// contains information which is necessary to execute the calculation.
+// this interface is currently EMPTY. There are no parameters.
+public interface CalculationArgument {
+}
