@@ -1,0 +1,87 @@
+package beldetia.struc;
+
+/**
+ * A molecule: a {@link MoleculeGraph} with a name (molfile line 1), a comment (molfile line 3) and named
+ * properties (SDF data fields and objects such as conformer descriptors).
+ */
+public class Molecule extends MoleculeGraph {
+    private String name;
+    private String comment;
+    private final MPropertyContainer props = new MPropertyContainer();
+
+    public Molecule() {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    /** @return the property value as a string, or null if it is not set */
+    public String getProperty(String key) {
+        MProp p = props.get(key);
+        return p == null ? null : String.valueOf(p.getPropValue());
+    }
+
+    /** Sets a string property; null removes it. */
+    public void setProperty(String key, String value) {
+        props.set(key, value == null ? null : new MProp.StringProp(value));
+    }
+
+    /** @return the property value (a String for string properties), or null */
+    public Object getPropertyObject(String key) {
+        MProp p = props.get(key);
+        return p == null ? null : p.getPropValue();
+    }
+
+    /** @return the property store */
+    public MPropertyContainer properties() {
+        return props;
+    }
+
+    /** @return false: a plain molecule is no reaction */
+    public boolean isReaction() {
+        return false;
+    }
+
+    /** Expands S-groups. S-groups are not modelled (superatoms are stored expanded), so there is nothing to do. */
+    public void ungroupSgroups() {
+    }
+
+    /**
+     * Makes target a copy of this molecule (see {@link MoleculeGraph#clonecopy}); a Molecule target also gets the
+     * name, comment and copies of the properties.
+     */
+    @Override
+    public void clonecopy(MoleculeGraph target) {
+        super.clonecopy(target);
+        if (target instanceof Molecule) {
+            Molecule m = (Molecule) target;
+            m.name = name;
+            m.comment = comment;
+            for (String k : m.props.getKeys()) {
+                m.props.set(k, null);
+            }
+            props.copyTo(m.props);
+        }
+    }
+
+    /** @return a deep copy: atoms and bonds in the same order, coordinates, flags, dim, name, comment, properties */
+    public Molecule cloneMolecule() {
+        Molecule m = new Molecule();
+        clonecopy(m);
+        return m;
+    }
+
+    @Override
+    public Object clone() {
+        return cloneMolecule();
+    }
+}
