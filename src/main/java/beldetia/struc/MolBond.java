@@ -53,6 +53,68 @@ public class MolBond {
         flags = (flags & ~mask) | (value & mask);
     }
 
+    /** @return the distance between the two atoms in &Aring; */
+    public double getLength() {
+        double dx = atom2.getX() - atom1.getX(), dy = atom2.getY() - atom1.getY(), dz = atom2.getZ() - atom1.getZ();
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
+    }
+
+    /** @return the cis/trans reference ligand of atom1: its first neighbour other than atom2, or null */
+    public MolAtom getCTAtom1() {
+        return ligand(atom1, atom2);
+    }
+
+    /** @return the cis/trans reference ligand of atom2: its first neighbour other than atom1, or null */
+    public MolAtom getCTAtom4() {
+        return ligand(atom2, atom1);
+    }
+
+    private static MolAtom ligand(MolAtom a, MolAtom partner) {
+        for (int i = 0; i < a.getBondCount(); i++) {
+            MolAtom o = a.getBond(i).otherAtom(a);
+            if (o != partner) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the cis/trans arrangement of the reference ligands ({@link #getCTAtom1()}, {@link #getCTAtom4()}) from
+     *         the coordinates (2D or 3D): {@link #CIS} if the torsion is below 90&deg;, {@link #TRANS} if above, 0 if
+     *         a ligand is missing or lies on the bond axis
+     */
+    public int calcStereo2() {
+        MolAtom l1 = getCTAtom1(), l4 = getCTAtom4();
+        if (l1 == null || l4 == null) {
+            return 0;
+        }
+        double[] axis = diff(atom2, atom1);
+        double[] p1 = perpendicular(diff(l1, atom1), axis);
+        double[] p4 = perpendicular(diff(l4, atom2), axis);
+        double n = Math.sqrt(dot(p1, p1) * dot(p4, p4));
+        if (n < 1e-12) {
+            return 0;
+        }
+        double cos = dot(p1, p4) / n;
+        return cos > 1e-6 ? CIS : cos < -1e-6 ? TRANS : 0;
+    }
+
+    private static double[] diff(MolAtom a, MolAtom b) {
+        return new double[] {a.getX() - b.getX(), a.getY() - b.getY(), a.getZ() - b.getZ()};
+    }
+
+    private static double dot(double[] a, double[] b) {
+        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
+    }
+
+    /** @return the part of v perpendicular to axis */
+    private static double[] perpendicular(double[] v, double[] axis) {
+        double aa = dot(axis, axis);
+        double f = aa == 0 ? 0 : dot(v, axis) / aa;
+        return new double[] {v[0] - f * axis[0], v[1] - f * axis[1], v[2] - f * axis[2]};
+    }
+
     /** @return the atom at the other end, or null if a is not an end of this bond */
     MolAtom otherAtom(MolAtom a) {
         return a == atom1 ? atom2 : a == atom2 ? atom1 : null;

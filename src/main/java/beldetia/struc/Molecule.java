@@ -1,5 +1,10 @@
 package beldetia.struc;
 
+import beldetia.formats.MolExporter;
+import beldetia.marvin.io.MolExportException;
+
+import java.nio.charset.StandardCharsets;
+
 /**
  * A molecule: a {@link MoleculeGraph} with a name (molfile line 1), a comment (molfile line 3) and named
  * properties (SDF data fields and objects such as conformer descriptors).
@@ -14,6 +19,10 @@ public class Molecule extends MoleculeGraph {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getComment() {
@@ -44,6 +53,32 @@ public class Molecule extends MoleculeGraph {
     /** @return the property store */
     public MPropertyContainer properties() {
         return props;
+    }
+
+    /**
+     * @return the molecule as text in the given format (see {@link MolExporter}); an unknown format or a failed
+     *         export gives an IllegalArgumentException
+     */
+    public String toFormat(String fmt) {
+        return new String(toBinFormat(fmt), StandardCharsets.UTF_8);
+    }
+
+    /** @return the molecule as text in the given format; an unknown format or a failed export is thrown as checked */
+    public String exportToFormat(String fmt) throws MolExportException {
+        try {
+            return new String(MolExporter.export(this, fmt), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            throw new MolExportException(e.getMessage(), e);
+        }
+    }
+
+    /** @return the molecule in the given format as bytes (such as "jpeg:w300,h300"); see {@link #toFormat} */
+    public byte[] toBinFormat(String fmt) {
+        try {
+            return MolExporter.export(this, fmt);
+        } catch (MolExportException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     /** @return false: a plain molecule is no reaction */

@@ -1,10 +1,13 @@
 package beldetia.struc;
 
+import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.core.util.BondTable;
+import org.openscience.cdk.graph.MinimumCycleBasis;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +31,8 @@ public abstract class MoleculeGraph {
     private int[][] ctab;
     private int[][] btab;
     private BondTable bondTable;
+    /** cached invariant ranks and the atom/bond data they were computed from */
+    private int[] grinv, grinvKey;
 
     public int getAtomCount() {
         return atoms.size();
@@ -209,8 +214,31 @@ public abstract class MoleculeGraph {
      */
     public <C extends MoleculeGraph> C[] findFrags(Class<C> cls) {
         int n = atoms.size();
-        int[][] ct = ctab();
         int[] frag = new int[n];
+        int count = fragmentIds(frag);
+        @SuppressWarnings("unchecked")
+        C[] frags = (C[]) Array.newInstance(cls, count);
+        try {
+            for (int f = 0; f < count; f++) {
+                frags[f] = cls.getDeclaredConstructor().newInstance();
+                frags[f].setDim(dim);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create " + cls.getName(), e);
+        }
+        for (int i = 0; i < n; i++) {
+            frags[frag[i]].add(atoms.get(i));
+        }
+        for (MolBond b : bonds) {
+            frags[frag[indexOf(b.getAtom1())]].add(b);
+        }
+        return frags;
+    }
+
+    /** Fills frag[i] with the number of atom i's connected component (numbered by lowest atom); returns the count. */
+    private int fragmentIds(int[] frag) {
+        int n = atoms.size();
+        int[][] ct = ctab();
         Arrays.fill(frag, -1);
         int[] stack = new int[n];
         int count = 0;
@@ -232,23 +260,12 @@ public abstract class MoleculeGraph {
             }
             count++;
         }
-        @SuppressWarnings("unchecked")
-        C[] frags = (C[]) Array.newInstance(cls, count);
-        try {
-            for (int f = 0; f < count; f++) {
-                frags[f] = cls.getDeclaredConstructor().newInstance();
-                frags[f].setDim(dim);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("cannot create " + cls.getName(), e);
-        }
-        for (int i = 0; i < n; i++) {
-            frags[frag[i]].add(atoms.get(i));
-        }
-        for (MolBond b : bonds) {
-            frags[frag[indexOf(b.getAtom1())]].add(b);
-        }
-        return frags;
+        return count;
+    }
+
+    /** @return the number of connected components */
+    public int getFragCount() {
+        return fragmentIds(new int[atoms.size()]);
     }
 
     /**
@@ -286,5 +303,407 @@ public abstract class MoleculeGraph {
             target.add(b.copyBond(target.getAtom(offset + indexOf(b.getAtom1())),
                     target.getAtom(offset + indexOf(b.getAtom2()))));
         }
+    }
+
+    // ---- rings ----
+
+    /**
+     * @return the smallest set of smallest rings (a minimum cycle basis): per ring its atom indices in ring order,
+     *         consecutive atoms bonded and the last bonded to the first. A new array each call.
+     */
+    public int[][] getSSSR() {
+        int[][] paths = new MinimumCycleBasis(getCtab()).paths();
+        int[][] rings = new int[paths.length][];
+        for (int r = 0; r < paths.length; r++) {
+            // each path repeats its first atom at the end
+            rings[r] = Arrays.copyOf(paths[r], paths[r].length - 1);
+        }
+        return rings;
+    }
+
+    /** @return per atom, the indices into {@link #getSSSR()} of the rings holding it, ascending ({} if none) */
+    public int[][] getSSSRIdxesForAtoms() {
+        int[][] rings = getSSSR();
+        int n = atoms.size();
+        int[] count = new int[n];
+        for (int[] ring : rings) {
+            for (int a : ring) {
+                count[a]++;
+            }
+        }
+        int[][] idx = new int[n][];
+        for (int i = 0; i < n; i++) {
+            idx[i] = new int[count[i]];
+            count[i] = 0;
+        }
+        for (int r = 0; r < rings.length; r++) {
+            for (int a : rings[r]) {
+                idx[a][count[a]++] = r;
+            }
+        }
+        return idx;
+    }
+
+    /**
+     * Changes the bonds of aromatic rings to type 4, in place (Hückel rule on the SSSR rings). A ring is aromatic if
+     * every atom gives pi electrons and their sum is 4n+2: 1 for an atom with a double or aromatic bond to another
+     * atom of the ring; 0 for C with an exocyclic double bond to N, O or S; 2 for a lone pair of N with three
+     * connections, O or S with two connections, or C-; 0 for C+; any other atom stops the ring. The rings are
+     * tried again until nothing changes, so a ring fused to an aromatic ring sees the shared aromatic bond (fused
+     * systems). The implicit H counts of a ring's atoms are frozen before its bonds change. Calling it again changes
+     * nothing.
+     */
+    public void aromatize() {
+        int[][] rings = getSSSR();
+        boolean[] done = new boolean[rings.length];
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (int r = 0; r < rings.length; r++) {
+                if (done[r] || !isHueckelRing(rings[r])) {
+                    continue;
+                }
+                done[r] = true;
+                changed = true;
+                int[] ring = rings[r];
+                for (int a : ring) {
+                    MolAtom atom = getAtom(a);
+                    atom.setImplicitHcount(atom.getImplicitHcount());
+                }
+                int[][] bt = getBtab();
+                for (int k = 0; k < ring.length; k++) {
+                    getBond(bt[ring[k]][ring[(k + 1) % ring.length]]).setType(4);
+                }
+            }
+        }
+    }
+
+    private boolean isHueckelRing(int[] ring) {
+        boolean[] in = new boolean[atoms.size()];
+        for (int a : ring) {
+            in[a] = true;
+        }
+        int pi = 0;
+        for (int a : ring) {
+            int e = piElectrons(getAtom(a), in);
+            if (e < 0) {
+                return false;
+            }
+            pi += e;
+        }
+        return pi % 4 == 2;
+    }
+
+    /** @return the pi electrons atom a gives to the ring of the atoms marked in, or -1 if it gives none usable */
+    private int piElectrons(MolAtom a, boolean[] in) {
+        boolean piIn = false, exoArom = false;
+        MolAtom exoDouble = null;
+        for (int k = 0; k < a.getBondCount(); k++) {
+            MolBond b = a.getBond(k);
+            int t = b.getType();
+            if (t == 3) {
+                return -1;
+            }
+            if (t == 2 || t == 4) {
+                MolAtom o = b.otherAtom(a);
+                int oi = indexOf(o);
+                if (oi >= 0 && in[oi]) {
+                    piIn = true;
+                } else if (t == 2) {
+                    exoDouble = o;
+                } else {
+                    exoArom = true;
+                }
+            }
+        }
+        if (piIn) {
+            return 1;
+        }
+        if (exoDouble != null) {
+            int x = exoDouble.getAtno();
+            return a.getAtno() == 6 && (x == 7 || x == 8 || x == 16) ? 0 : -1;
+        }
+        if (exoArom) {
+            return -1;
+        }
+        int conn = a.getBondCount() + a.getImplicitHcount();
+        int charge = a.getCharge();
+        switch (a.getAtno()) {
+        case 6:
+            return charge == -1 ? 2 : charge == 1 ? 0 : -1;
+        case 7:
+            return charge == 0 && conn == 3 ? 2 : -1;
+        case 8:
+        case 16:
+            return charge == 0 && conn == 2 ? 2 : -1;
+        default:
+            return -1;
+        }
+    }
+
+    // ---- hydrogens ----
+
+    /**
+     * @param add true: adds explicit H atoms for the implicit H, after all existing atoms, with coordinates (see
+     *            {@link Hydrogenize#convertImplicitHToExplicit}); false: removes every explicit H atom, keeping the
+     *            order of the other atoms (see {@link Hydrogenize#convertExplicitHToImplicit})
+     * @return true
+     */
+    public boolean hydrogenize(boolean add) {
+        if (add) {
+            Hydrogenize.convertImplicitHToExplicit(this);
+        } else {
+            Hydrogenize.convertExplicitHToImplicit(this, MolAtom.ALL_H);
+        }
+        return true;
+    }
+
+    // ---- graph invariants ----
+
+    /** The same as {@link #getGrinv(int[], int)} with options 0. */
+    public int getGrinv(int[] gi) {
+        return getGrinv(gi, 0);
+    }
+
+    /**
+     * Fills gi[i] with the graph-invariant class of atom i: ranks 1..k, equal for atoms that symmetry relates, and
+     * canonical (isomorphic graphs give corresponding atoms equal values). Refinement of (atno, charge, mass number,
+     * bond types) over the neighbours, ranked by sorting. The options (0, 2) change nothing.
+     *
+     * @return the number of classes k
+     */
+    public int getGrinv(int[] gi, int options) {
+        int[] r = ranks();
+        System.arraycopy(r, 0, gi, 0, r.length);
+        int k = 0;
+        for (int v : r) {
+            k = Math.max(k, v);
+        }
+        return k;
+    }
+
+    /** @return the invariant ranks, cached while atno, charge, mass number and bonds stay the same */
+    private int[] ranks() {
+        int n = atoms.size(), m = bonds.size();
+        int[] key = new int[3 * n + 3 * m];
+        for (int i = 0; i < n; i++) {
+            MolAtom a = atoms.get(i);
+            key[3 * i] = a.getAtno();
+            key[3 * i + 1] = a.getCharge();
+            key[3 * i + 2] = a.getMassno();
+        }
+        for (int b = 0; b < m; b++) {
+            MolBond bond = bonds.get(b);
+            key[3 * n + 3 * b] = indexOf(bond.getAtom1());
+            key[3 * n + 3 * b + 1] = indexOf(bond.getAtom2());
+            key[3 * n + 3 * b + 2] = bond.getType();
+        }
+        if (grinv == null || !Arrays.equals(key, grinvKey)) {
+            grinv = refineRanks(key, n, m);
+            grinvKey = key;
+        }
+        return grinv;
+    }
+
+    private static int[] refineRanks(int[] key, int n, int m) {
+        int[] deg = new int[n];
+        for (int b = 0; b < m; b++) {
+            deg[key[3 * n + 3 * b]]++;
+            deg[key[3 * n + 3 * b + 1]]++;
+        }
+        int[][] nbr = new int[n][], type = new int[n][];
+        for (int i = 0; i < n; i++) {
+            nbr[i] = new int[deg[i]];
+            type[i] = new int[deg[i]];
+            deg[i] = 0;
+        }
+        for (int b = 0; b < m; b++) {
+            int i = key[3 * n + 3 * b], j = key[3 * n + 3 * b + 1], t = key[3 * n + 3 * b + 2];
+            nbr[i][deg[i]] = j;
+            type[i][deg[i]++] = t;
+            nbr[j][deg[j]] = i;
+            type[j][deg[j]++] = t;
+        }
+        int[][] tuple = new int[n][];
+        for (int i = 0; i < n; i++) {
+            int[] bt = type[i].clone();
+            Arrays.sort(bt);
+            tuple[i] = new int[4 + bt.length];
+            System.arraycopy(key, 3 * i, tuple[i], 0, 3);
+            tuple[i][3] = deg[i];
+            System.arraycopy(bt, 0, tuple[i], 4, bt.length);
+        }
+        int[] rank = new int[n];
+        int classes = rankTuples(tuple, rank);
+        while (true) {
+            for (int i = 0; i < n; i++) {
+                int[] t = new int[1 + deg[i]];
+                t[0] = rank[i];
+                for (int k = 0; k < deg[i]; k++) {
+                    t[1 + k] = rank[nbr[i][k]] * 16 + type[i][k];
+                }
+                Arrays.sort(t, 1, t.length);
+                tuple[i] = t;
+            }
+            int[] next = new int[n];
+            int c = rankTuples(tuple, next);
+            if (c == classes) {
+                return rank;
+            }
+            rank = next;
+            classes = c;
+        }
+    }
+
+    /** Ranks the tuples in lexicographic order (1 for the smallest, equal tuples equal ranks); returns the count. */
+    private static int rankTuples(final int[][] tuple, int[] rank) {
+        Integer[] order = new Integer[tuple.length];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = i;
+        }
+        Comparator<Integer> cmp = new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                return Arrays.compare(tuple[a], tuple[b]);
+            }
+        };
+        Arrays.sort(order, cmp);
+        int r = 0;
+        for (int k = 0; k < order.length; k++) {
+            if (k == 0 || cmp.compare(order[k - 1], order[k]) != 0) {
+                r++;
+            }
+            rank[order[k]] = r;
+        }
+        return r;
+    }
+
+    // ---- stereo ----
+
+    /**
+     * @return the parity of atom i in the molfile convention: 1 odd, 2 even, 3 either (wavy bond), 0 none. The
+     *         neighbours are numbered by atom index, an implicit H as the highest; looking with the highest one
+     *         pointing away, 1-2-3 clockwise is odd. Taken from 3D coordinates (dim 3), from 2D coordinates and the
+     *         wedges starting at atom i (dim 2), else the stored value. 0 unless the atom has four neighbours (or
+     *         three and one implicit H) in different invariant classes.
+     */
+    public int getParity(int i) {
+        int[] lig = stereoLigands(i, ranks());
+        if (lig == null) {
+            return 0;
+        }
+        int s = orientation(i, lig);
+        return s < 0 ? 1 : s == 1 ? 2 : s == EITHER ? 3 : 0;
+    }
+
+    /**
+     * @return 8 or 16 for the two arrangements of the neighbours of a stereocentre ordered by invariant class (an
+     *         implicit H first), 0 if atom i is no stereocentre or its arrangement is unknown. Comparable between
+     *         molecules.
+     */
+    public int getChirality(int i) {
+        int[] rank = ranks();
+        int[] lig = stereoLigands(i, rank);
+        if (lig == null) {
+            return 0;
+        }
+        int s = orientation(i, lig);
+        if (s != 1 && s != -1) {
+            return 0;
+        }
+        // sorting the ligands from index order to rank order flips the sign once per inversion
+        for (int a = 0; a < lig.length; a++) {
+            for (int b = a + 1; b < lig.length; b++) {
+                int ra = lig[a] < 0 ? 0 : rank[lig[a]], rb = lig[b] < 0 ? 0 : rank[lig[b]];
+                if (ra > rb) {
+                    s = -s;
+                }
+            }
+        }
+        return s < 0 ? 8 : 16;
+    }
+
+    private static final int EITHER = 3;
+
+    /**
+     * @return the neighbours of atom i in index order, with -1 (an implicit H) last; null unless they are four (or
+     *         three and one implicit H), all in different invariant classes
+     */
+    private int[] stereoLigands(int i, int[] rank) {
+        int[] nb = ctab()[i].clone();
+        Arrays.sort(nb);
+        MolAtom c = atoms.get(i);
+        int h = c.getImplicitHcount();
+        if (!(nb.length == 4 && h == 0 || nb.length == 3 && h == 1)) {
+            return null;
+        }
+        for (int a = 0; a < nb.length; a++) {
+            for (int b = a + 1; b < nb.length; b++) {
+                if (rank[nb[a]] == rank[nb[b]]) {
+                    return null;
+                }
+            }
+            // a plain explicit H equals the implicit one
+            MolAtom o = atoms.get(nb[a]);
+            if (h == 1 && o.getAtno() == 1 && o.getMassno() == 0 && o.getCharge() == 0 && o.getBondCount() == 1) {
+                return null;
+            }
+        }
+        if (h == 1) {
+            nb = Arrays.copyOf(nb, 4);
+            nb[3] = -1;
+        }
+        return nb;
+    }
+
+    /**
+     * @return the sign of the signed volume of ligands 0, 1, 2 relative to ligand 3 (or to the centre for an implicit
+     *         H): -1 or 1; {@link #EITHER} for a wavy bond; 0 if unknown or flat. In 0D, from the stored parity.
+     */
+    private int orientation(int i, int[] lig) {
+        MolAtom c = atoms.get(i);
+        if (dim != 2 && dim != 3) {
+            return c.parity == 1 ? -1 : c.parity == 2 ? 1 : c.parity == 3 ? EITHER : 0;
+        }
+        double[][] v = new double[4][3];
+        boolean wedge = false;
+        for (int k = 0; k < lig.length; k++) {
+            if (lig[k] < 0) {
+                continue; // an implicit H: the centre itself stands for it
+            }
+            MolAtom o = atoms.get(lig[k]);
+            v[k][0] = o.getX() - c.getX();
+            v[k][1] = o.getY() - c.getY();
+            v[k][2] = o.getZ() - c.getZ();
+            if (dim == 2) {
+                double len = Math.hypot(v[k][0], v[k][1]);
+                if (len > 0) {
+                    v[k][0] /= len;
+                    v[k][1] /= len;
+                }
+                MolBond b = c.getBondTo(o);
+                int st = b.getAtom1() == c ? b.getFlags() & MolBond.WAVY : 0;
+                if (st == MolBond.WAVY) {
+                    return EITHER;
+                }
+                v[k][2] = st == MolBond.UP ? 1 : st == MolBond.DOWN ? -1 : 0;
+                wedge |= st != 0;
+            }
+        }
+        if (dim == 2 && !wedge) {
+            return 0;
+        }
+        double[] a = sub(v[0], v[3]), b = sub(v[1], v[3]), d = sub(v[2], v[3]);
+        double vol = a[0] * (b[1] * d[2] - b[2] * d[1]) + a[1] * (b[2] * d[0] - b[0] * d[2])
+                + a[2] * (b[0] * d[1] - b[1] * d[0]);
+        double scale = norm(a) * norm(b) * norm(d);
+        return Math.abs(vol) <= 1e-4 * scale ? 0 : vol < 0 ? -1 : 1;
+    }
+
+    private static double[] sub(double[] p, double[] q) {
+        return new double[] {p[0] - q[0], p[1] - q[1], p[2] - q[2]};
+    }
+
+    private static double norm(double[] p) {
+        return Math.sqrt(p[0] * p[0] + p[1] * p[1] + p[2] * p[2]);
     }
 }

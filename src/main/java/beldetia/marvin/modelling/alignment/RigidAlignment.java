@@ -371,7 +371,7 @@ public class RigidAlignment extends Alignment {
      * @param rotationMatrix Result matrix of the rotation transformation stored in common way.
      * @param jacobiSweepLimit Maximal number of Jacobi sweeps.
      */
-    private static void computeRotationQuaternion(
+    public static void computeRotationQuaternion(
             int pointCount,
             double[][] movingPoints,
             double[][] staticPoints,

@@ -298,7 +298,7 @@ public class debugPrintout {
     public PrintWriter getPrintWriter() {
         if (childPrintout == null) {
             if (htmlPrinter != null)
-                return htmlPrinter.writer;
+                return htmlPrinter.out;
             else
                 return null;
         } else

@@ -136,9 +136,9 @@ public class DIISInterpolation {
                 final double difference = JLinAlg.VDot(differences[nDifferences], differences[nDifferences]);
                 // Coinciding with the nearest vector: redundant.
                 if (difference <= zeroLimit) {
-                    redundant.set(i);
+                    redundant.set(indices[i]);
                 } else if (except == null
-                         || ! except.get(i)) {
+                         || ! except.get(indices[i])) {
                     indices[nDifferences] = indices[i];
                     nDifferences++;
                 }

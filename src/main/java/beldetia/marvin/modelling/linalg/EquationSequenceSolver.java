@@ -340,8 +340,8 @@ public class EquationSequenceSolver {
 
     /**
      * @param hessian coefficient matrix
-     * @param ovtRhs passed as the solution array
-     * @param solution passed as the right-hand side
+     * @param ovtRhs right-hand side
+     * @param solution array receiving the solution, may be null
      */
     public double[] solve(final JLinAlg.Matrix hessian, 
                           final double ovtRhs[], 
@@ -349,7 +349,7 @@ public class EquationSequenceSolver {
 
         setCoeffMat(hessian);
 
-        return solve((double[]) solution, (double[]) ovtRhs);
+        return solve((double[]) ovtRhs, (double[]) solution);
     }
 
     /**

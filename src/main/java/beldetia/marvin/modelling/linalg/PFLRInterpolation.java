@@ -126,8 +126,8 @@ public class PFLRInterpolation {
 
                 if (JLinAlg.VDot(differences[j], differences[j], selection) <= zeroLimit) {
                     // Lineary dependent, fix the coefficient to the average.
-                    fixed.set(i);
-                } else if (except == null || !except.get(i)) {
+                    fixed.set(indices[i]);
+                } else if (except == null || !except.get(indices[i])) {
                     indices[j++] = indices[i];
                 }
             }

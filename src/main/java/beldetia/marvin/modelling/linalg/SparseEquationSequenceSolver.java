@@ -210,7 +210,7 @@ public class SparseEquationSequenceSolver {
 				int[] cols = aMat[i].getIndeces();
 				double[] vals = aMat[i].getValues();
 				for(int j=0; j<cols.length; j++) {
-					vals[j] +=  e[i] * (e[j] / d); 
+					vals[j] +=  e[i] * (e[cols[j]] / d); 
 					if (!U.isDoubleOK(vals[j]))
 						System.err.println("val["+j+"]"+e[i]+" "+e[j]+" "+d);
 				}
@@ -231,7 +231,7 @@ public class SparseEquationSequenceSolver {
 	}
 	public double[] solve (SparseArray[] m, double[] y, double[] xInit){
 		setCoeffMat(m);
-		return solve(xInit, y);
+		return solve(y, xInit);
 	}
 	
 	

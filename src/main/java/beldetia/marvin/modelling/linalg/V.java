@@ -24,7 +24,7 @@ public class V { // ( vektoralgebra, vector algorithms )
   public static double calcRadius(double[] center, double[][] prs, int[] ranges, boolean average, boolean filnyLogika){
     double r=0;
     for(int i=0;i<ranges.length;i++){
-      if(prs[i].length!=center.length) throw new UnsupportedOperationException();
+      if(prs[ranges[i]].length!=center.length) throw new UnsupportedOperationException();
     }
     double vl;
     for(int q=0;q<ranges.length;q++){
@@ -208,7 +208,7 @@ public class V { // ( vektoralgebra, vector algorithms )
 		for(int i=0;i<atomNumber;i++){
 			double[] pa3=contextAtoms==null?mc[i]:mc[contextAtoms[i]];
 			double[] w = minus(pa3,p1);//w=pa3-p1
-			double l3b=dot(w)-dot(w,v1);
+			double l3b=dot(w)-M.sqr(dot(w,v1));
 			if(l2b<0 || l2b<l3b){
 				l2b=l3b;
 				a1=i;
@@ -234,7 +234,7 @@ public class V { // ( vektoralgebra, vector algorithms )
 		a2=-1;
 		for(int i=0;i<atomNumber;i++){
 			double[] pa4=contextAtoms==null?mc[i]:mc[contextAtoms[i]];
-			double proj=dot( v4, minus(pa4,p1));
+			double proj=Math.abs(dot( v4, minus(pa4,p1)));
 			if(l2c<0 || l2c<proj){
 				l2c=proj;
 				a2=i;

@@ -107,6 +107,7 @@ public class subSpace{
             V.setZero(vzero);
             vzero[i]=1;
             base.doSchmidtOrthogonalisation(vzero);
+            ortho.doSchmidtOrthogonalisation(vzero);
 
 
             // Dependence test

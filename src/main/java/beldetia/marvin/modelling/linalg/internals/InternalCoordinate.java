@@ -144,6 +144,7 @@ public abstract class InternalCoordinate {
                     }
                 }
                 if (!match) throw new UnsupportedOperationException("Internal error in mergeIndeces.");
+            } else {
                 tmp = new int[2];
                 tmp[0] = i;
                 tmp[1] = -1;
@@ -203,18 +204,18 @@ public abstract class InternalCoordinate {
             for (int i = 0; i < numset.length; i++) {
                 int tmp[] = numset[i];
                 if (tmp[0] == -1) {
-                    newatomindeces[i] = atomIndices[tmp[1]];
+                    newatomindeces[i] = o.getAtomIndeces()[tmp[1]];
                     newlines[i * 3 + 0] = o.getLineArray()[tmp[1] * 3 + 0];
                     newlines[i * 3 + 1] = o.getLineArray()[tmp[1] * 3 + 1];
                     newlines[i * 3 + 2] = o.getLineArray()[tmp[1] * 3 + 2];
 
                 } else if (tmp[1] == -1) {
-                    newatomindeces[i] = atomIndices[tmp[0]];
+                    newatomindeces[i] = atomIndeces[tmp[0]];
                     newlines[i * 3 + 0] = lineElements[tmp[0] * 3 + 0];
                     newlines[i * 3 + 1] = lineElements[tmp[0] * 3 + 1];
                     newlines[i * 3 + 2] = lineElements[tmp[0] * 3 + 2];
                 } else {
-                    newatomindeces[i] = atomIndices[tmp[0]];
+                    newatomindeces[i] = atomIndeces[tmp[0]];
                     newlines[i * 3 + 0] = lineElements[tmp[0] * 3 + 0] + o.getLineArray()[tmp[1] * 3 + 0];
                     newlines[i * 3 + 1] = lineElements[tmp[0] * 3 + 1] + o.getLineArray()[tmp[1] * 3 + 1];
                     newlines[i * 3 + 2] = lineElements[tmp[0] * 3 + 2] + o.getLineArray()[tmp[1] * 3 + 2];
@@ -258,18 +259,18 @@ public abstract class InternalCoordinate {
             for (int i = 0; i < numset.length; i++) {
                 int tmp[] = numset[i];
                 if (tmp[0] == -1) {
-                    newatomindeces[i] = atomIndices[tmp[1]];
+                    newatomindeces[i] = o.getAtomIndeces()[tmp[1]];
                     newlines[i * 3 + 0] += d * o.getLineArray()[tmp[1] * 3 + 0];
                     newlines[i * 3 + 1] += d * o.getLineArray()[tmp[1] * 3 + 1];
                     newlines[i * 3 + 2] += d * o.getLineArray()[tmp[1] * 3 + 2];
 
                 } else if (tmp[1] == -1) {
-                    newatomindeces[i] = atomIndices[tmp[0]];
+                    newatomindeces[i] = atomIndeces[tmp[0]];
                     newlines[i * 3 + 0] = lineElements[tmp[0] * 3 + 0];
                     newlines[i * 3 + 1] = lineElements[tmp[0] * 3 + 1];
                     newlines[i * 3 + 2] = lineElements[tmp[0] * 3 + 2];
                 } else {
-                    newatomindeces[i] = atomIndices[tmp[0]];
+                    newatomindeces[i] = atomIndeces[tmp[0]];
                     newlines[i * 3 + 0] = lineElements[tmp[0] * 3 + 0] + d * o.getLineArray()[tmp[1] * 3 + 0];
                     newlines[i * 3 + 1] = lineElements[tmp[0] * 3 + 1] + d * o.getLineArray()[tmp[1] * 3 + 1];
                     newlines[i * 3 + 2] = lineElements[tmp[0] * 3 + 2] + d * o.getLineArray()[tmp[1] * 3 + 2];
@@ -297,10 +298,10 @@ public abstract class InternalCoordinate {
      * @return signed dot products
      */
     SparseArray[] buildSparseArrays(BMatrixLine[] ja) {
-        IntVector indeces = new IntVector();
-        DoubleVector esters = new DoubleVector();
         SparseArray ret[] = new SparseArray[ja.length];
         for (int s = 0; s < ja.length; s++) {
+            IntVector indeces = new IntVector();
+            DoubleVector esters = new DoubleVector();
             for (int t = 0; t < ja.length; t++) {
                 final double dot = ja[s].dot(ja[t]);
                 if (dot != 0.0) {

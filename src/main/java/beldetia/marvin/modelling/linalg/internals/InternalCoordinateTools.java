@@ -261,7 +261,7 @@ public class InternalCoordinateTools {
 		for(int i=0; i < lines.length; i++) {
 			int[] ind = lines[i].getAtomIndeces();
 			for(int j=0; j < ind.length; j++) {
-				if(ind[j] >= cols) cols = ind[j] +1 ;
+				if(ind[j]*3 >= cols) cols = ind[j]*3 +3 ;
 			}
 		}
 		int[] cnt = new int[cols]; //to row indices for transpose
@@ -289,9 +289,12 @@ public class InternalCoordinateTools {
 			int[] ind = line.getAtomIndeces();
 			double[] data = line.getLineArray();
 			for(int j=0; j < ind.length; j++) {
-				trRowInd[ind[j]][cnt[ind[j]]] = i;
-				trData[ind[j]][cnt[ind[j]]] = data[j];
-				cnt[ind[j]] += 1; 
+				for(int c=0; c < 3; c++) {
+					int col = ind[j]*3+c;
+					trRowInd[col][cnt[col]] = i;
+					trData[col][cnt[col]] = data[j*3+c];
+					cnt[col] += 1; 
+				}
 			}	
 		}
 		for(int i=0; i < transposed.length; i++) {

@@ -679,21 +679,21 @@ public class Internals {
             double[] coefficients = getComponentCoefficients();
 
             //0 2 3 0
-            targetArray[0] = coefficients[0]*bTemp0.lineElements[0] + coefficients[1]*bTemp1.lineElements[3];
-            targetArray[1] = coefficients[0]*bTemp0.lineElements[1] + coefficients[1]*bTemp1.lineElements[4];
-            targetArray[2] = coefficients[0]*bTemp0.lineElements[2] + coefficients[1]*bTemp1.lineElements[5];
+            targetArray[0] = coefficients[0]*bTemp0.lineElements[0];
+            targetArray[1] = coefficients[0]*bTemp0.lineElements[1];
+            targetArray[2] = coefficients[0]*bTemp0.lineElements[2];
             //1 3 6 1
-            targetArray[3] = coefficients[0]*bTemp0.lineElements[3] + coefficients[1]*bTemp1.lineElements[6];
-            targetArray[4] = coefficients[0]*bTemp0.lineElements[4] + coefficients[1]*bTemp1.lineElements[7];
-            targetArray[5] = coefficients[0]*bTemp0.lineElements[5] + coefficients[1]*bTemp1.lineElements[8];
+            targetArray[3] = coefficients[0]*bTemp0.lineElements[3] + coefficients[1]*bTemp1.lineElements[3];
+            targetArray[4] = coefficients[0]*bTemp0.lineElements[4] + coefficients[1]*bTemp1.lineElements[4];
+            targetArray[5] = coefficients[0]*bTemp0.lineElements[5] + coefficients[1]*bTemp1.lineElements[5];
             //2 0 1 2
-            targetArray[6] = bTemp1.lineElements[0];
-            targetArray[7] = bTemp1.lineElements[1];
-            targetArray[8] = bTemp1.lineElements[2];
+            targetArray[6] = coefficients[1]*bTemp1.lineElements[0];
+            targetArray[7] = coefficients[1]*bTemp1.lineElements[1];
+            targetArray[8] = coefficients[1]*bTemp1.lineElements[2];
              //3 3 9 3 
-            targetArray[9] = coefficients[0]* bTemp0.lineElements[6] + coefficients[1] * bTemp1.lineElements[9];
-            targetArray[10] = coefficients[0]* bTemp0.lineElements[7] + coefficients[1] * bTemp1.lineElements[10];
-            targetArray[11] = coefficients[0]* bTemp0.lineElements[8] + coefficients[1] * bTemp1.lineElements[11];
+            targetArray[9] = coefficients[0]* bTemp0.lineElements[6] + coefficients[1] * bTemp1.lineElements[6];
+            targetArray[10] = coefficients[0]* bTemp0.lineElements[7] + coefficients[1] * bTemp1.lineElements[7];
+            targetArray[11] = coefficients[0]* bTemp0.lineElements[8] + coefficients[1] * bTemp1.lineElements[8];
 
             return targetArray;
         }

@@ -181,7 +181,7 @@ public class LocalProjection  {
 				} 
 			}
 		}
-		v_prime = projectBackSubstituted(m, vector);
+		v_prime = projectBackSubstituted(m, isMassWeighting() ? v : vector);
 		
 		if(isMassWeighting()) {
 			for(int i=0; i < v_prime.length; i++) {
