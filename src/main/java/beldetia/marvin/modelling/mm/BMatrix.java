@@ -120,8 +120,8 @@ public class BMatrix extends ForceField {
             super(a1, b1, 1, seqInMol, false);
         }
 
-        protected double calc_E_dE() {
-            return 1.0; // We need only the gradients.
+        protected void calc_E_dE() {
+            energyDerivative = 1.0; // We need only the gradients.
         }
 
         public double[] getBMatrixRow() {
@@ -145,8 +145,8 @@ public class BMatrix extends ForceField {
             super(b1, b2);
         }
 
-        protected double calc_E_dE() {
-            return 1.0; // We need only the gradients.
+        protected void calc_E_dE() {
+            energyDerivative = 1.0; // We need only the gradients.
         }
 
         public double[] getBMatrixRow() {
@@ -178,8 +178,8 @@ public class BMatrix extends ForceField {
             super(ang1, ang2);
         }
 
-        protected double calc_E_dE() {
-            return 1.0; // We need only the gradients.
+        protected void calc_E_dE() {
+            energyDerivative = 1.0; // We need only the gradients.
         }
 
         public double[] getBMatrixRow() {
@@ -206,8 +206,8 @@ public class BMatrix extends ForceField {
             super(main1, inv1, inv2);
         }
 
-        protected double calc_E_dE() {
-            return 1.0; // We need only the gradients.
+        protected void calc_E_dE() {
+            energyDerivative = 1.0; // We need only the gradients.
         }
 
         public double[] getBMatrixRow() {
@@ -236,8 +236,8 @@ public class BMatrix extends ForceField {
             super();
         }
 
-        protected double calc_E_dE() {
-            return 1.0; // Actually we need the gradients only.
+        protected void calc_E_dE() {
+            energyDerivative = 1.0; // Actually we need the gradients only.
         }
 
         public double[] getBMatrixRow() {

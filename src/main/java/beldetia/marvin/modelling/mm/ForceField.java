@@ -40,8 +40,8 @@ public abstract class ForceField
     protected double gradient[];
     protected double gradientScaled[];
 
-    protected final int ctab[][];
-    protected final int btab[][];
+    protected int ctab[][];
+    protected int btab[][];
 
     private boolean useMinkowski3DCleaner = false;
     protected double totalEnergy = 0.0;
@@ -59,6 +59,13 @@ public abstract class ForceField
 
     protected BitSet whatToCalc;
     private Molecule workingMolecule;
+    // the molecule given to init / the constructor; receives the coordinates in getMoleculeWithLastUsedCoordinates
+    private Molecule inputMolecule;
+    // aromatize flag of init(Molecule)
+    protected boolean aromatize = true;
+    // atoms that move (init(Molecule, int[])); null if all do
+    protected BitSet movableAtoms;
+    private boolean initialized = false;
     // bit (atomCount * i + j) is set if the pair i < j gets a long range (van der Waals) term
     private BitSet vdwPairs;
     FFLongRange longRangeComponent;
@@ -88,6 +95,27 @@ public abstract class ForceField
      */
     public ForceField(Molecule workingFormalMolecule, boolean aromatize,
         double cutOffForVDW) {
+        setUp(workingFormalMolecule, aromatize, cutOffForVDW);
+    }
+
+    /**
+     * A force field without a molecule: give it one with {@link #init(Molecule)}.
+     */
+    protected ForceField() {
+        ffComp = new Vector();
+    }
+
+    /**
+     * Takes the molecule, its topology and coordinates (the terms are built by {@link #init()}).
+     *
+     * @param workingFormalMolecule The molecule you want to have a force field on
+     * @param aromatize true to build the force field on an aromatized clone of the molecule
+     * @param cutOffForVDW 3D cutoff distance for the van der Waals calc.
+     */
+    protected void setUp(Molecule workingFormalMolecule, boolean aromatize,
+        double cutOffForVDW) {
+        inputMolecule = workingFormalMolecule;
+        coordsChanged = true;
         workingMolecule = workingFormalMolecule;
         if (aromatize) {
           this.workingMolecule = workingFormalMolecule.cloneMolecule();
@@ -116,6 +144,43 @@ public abstract class ForceField
         for (int i = 0; i < crd.length; i++) {
             crdDump[i] = crd[i];
         }
+    }
+
+    /**
+     * Builds the force field on the molecule; every atom moves.
+     */
+    public void init(Molecule m) {
+        init(m, null);
+    }
+
+    /**
+     * Builds the force field on the molecule. The variables are the coordinates of all atoms, but only the
+     * atoms in movable (0-based indices) move: the gradient of the others is 0.
+     */
+    public void init(Molecule m, int[] movable) {
+        setUp(m, aromatize, cutOffForVDW);
+        movableAtoms = null;
+        if (movable != null) {
+            movableAtoms = new BitSet();
+            for (int i = 0; i < movable.length; i++) {
+                movableAtoms.set(movable[i]);
+            }
+        }
+        init();
+        initialized = true;
+    }
+
+    public boolean isInit() {
+        return initialized;
+    }
+
+    /**
+     * Minimizes the energy (gradient RMS limit 0.001); the coordinates are then the variables.
+     */
+    public void optimize() throws GradientOptimization.GradientOptimizationException {
+        GradientOptimization o = new GradientOptimization(this);
+        o.setGradientRMSLimit(0.001);
+        o.run();
     }
 
     public abstract double getEqulibriumBondLength(int a1, int a2);
@@ -471,23 +536,12 @@ public abstract class ForceField
 
         totalEnergy = 0;
 
-        for (int i = 0; i < ffComp.size(); i++) {
-            ( (FFComponent) ffComp.get(i)).flush();
-        }
+        calcTerms();
 
-        for (int i = 0; i < ffComp.size(); i++) {
-            ( (FFComponent) ffComp.get(i)).calcFF();
-        }
-
-        if (whatToCalc == null || !whatToCalc.get(ForceField.DISABLE_VDW)) {
-            for (int i = 0; i < vdwPairs.length(); i++) {
-                if (vdwPairs.get(i)) {
-                    int a1 = (int) Math.floor((double) i / workingMolecule.getAtomCount());
-                    int a2 = i - (a1 * workingMolecule.getAtomCount());
-
-                    vdw.setA1(atoms[a1]);
-                    vdw.setA2(atoms[a2]);
-                    vdw.calcFF();
+        if (wishDerivates && movableAtoms != null) {
+            for (int i = 0; i < gradient.length; i++) {
+                if (!movableAtoms.get(i / 3)) {
+                    gradient[i] = 0;
                 }
             }
         }
@@ -504,6 +558,34 @@ public abstract class ForceField
         }
     }
 
+
+    /**
+     * Adds the energy of every term to totalEnergy and, if derivatives are wished, its gradient to gradient
+     * (calc() clears both first). A force field not built of components overrides this.
+     */
+    protected void calcTerms() {
+        for (int i = 0; i < ffComp.size(); i++) {
+            ( (FFComponent) ffComp.get(i)).flush();
+        }
+
+        for (int i = 0; i < ffComp.size(); i++) {
+            ( (FFComponent) ffComp.get(i)).calcFF();
+        }
+
+        if (whatToCalc == null || !whatToCalc.get(ForceField.DISABLE_VDW)) {
+            for (int i = 0; i < vdwPairs.length(); i++) {
+                if (vdwPairs.get(i)) {
+                    int a1 = (int) Math.floor((double) i / workingMolecule.getAtomCount());
+                    int a2 = i - (a1 * workingMolecule.getAtomCount());
+
+                    vdw.flush();
+                    vdw.setA1(atoms[a1]);
+                    vdw.setA2(atoms[a2]);
+                    vdw.calcFF();
+                }
+            }
+        }
+    }
 
     public double[] getFunctionGradient() {
         getForceFieldGradient();
@@ -672,13 +754,19 @@ public abstract class ForceField
         this.scaleForOptimizer = scaleForOptimizer;
     }
 
+    /**
+     * Writes the coordinates into the molecule given to init (and its aromatized clone) and returns it.
+     */
     public Molecule getMoleculeWithLastUsedCoordinates() {
         for (int i = 0, h = 0; i < workingMolecule.getAtomCount(); i++) {
-            workingMolecule.getAtom(i).setX(crd[h++]);
-            workingMolecule.getAtom(i).setY(crd[h++]);
-            workingMolecule.getAtom(i).setZ(crd[h++]);
+            workingMolecule.getAtom(i).setX(crd[h]);
+            inputMolecule.getAtom(i).setX(crd[h++]);
+            workingMolecule.getAtom(i).setY(crd[h]);
+            inputMolecule.getAtom(i).setY(crd[h++]);
+            workingMolecule.getAtom(i).setZ(crd[h]);
+            inputMolecule.getAtom(i).setZ(crd[h++]);
         }
-        return workingMolecule;
+        return inputMolecule;
     }
 
     public class FFAtom {
@@ -723,9 +811,13 @@ public abstract class ForceField
         protected FFComponent() {
         }
 
+        // energy of the term and its derivative by the term's coordinate, set by calc_E_dE()
+        protected double energy;
+        protected double energyDerivative;
+
         public abstract void calcFF();
 
-        protected abstract double calc_E_dE();
+        protected abstract void calc_E_dE();
 
         public abstract void flush();
 
@@ -808,7 +900,9 @@ public abstract class ForceField
             if (!calcGeom()) {
                 return;
             }
-            double dE = calc_E_dE();
+            calc_E_dE();
+            totalEnergy += energy;
+            double dE = energyDerivative;
             if (wishDerivates) {
                 a2.addD(0, normalizedVec[0] * dE);
                 a2.addD(1, normalizedVec[1] * dE);
@@ -871,6 +965,10 @@ public abstract class ForceField
             String s = "Bond " + super.toString();
             return s + " bondSeqInMol: " + bondSeqInMol + " Type: " + type +
                 " dihedralCount: " + dihedralCount;
+        }
+
+        public FFBond(FFAtom a1, FFAtom a2, int type, int bondSeqInMol) {
+            this(a1, a2, type, bondSeqInMol, false);
         }
 
         public FFBond(FFAtom a1, FFAtom a2, int type, int bondSeqInMol,
@@ -1085,7 +1183,9 @@ public abstract class ForceField
                 return;
             }
 
-            dE = calc_E_dE();
+            calc_E_dE();
+            totalEnergy += energy;
+            dE = energyDerivative;
 
             if (wishDerivates) {
                 double[] v2 = (inSrc1S3ReverseA3) ? tmpVecs[1] : angle3.getV1Xv2();
@@ -1379,7 +1479,9 @@ public abstract class ForceField
             }
 
             psi = Math.atan2(V.dot(vecA, getV2v3()), V.dot(getV1v2(), getV2v3()));
-            dE = calc_E_dE();
+            calc_E_dE();
+            totalEnergy += energy;
+            dE = energyDerivative;
 
             if (wishDerivates) {
                 double[] v1v2 = getV1v2();
@@ -1613,7 +1715,9 @@ public abstract class ForceField
 
 
         public void calcFF() {
-            double dE = calc_E_dE();
+            calc_E_dE();
+            totalEnergy += energy;
+            double dE = energyDerivative;
             if (wishDerivates) {
                 double[] v1Xv2 = tmpMatrix[0];
                 double dA1, dA3;

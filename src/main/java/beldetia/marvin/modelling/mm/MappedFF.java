@@ -90,9 +90,7 @@ public final class MappedFF extends Dreiding {
         this.atomMap = atomMap;
         this.referenceCoordinates = MolGeom.getCoordniates(referenceMolecule);
         whatToCalc = new BitSet();
-        if (!noVdw) {
-            whatToCalc.set(4, true);
-        }
+        whatToCalc.set(4, noVdw);
         
         useDefaultTerms = useDefaultFFTerms;
         init(targetMolecule);
@@ -358,7 +356,7 @@ public final class MappedFF extends Dreiding {
        return null;
     }
 
-    protected FFVector createFFLongRange() {
+    protected FFLongRange createFFLongRange() {
         return null;
     }
 
@@ -370,7 +368,8 @@ public final class MappedFF extends Dreiding {
         super.calcFactorForDihedral(fd);
     }
 
-    protected boolean isAcceptableVdw(int i, int j) {
+    @Override
+    protected boolean acceptVDWBetween(int i, int j) {
         return false;
     }
 

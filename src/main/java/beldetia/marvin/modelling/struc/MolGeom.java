@@ -699,7 +699,7 @@ public class MolGeom {
         return Math.acos(cosX) * sgn;
     }
 
-    private static boolean ifzero(double val) {
+    protected static boolean ifzero(double val) {
         return CoordinateCalculation.ifzero(val);
     }
 
