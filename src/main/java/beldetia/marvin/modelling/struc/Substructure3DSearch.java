@@ -83,7 +83,7 @@ public class Substructure3DSearch {
 
     // note: these are always kept up to date in backtrack
     private int[] candidateIndex = null; // indexed on queryAtomIndex
-    private boolean finished = false;
+    private boolean finished = true;
     private int depth = 0;
     private int[][] candidates = (int[][]) null; // valueToTargetAtomIndex
     private int[] parentQueryNode = null; // queryAtomIndex of earlier query atom to which this one is bonded
@@ -318,6 +318,7 @@ public class Substructure3DSearch {
     }
 
     public boolean findFirst() {
+        finished = true;
         if (query.getAtomCount() > target.getAtomCount())
             return false;
         prepareSearch();
@@ -326,7 +327,10 @@ public class Substructure3DSearch {
             for (int i = 0; i < highPriorityQueryAtoms.length; i++)
                 highPriorityAtoms.set(highPriorityQueryAtoms[i]);
         }
-        initSearch(queryOrder[0]);
+        int start = 0;
+        while (queryOrder[start] == -1 && start < query.getAtomCount() - 1)
+            start++;
+        initSearch(queryOrder[start]);
         initState();
         if (highPriorityQueryAtoms != null) {
             for (int i = 0; i < route.length; i++) {
@@ -352,7 +356,6 @@ public class Substructure3DSearch {
     public boolean findNext() {
         if (finished)
             return false;
-        result = null;
         backtrack();
         while (!finished) {
             if (searchStep())
