@@ -63,7 +63,7 @@ public class StereoCriteriaList {
         // collect geometry from primary stereochemistry of bonds 
         for( int tabindex = 0; tabindex < mol.getBondCount(); tabindex++) {
             MolBond mbond = mol.getBond( tabindex);
-            if( mbond.getType()==myMoleculeConstants.B_O_DOUBLE || mbond.getType()== myMoleculeConstants.B_O_TRIPLE){ 
+            if( mbond.getType()==myMoleculeConstants.B_O_DOUBLE || mbond.getType()== 3){ 
                 int i11 = mol.indexOf( mbond.getAtom1() );
                 int i12 = mol.indexOf( mbond.getAtom2() );
                 
