@@ -91,6 +91,26 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
+     * Generates coordinates. Only dim 3 is served: the 3D cleaner {@code beldetia.calculations.clean.Clean3D} is a
+     * module of its own, loaded by name (as ConformersDescriptor loads its property handler), so that the molecule
+     * classes do not depend on the build engine. Throws only unchecked exceptions.
+     */
+    public void clean(int dim, String opts) {
+        if (dim != 3) {
+            throw new IllegalArgumentException("Only 3D clean is available, not " + dim + "D");
+        }
+        try {
+            Class.forName("beldetia.calculations.clean.Clean3D").getMethod("clean", Molecule.class, String.class)
+                    .invoke(null, this, opts);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            Throwable t = e.getCause();
+            throw t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("The 3D cleaner is not available", e);
+        }
+    }
+
+    /**
      * Makes target a copy of this molecule (see {@link MoleculeGraph#clonecopy}); a Molecule target also gets the
      * name, comment and copies of the properties.
      */

@@ -12,8 +12,8 @@ import java.util.Arrays;
  * <p>
  * New H atoms go after all existing atoms, each bonded by a single bond to its parent. In 3D they point into the
  * free directions of the parent's geometry (linear, trigonal or tetrahedral by its hybridization, a terminal
- * group staggered against a neighbour of the neighbour); in 2D they split the largest free angle around the parent;
- * in 0D they sit on the parent.
+ * group staggered against a neighbour of the neighbour); in 2D they split the largest free angle around the parent
+ * (the one H of a wedged stereocentre gets the opposite wedge); in 0D they sit on the parent.
  */
 public final class Hydrogenize {
 
@@ -34,17 +34,35 @@ public final class Hydrogenize {
             }
             double len = bondLength(a.getAtno());
             double[][] dirs = dim == 2 ? planarDirections(a, h) : null;
+            int hWedge = dim == 2 && h == 1 ? oppositeWedge(a) : 0;
             for (int k = 0; k < h; k++) {
                 double[] d = dim == 3 ? spatialDirection(a) : dim == 2 ? dirs[k] : new double[3];
                 MolAtom hAtom = new MolAtom(1);
                 hAtom.setXYZ(a.getX() + len * d[0], a.getY() + len * d[1], a.getZ() + len * d[2]);
                 g.add(hAtom);
-                g.add(new MolBond(a, hAtom));
+                g.add(new MolBond(a, hAtom, 1 | hWedge));
             }
             if (a.getImplicitHcount() != 0) {
                 a.setImplicitHcount(0); // a frozen count: the H are explicit now
             }
         }
+    }
+
+    /**
+     * @return for a 2D stereocentre whose wedges (bonds starting at a) all point one way, the other way (the single
+     *         implicit H is behind an up wedge), so the new in-plane H keeps the configuration; else 0
+     */
+    private static int oppositeWedge(MolAtom a) {
+        int w = 0;
+        for (int k = 0; k < a.getBondCount(); k++) {
+            MolBond b = a.getBond(k);
+            int st = b.getAtom1() == a ? b.getFlags() & MolBond.WAVY : 0;
+            if (st == MolBond.WAVY || (st != 0 && w != 0 && st != w)) {
+                return 0;
+            }
+            w = st != 0 ? st : w;
+        }
+        return w == MolBond.UP ? MolBond.DOWN : w == MolBond.DOWN ? MolBond.UP : 0;
     }
 
     /**

@@ -25,6 +25,8 @@ public abstract class Constraint {
     double dist0) {
         this.weight = weight;
         this.dist0 = dist0;
+        rotDih = new Vector();
+        minus = new BitSet();
         workVec0 = workVec[0];
         workVec1 = workVec[1];
         workVec2 = workVec[2];

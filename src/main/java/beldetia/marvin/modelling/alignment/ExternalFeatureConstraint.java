@@ -30,11 +30,9 @@ public class ExternalFeatureConstraint extends ExternalConstraint
         //if dist <= dist0 there is nothing to do
         if (dist <= dist0) return;
 
-        /** (-2.0) w
-         * --------------
-         *   dist^3
+        /** (-2.0) w dist: the derivative of w * dist^2 by dist, negated
          */
-        double tenzor = -2.0 * weight  * 1.0 / (dist * dist * dist);
+        double tenzor = -2.0 * weight * dist;
 
         /* ------------------
          * this value of  dist(atom,externalPoint) * v(p1p2)

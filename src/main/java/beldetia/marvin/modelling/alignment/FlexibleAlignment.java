@@ -243,7 +243,7 @@ public abstract class FlexibleAlignment extends Alignment {
      */
     protected int collectDihedralsBetweenTwoAtoms(int atom1, int atom2, Vector v, BitSet minus,
                                                   boolean forbidOldBonds) {
-        pathLength = sp.getPath(atom1, atom2, pathBuffer);
+        pathLength = sp.getPath(atom2, atom1, pathBuffer); // getPath fills from its last argument: atom1 ... atom2
         if (pathLength <= 3) {
             return 0;
         }
@@ -815,6 +815,9 @@ public abstract class FlexibleAlignment extends Alignment {
 
     private boolean notConstrained(int atom1, int atom2, int nConstraints) {
         for (int i = 0; i < nConstraints; i++) {
+            if (!(constraints.get(i) instanceof InternalConstraint)) {
+                continue; // external constraints hold one atom
+            }
             InternalConstraint IC = (InternalConstraint) constraints.get(i);
             if ((IC.getAtom1() == atom1 && IC.getAtom2() == atom2) ||
                 (IC.getAtom1() == atom2 && IC.getAtom2() == atom1)) {

@@ -1,13 +1,8 @@
 package beldetia.marvin.modelling.alignment;
 
-import java.util.BitSet;
-import java.util.Vector;
-
 public class FlexibleExternalAlignment extends FlexibleAlignment{
 
   private RigidAlignment rigidAlignment;
-  private Vector collectedDihedrals;
-  private BitSet collectedSigns;
 
   public FlexibleExternalAlignment(){
     this((byte) 0);
@@ -132,6 +127,11 @@ public class FlexibleExternalAlignment extends FlexibleAlignment{
         "Could not find this constraint ID .");
   }
 
+  public void removeAllConstraints(){
+    super.removeAllConstraints();
+    rigidAlignment.removeAllConstraints();
+  }
+
   public void resetMap(){
     ringEvalCount = 0;
     areThereRings = false;
@@ -217,6 +217,7 @@ public class FlexibleExternalAlignment extends FlexibleAlignment{
     }
     for (int i = 0;i < constraints.size();i++){
       Constraint userConstr = (Constraint) constraints.elementAt(i);
+      userConstr.setCrdMol(crd);
       int beldeTiaID = userConstr.getAtom1();
       if (beldeTiaID == -1)
         throw new AlignmentException(
@@ -309,7 +310,7 @@ public class FlexibleExternalAlignment extends FlexibleAlignment{
   protected void optimizationScheme()throws AlignmentException{
     boolean noMapping = true;
 
-    for(int i=0;i < constraints.size(); i++){
+    for(int i=0;i < constraintStart; i++){ // the user constraints; ring ones follow
       try{
         if (fillInternalConstraintWithDihedrals(
           (InternalUserConstraint)constraints.get(i)) > 0)
@@ -380,7 +381,7 @@ public class FlexibleExternalAlignment extends FlexibleAlignment{
 
       if (!afterCheck()){
 
-        crd = crdSafe;
+        arrayCopy(crdSafe, crd);
         System.out.println("reoptimize2");
         optimize();
         if (!afterCheck())
@@ -395,37 +396,22 @@ public class FlexibleExternalAlignment extends FlexibleAlignment{
     throw new UnsupportedOperationException("Not yet implemented");
   }
 
+  /* the dihedrals on the path from the atom of the first feature constraint
+   * to the atom of this one, signed for this atom as for an internal
+   * constraint: the first feature atom stays in place while they turn */
   private int initDihedralsForConstraint(
     ExternalFeatureConstraint eConstr){
     eConstr.removeAllDihedrals();
     eConstr.setDist(-1.0);
     eConstr.clearSigns();
 
-    if (collectedDihedrals == null){
-      collectedDihedrals = new Vector();
-      collectedSigns = new BitSet();
-
-      for (int i = 0;i < constraintStart-1 ;i++){
-        try{
-          ExternalFeatureConstraint ext0 =
-            (ExternalFeatureConstraint)constraints.get(i);
-          for (int j = 1;j < constraintStart ;j++){
-            try{
-              ExternalFeatureConstraint ext1 =
-                (ExternalFeatureConstraint)constraints.get(j);
-              collectDihedralsBetweenTwoAtoms(ext0.getAtom1(),
-                ext1.getAtom1(),collectedDihedrals,
-                collectedSigns,true);
-              }catch(ClassCastException ex){}
-          }
-        }catch(ClassCastException ex){}
-      }
+    int firstAtom = -1;
+    for (int i = 0;i < constraintStart && firstAtom == -1;i++){
+      if (constraints.get(i) instanceof ExternalFeatureConstraint)
+        firstAtom = ((Constraint)constraints.get(i)).getAtom1();
     }
-
-    eConstr.rotDih = collectedDihedrals;
-    eConstr.minus = collectedSigns;
-
-    return collectedDihedrals.size();
+    return collectDihedralsBetweenTwoAtoms(firstAtom,eConstr.getAtom1(),
+      eConstr.rotDih,eConstr.minus,false);
   }
 
   protected void runThisBeforeEachOptStep(){

@@ -35,7 +35,7 @@ public class FlexibleInternalAlignment extends FlexibleAlignment{
             InternalUserConstraint tmp=(InternalUserConstraint)constraints.get(i);
             msd+=(tmp.getDist()-tmp.getDist0())*(tmp.getDist()-tmp.getDist0());
         }
-        return msd/constraints.size();
+        return msd/constraintStart;
     }
 
     //*******************************************************************
@@ -44,10 +44,10 @@ public class FlexibleInternalAlignment extends FlexibleAlignment{
       * @param p1C pointID
       */
     public void map(int seqNr,int p1C)throws AlignmentException{
-        if(molecule==null){
+        if(m==null){
             throw new AlignmentException("First add the molecule, than add the map.");
         }
-        else if(seqNr<0||seqNr>molecule.getAtomCount()){
+        else if(seqNr<0||seqNr>=m.getAtomCount()){
             throw new AlignmentException("Atom sequence number is not valid for this molecule.");
 
         }
@@ -101,8 +101,8 @@ public class FlexibleInternalAlignment extends FlexibleAlignment{
     //*******************************************************************
     protected void writeEngineeringInfo(){
         StatusEngineering ste=(StatusEngineering)status;
-        ste.setM(molecule.cloneMolecule());
-        ste.setCOrig(extractCrd(molecule));
+        ste.setM(m.cloneMolecule());
+        ste.setCOrig(extractCrd(m));
 
         ste.setCrd(arrayCopy(crd));
         ste.setStepCount(stepCount);
@@ -204,7 +204,7 @@ public class FlexibleInternalAlignment extends FlexibleAlignment{
 
             optimize();
             if(!afterCheck()){
-                crd=crdSafe;
+                arrayCopy(crdSafe, crd);
 
                 System.out.println("reoptimize2");
                 optimize();

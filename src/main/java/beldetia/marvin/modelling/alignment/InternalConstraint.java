@@ -56,7 +56,7 @@ public abstract class InternalConstraint extends Constraint{
         double d=getDist();
 
 
-        double base=2*(dist-dist0)*weight/dist;
+        double base=2*(dist-dist0)*weight*weight/dist;
         for (int i=0;i<rotDih.size();++i){
             RotatableDihedral rd=(RotatableDihedral) rotDih.get(i);
             int[] atoms=rd.getAtomsOfDihedral();

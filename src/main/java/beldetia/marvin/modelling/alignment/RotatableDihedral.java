@@ -24,7 +24,7 @@ public class RotatableDihedral extends MolGeom {
         this.atoms = atoms;
         this.movingAtoms = movingAtoms;
         this.crd = crd;
-        if (!((tempBuffer.length == 5) || (tempBuffer[0].length == 3)))
+        if (!((tempBuffer.length == 5) && (tempBuffer[0].length == 3)))
             throw new UnsupportedOperationException("temporary buffer size mismatch");
         this.tempBuffer = tempBuffer;
     }
@@ -92,16 +92,16 @@ public class RotatableDihedral extends MolGeom {
     public void rotateTo(double target) throws MolGeom.LinearBondAngleException
     {
         double delta = MolGeom.dihedralDifference(getAngle(), target);
-        rigidRotate(crd, movingAtoms, delta, atoms[1], atoms[2]);
+        rigidRotate(crd, movingAtoms, delta, atoms[1], atoms[2], tempBuffer[3]);
         angle = target;
         angleReady = true;
     }
 
     public void rotateBy(double delta) throws MolGeom.LinearBondAngleException
     {
-        rigidRotate(crd, movingAtoms, delta, atoms[1], atoms[2]);
+        rigidRotate(crd, movingAtoms, delta, atoms[1], atoms[2], tempBuffer[3]);
         if (angleReady) {
-            angle = MolGeom.dihedralDifference(getAngle() + delta, 0);
+            angle = MolGeom.dihedralDifference(getAngle() - delta, 0);
         }
     }
 

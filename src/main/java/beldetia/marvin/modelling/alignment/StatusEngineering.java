@@ -102,7 +102,7 @@ public class StatusEngineering extends Status {
 	 */
 	private long time;
 	
-	private Vector constraints;
+	private Vector constraints = new Vector();
 	
 	public static class ConstraintInfo {
 		double distance;

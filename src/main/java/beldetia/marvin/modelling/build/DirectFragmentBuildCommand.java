@@ -82,7 +82,7 @@ public class DirectFragmentBuildCommand extends BuildCommand {
 				CleanArgs.verbose("New iteration on parameters");
 				CleanArgs.verbose("Invoke makeCoords2()");
 			}
-			int coordsResult = fuseBuilder.makeCoords2(currentParams, null, buildContext, true);
+			int coordsResult = fuseBuilder.makeCoords2(currentParams, null, settings, true);
 			if (CleanArgs.doVerbose()) CleanArgs.verbose("MakeCoords2() returned with " + coordsResult);
 			if (debug!=null)  {
 				if (debug.getWillPrint())  {
@@ -155,7 +155,7 @@ public class DirectFragmentBuildCommand extends BuildCommand {
 			firstRun = false;
 		}
 
-		fuseBuilder.setOptimizationLimit 	(0.01);
+		fuseBuilder.setOverridenOptimizationLimit 	(0.01);
 
 		if (fuseBuilder.getLastResult()!=0)  {
 			if (fuseBuilder.isMaxConfCountReached() == false)  {

@@ -367,7 +367,7 @@ public class OABuildCommand extends BuildCommand {
                     orig[i][fusedAtomsInv[bestj]] = orig[i][fusedAtomsInv[newAtoms[oa]]];
                     orig[i][fusedAtomsInv[newAtoms[oa]]] = tmp;
                 }
-                orig[i][oaAtoms[oa]] = resultPoint;
+                orig[i][fusedAtomsInv[oaAtoms[oa]]] = resultPoint;
 
 
               }

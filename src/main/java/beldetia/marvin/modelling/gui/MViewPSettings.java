@@ -341,8 +341,9 @@ class MViewPSettings implements ActionListener, Runnable {
      * it only when there is more than one source.
      */
     public void sourceSelectionChanged() {
+        int selectedIndex = sourceChooser.getSelectedIndex();
         sourceChooser.setModel(new DefaultComboBoxModel(viewPlayer.sourceIteratorNames));
-        sourceChooser.setSelectedIndex(Math.min(sourceChooser.getSelectedIndex(),
+        sourceChooser.setSelectedIndex(Math.min(selectedIndex,
                 viewPlayer.sourceIteratorNames.size() - 1));
         boolean sig = viewPlayer.sourceIteratorNames.size() > 1;
         streamSourceLabel.setEnabled(sig);

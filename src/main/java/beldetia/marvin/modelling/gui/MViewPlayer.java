@@ -101,14 +101,14 @@ public class MViewPlayer extends JFrame implements ActionListener, WindowListene
             coordinates = new double[currentMolecule.getAtomCount()][3];
             if ((currentMolecule != null) && !currentMolecule.isEmpty()) {
                 MD md = null;
-                try {
-                    md = new MD(currentMolecule);
-                } catch (MDException e) {
-                    e.printStackTrace();
-                }
                 MDSettings settings = new MDSettings();
                 if (ffName != null && ffName.equalsIgnoreCase("cxn")) {
 					settings.setForceFieldType(MDSettings.FF_DREIDING);
+                }
+                try {
+                    md = new MD(settings, currentMolecule);
+                } catch (MDException e) {
+                    e.printStackTrace();
                 }
                 md.setUserSettings(settings);
                 this.registerStructureStream(md, "Molecular dynamics");
@@ -828,7 +828,7 @@ public class MViewPlayer extends JFrame implements ActionListener, WindowListene
      * @return Returns the workingDirectory.
      */
     public String getWorkingDirectory() {
-        return this.workingDirectory.getName();
+        return this.workingDirectory.getAbsolutePath();
     }
 
     /**
@@ -841,7 +841,7 @@ public class MViewPlayer extends JFrame implements ActionListener, WindowListene
 
     public void setWorkingDirectory(String s) {
         this.workingDirectory = new File(s);
-        this.viewPlayerSettings.setProperty("viewPlayerLoadWorkingDir", s);
+        this.viewPlayerSettings.setProperty("viewLoadWorkingDir", s);
     }
 
     /**

@@ -70,7 +70,7 @@ public class InvokeFAFBuildCalculation extends InvokeCalculation {
             if (result == 3) {
                 throw new CalculationAbortedException();
             } else if (result == 1) {
-                return new MultipleConformersResultImpl(molIn, cleaner.getCoordinates());
+                return new MultipleConformersResultImpl(molIn, cleaner.getCoordinates(), cleaner.getEnergies());
             } else {
                 if (result == 2 && params.size() > pp + 1) {
                     pp ++;

@@ -2,6 +2,9 @@ package beldetia.marvin.modelling.md;
 
 import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.marvin.modelling.linalg.JQuatFit;
+import beldetia.marvin.modelling.newmd.Debug;
+import beldetia.marvin.modelling.newmd.InternalCoordinateProjection;
+import beldetia.marvin.modelling.newmd.MDException;
 import beldetia.marvin.modelling.util.Stopper;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
@@ -278,7 +281,6 @@ public class MDTools {
         double[] weights = new double[molecule.getAtomCount()];
         for (int i = 0; i < weights.length; i++) {
             weights[i] = molecule.getAtom(i).getMass();
-            weights[i] *= weights[i];
         }
         quatfit.quatfit(modQFit, weights, qfitpairs);
         double[][] correction = new double[atomCount][3];

@@ -1,6 +1,8 @@
 package beldetia.marvin.modelling.md;
 
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
+import beldetia.marvin.modelling.newmd.Debug;
+import beldetia.marvin.modelling.newmd.MDException;
 import beldetia.struc.Molecule;
 
 public class MMFF extends ForceField {
@@ -51,9 +53,6 @@ public class MMFF extends ForceField {
 	    mmForceField.setCrd(coordinates);
 	    functionGradient = mmForceField.getFunctionGradient();
 	    lastEnergy = mmForceField.getFunctionValue();
-	    for (int i = 0; i < functionGradient.length;  i++) {
-		functionGradient[i] *= scale;
-	    }
 	    if ((Debug.debuglevel & 4) > 0) {
 		int counter = 1;
 		Debug.debugstream.println("MMFF.Gradients:");

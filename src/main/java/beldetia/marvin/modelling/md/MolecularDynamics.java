@@ -2,6 +2,8 @@ package beldetia.marvin.modelling.md;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.modelling.newmd.Debug;
+import beldetia.marvin.modelling.newmd.MDException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
@@ -64,7 +66,6 @@ public class MolecularDynamics
     OutputStream trajectoryStream = null;
     MolExporter trajectoryExporter;
     
-    XtcExport xtcExport;
 
     /**
      * Default constructor.
@@ -390,7 +391,7 @@ public class MolecularDynamics
                 break;
             case FF_DREIDING:
             default:
-                forceField = new DreidingFF(inputMolecule);
+                forceField = new NewDreidingFF(inputMolecule);
                 if ((Debug.debuglevel & 1) > 0) {
                     Debug.debugstream.println("Dreiding Force field selected");
                 }
@@ -644,6 +645,6 @@ public class MolecularDynamics
      */
     public void setTimeStep(double time)
     {
-        timeStep = Math.min(time, 0.01);
+        timeStep = Math.max(time, 0.01);
     }
 }

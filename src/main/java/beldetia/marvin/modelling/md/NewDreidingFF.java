@@ -1,6 +1,8 @@
 package beldetia.marvin.modelling.md;
 
 import beldetia.marvin.modelling.mm.Dreiding;
+import beldetia.marvin.modelling.newmd.Debug;
+import beldetia.marvin.modelling.newmd.MDException;
 import beldetia.struc.Molecule;
 
 /**

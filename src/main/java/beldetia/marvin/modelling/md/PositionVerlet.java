@@ -1,5 +1,7 @@
 package beldetia.marvin.modelling.md;
 
+import beldetia.marvin.modelling.newmd.Debug;
+import beldetia.marvin.modelling.newmd.MDException;
 import beldetia.struc.Molecule;
 
 import java.util.Iterator;
@@ -73,6 +75,18 @@ public class PositionVerlet extends MDTools implements Integrator {
         }
 
         // Update previous positions for the new velocity values
+        for (int cnt = 0; cnt < atomCount * 3; cnt++) {
+            previousCoordinates[cnt] = 
+                    coordinates[cnt] - velocities[cnt] * stepTime;
+        }
+    }
+
+    /**
+     * Centers the coordinates and moves the previous positions with them.
+     */
+    @Override
+    public void centerCoordinates() {
+        super.centerCoordinates();
         for (int cnt = 0; cnt < atomCount * 3; cnt++) {
             previousCoordinates[cnt] = 
                     coordinates[cnt] - velocities[cnt] * stepTime;

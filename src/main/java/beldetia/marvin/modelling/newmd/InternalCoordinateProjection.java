@@ -44,7 +44,7 @@ public class InternalCoordinateProjection {
   private int verbose=0;
   private long startTime=0L;
 
-  InternalCoordinateProjection(Molecule molecule) {
+  public InternalCoordinateProjection(Molecule molecule) {
     this.molecule = molecule;
     int[][] SSSR = molecule.getSSSR();
     for (int i = 0; i < SSSR.length; i++) {
@@ -298,6 +298,7 @@ public class InternalCoordinateProjection {
       sparseSolver.setCoeffMat(smbb);
 
       double[] dd=sparseSolver.solve(b);
+      setProjectionRank(sparseSolver.getCoeffRank());
 
       double[] res=InternalCoordinateTools.bTMul(lines,dd, new double[vel.length]);
 

@@ -27,7 +27,7 @@ public class MD implements StructureStream {
     private UserSettings userSettings = null;
     private MDSettingsPanel settingsPanel = null;
     private long count = 0;
-    private long maxStep = 0;
+    private long maxStep = Long.MAX_VALUE;
     private Canceller canceller = null;
     private int verbose = 0;
     private final MolExporter exporter = null;
@@ -114,8 +114,6 @@ public class MD implements StructureStream {
             // after the settings panel has gone
             // settings will be arranged for internal use.
             settings.setResistance(false);
-            
-            setMaxStep(Long.MAX_VALUE);
             
             dynamics.setVerbose(this.getVerbose());
         }
@@ -213,6 +211,12 @@ public class MD implements StructureStream {
     }
 
     public static void main(String[] args) throws MDException {
+        runCommand(args);
+        System.exit(0);
+    }
+
+    /** The MD command without the final exit: writes the trajectory that the arguments ask for. */
+    static void runCommand(String[] args) throws MDException {
         if (args.length == 0) {
             System.err.println("No input file given.");
             System.exit(1);
@@ -314,7 +318,6 @@ public class MD implements StructureStream {
         }
 
         System.err.println("Simulation completed.");
-        System.exit(0);
 
     }
 

@@ -1,7 +1,7 @@
 package beldetia.marvin.modelling.newmd;
 
 public class MDException extends Exception {
-    MDException(){ super(); }
-	MDException(String s){ super(s); }
+    public MDException(){ super(); }
+	public MDException(String s){ super(s); }
 	private static final long serialVersionUID = -1849639401608259009L;
 }

@@ -159,7 +159,7 @@ public class MDSettingsPanel implements ActionListener,Runnable,ChangeListener{
     resistanceCheckBox.addActionListener(this);
     gridBagConstraints.gridx = java.awt.GridBagConstraints.RELATIVE;
     resistanceCheckBox.setBorder(emptyBorder);
-    resistanceCheckBox.setSelected(settings.isCoolInternals());
+    resistanceCheckBox.setSelected(settings.isResistance());
     contentPanel.add(resistanceCheckBox,gridBagConstraints);
     this.resistanceCheckBox = resistanceCheckBox;
     //Various buttons
@@ -225,7 +225,7 @@ public class MDSettingsPanel implements ActionListener,Runnable,ChangeListener{
     }else if(actionCommand.equals("Defaults")){
       settings.setDefaults();
       coolInternalsCheckBox.setSelected(settings.isCoolInternals());
-      resistanceCheckBox.setSelected(settings.isCoolInternals());
+      resistanceCheckBox.setSelected(settings.isResistance());
       temperatureSpinner.setValue(new Double(settings.getTemperature()));
     }else if(actionCommand.equals("Done")){
       frame.setVisible(false);
@@ -251,7 +251,7 @@ public class MDSettingsPanel implements ActionListener,Runnable,ChangeListener{
   public void setUserSettings(UserSettings userSettings) {
     this.userSettings = userSettings;
     UserSettings tmp = userSettings;
-    if(tmp!=null){
+    if(tmp!=null && frame!=null){
       String tmp2 = tmp.getProperty("MDSettingsWindowX");
       Rectangle myBounds = frame.getBounds();
       int x = myBounds.x;

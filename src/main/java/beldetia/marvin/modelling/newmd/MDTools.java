@@ -456,7 +456,6 @@ public class MDTools {
         double[] mas = new double[mdmol.getAtomCount()];
         for (int i = 0; i < mas.length; i++) {
             mas[i] = mdmol.getAtom(i).getMass();
-            mas[i] = mas[i] * mas[i];
         }
 
         if (mdmol.getProperty("MOVING_ATOMS") == null) {

@@ -285,6 +285,7 @@ public class MolecularDynamics {
         }
         for (int i=0; i<this.stepCount; i++)	{
             double stepTime = this.settings.getStepSize();
+            this.integrator.setStepTime(stepTime);
             MDException mdexc = (MDException)this.integrator.Update().next();
             if (mdexc != null) {
                 throw mdexc;
@@ -341,6 +342,7 @@ public class MolecularDynamics {
         if (coordinates == null || coordinates.length != this.inputMolecule.getAtomCount() * 3) {
             coordinates = new double[this.inputMolecule.getAtomCount() * 3];
         }
+        integrator.setStepTime(stepTime);
         MDException mdexc = (MDException)integrator.Update().next();
         if (mdexc != null) {
             throw mdexc;

@@ -68,7 +68,7 @@ public class OldThermostat {
         Math.random();
         for (int i=0; i< atomCount; i++) {
             for (int k=0; k<3; k++) {
-                velocities[i*3 + k] = random.nextGaussian() / masses[i];
+                velocities[i*3 + k] = random.nextGaussian() / Math.sqrt(masses[i]);
             }
         }
         double projTemperature = this.getTemperature(this.velocities);

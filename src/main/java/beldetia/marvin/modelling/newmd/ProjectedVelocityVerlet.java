@@ -126,15 +126,7 @@ public class ProjectedVelocityVerlet extends MDTools implements OldIntegrator {
             }
             // update coordinates and half step velocites
             for (int i = 0; i < atomCount * 3; i++) {
-                if (movingAtoms != null) {
-                    if (movingAtoms.get(i / 3)) {
-                        coordinates[i] = coordinates[i]
-                                 + velocities[i] * dt
-                                 + accelerations[i] * dt * dt / 2.;
-                        velocities[i] = velocities[i]
-                                + accelerations[i] * dt / 2.;
-                    }
-                } else {
+                if (movingAtoms == null) {
                     coordinates[i] = coordinates[i]
                                  + velocities[i] * dt
                                  + accelerations[i] * dt * dt / 2.;

@@ -73,12 +73,12 @@ public abstract class Thermostat {
                 velocities[i * Thermostat.getDimension() + j] = sum - 6.;
             }
         }
-        // Divide by mass
+        // Divide by the root of the mass
         for (int i = 0; i < masses.length; i++) {
             for (int j = 0; j < Thermostat.getDimension(); j++) {
               velocities[i * Thermostat.getDimension() + j] = velocities[i *
                   Thermostat.
-                  getDimension() + j] / masses[i];
+                  getDimension() + j] / Math.sqrt(masses[i]);
             }
         }
         return velocities;

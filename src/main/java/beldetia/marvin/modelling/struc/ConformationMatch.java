@@ -243,7 +243,9 @@ public class ConformationMatch implements Runnable{
 			if (add(currentMol)){ // accepted molecule
 				overlay = new ConformationOverlay();
 				if(overlay.getMol() == null){ // for query
-					overlay.setMol(currentMol);
+					Molecule heavyAtomMol = currentMol.cloneMolecule(); // add() compares heavy atoms
+					Hydrogenize.convertExplicitHToImplicit(heavyAtomMol, MolAtom.ALL_H);
+					overlay.setMol(heavyAtomMol);
 				}
 				double[][] targetCoords = new double[overlay.getMol().getAtomCount()][3];
 				ConformationOverlay.getAtomicCoordinates(overlay.getMol(),
@@ -302,7 +304,7 @@ public class ConformationMatch implements Runnable{
 			if (matchMapping == null) { // it is not yet set yet
 				matchMapping = new int[2][currentMol.getAtomCount()];
 
-				for (int i = 0; i < matchMapping.length; i++) {
+				for (int i = 0; i < matchMapping[0].length; i++) {
 					matchMapping[0][i] = i;
 					matchMapping[1][i] = i;
 				}
@@ -348,9 +350,7 @@ public class ConformationMatch implements Runnable{
 						optForceField.setVariables(getMolCoordinates(currentMol));
 					}
 					
-					if(optimizer == null){
-						optimizer = new GradientOptimization(optForceField);
-					}
+					optimizer = new GradientOptimization(optForceField); // for the force field used now
 				
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1,4 +1,4 @@
-package beldetia.marvin.modelling.build;
+package beldetia.marvin.modelling.build.fafuse;
 
 import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modelling.linalg.multiDim;

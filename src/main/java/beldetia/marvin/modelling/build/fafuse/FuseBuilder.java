@@ -1,4 +1,4 @@
-package beldetia.marvin.modelling.build;
+package beldetia.marvin.modelling.build.fafuse;
 
 import beldetia.calculations.clean.Clean3D;
 import beldetia.marvin.modelling.CleanArgs;

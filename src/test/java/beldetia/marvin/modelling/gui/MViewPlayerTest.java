@@ -1,0 +1,104 @@
+package beldetia.marvin.modelling.gui;
+
+import static org.junit.Assert.*;
+
+import beldetia.struc.Molecule;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the player as its command line does, on live MD of ethanol, and presses its Step and Play buttons.
+ * It needs a display (run under xvfb-run); without one it is skipped.
+ */
+public class MViewPlayerTest {
+
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    private String userHome;
+
+    @Before
+    public void keepUserSettingsAside() {
+        Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+        userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getRoot().getPath());
+    }
+
+    @After
+    public void restoreUserHome() {
+        if (userHome != null) {
+            System.setProperty("user.home", userHome);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void stepAndPlayShowMdFrames() throws Exception {
+        String file = new File(getClass().getResource("ethanol.sdf").toURI()).getPath();
+        Thread main = new Thread(() -> MViewPlayer.main(new String[] {file, "-ff", "cxn"}));
+        main.start();
+        MViewPlayer player = null;
+        while (player == null || !player.isVisible() || player.getStreamIterator() == null) {
+            Thread.sleep(20);
+            for (Frame f : Frame.getFrames()) {
+                if (f instanceof MViewPlayer) {
+                    player = (MViewPlayer) f;
+                }
+            }
+        }
+        Molecule shown = player.getViewPane().getDocuments()[0].getAllMolecules()[0];
+        double[] start = coordinates(shown);
+        int frames = player.moleculeCount;
+
+        press(player.getViewPane().getVisibleButtonB(2)); // Step
+        while (player.moleculeCount == frames || Arrays.equals(start, coordinates(shown))) {
+            Thread.sleep(20);
+        }
+        assertEquals(frames + 1, player.moleculeCount);
+        double[] stepped = coordinates(shown);
+        AbstractButton play = player.getViewPane().getVisibleButtonB(1);
+        while (!play.getText().equals("Play")) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        assertEquals("paused after one step", frames + 1, player.moleculeCount);
+
+        press(play);
+        while (player.moleculeCount < frames + 10) {
+            Thread.sleep(20);
+        }
+        assertFalse(Arrays.equals(stepped, coordinates(shown)));
+
+        JMenu menu = player.getJMenuBar().getMenu(0);
+        press(menu.getItem(menu.getItemCount() - 1)); // File / Exit
+        main.join();
+        assertTrue(new File(home.getRoot(), ".beldetia/settings.properties").isFile());
+    }
+
+    private static void press(AbstractButton b) throws Exception {
+        SwingUtilities.invokeAndWait(b::doClick);
+    }
+
+    private static double[] coordinates(Molecule m) {
+        double[] c = new double[3 * m.getAtomCount()];
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            c[3 * i] = m.getAtom(i).getX();
+            c[3 * i + 1] = m.getAtom(i).getY();
+            c[3 * i + 2] = m.getAtom(i).getZ();
+        }
+        return c;
+    }
+}

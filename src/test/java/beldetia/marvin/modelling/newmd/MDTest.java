@@ -1,0 +1,104 @@
+package beldetia.marvin.modelling.newmd;
+
+import static org.junit.Assert.*;
+
+import beldetia.formats.MolImporter;
+import beldetia.marvin.common.UserSettings;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The MD command (J1) with each force field, and the temperature of the dynamics. */
+public class MDTest {
+
+    /** ethanol from Open Babel's --gen3d */
+    static final String ETHANOL = "\n OpenBabel\n\n"
+        + "  9  8  0  0  0  0  0  0  0  0999 V2000\n"
+        + "    1.0621    0.0652   -0.0545 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    2.5764    0.0714   -0.0507 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    3.0581    0.6423    1.1569 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    0.6773   -0.3816   -0.9754 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    0.6701    1.0838    0.0335 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    0.6766   -0.4996    0.8008 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    2.9678    0.6495   -0.8934 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    2.9634   -0.9492   -0.1233 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    2.7185    1.5521    1.2071 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "  1  2  1  0  0  0  0\n  1  4  1  0  0  0  0\n  1  5  1  0  0  0  0\n  1  6  1  0  0  0  0\n"
+        + "  2  3  1  0  0  0  0\n  2  7  1  0  0  0  0\n  2  8  1  0  0  0  0\n  3  9  1  0  0  0  0\n"
+        + "M  END\n$$$$\n";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Runs "MD ethanol.sdf -count 3 -T 300 -o out.sdf -ff ff" and checks the 4 records. */
+    private void runCommand(String ff) throws Exception {
+        File in = tmp.newFile("ethanol.sdf");
+        Files.write(in.toPath(), ETHANOL.getBytes(StandardCharsets.US_ASCII));
+        File out = new File(tmp.getRoot(), "out.sdf");
+        MD.runCommand(new String[] {in.getPath(), "-count", "3", "-T", "300", "-o", out.getPath(), "-ff", ff});
+        String sdf = new String(Files.readAllBytes(out.toPath()), StandardCharsets.US_ASCII);
+        assertEquals(4, sdf.split("\\$\\$\\$\\$").length - 1);
+        assertTrue(sdf.contains("MD Step 4"));
+        Matcher e = Pattern.compile("<Energy>\\s*\\n(\\S+)").matcher(sdf);
+        int n = 0;
+        while (e.find()) {
+            assertTrue(e.group(1), Math.abs(Double.parseDouble(e.group(1))) < 1e5);
+            n++;
+        }
+        assertEquals(4, n);
+    }
+
+    @Test(timeout = 60000)
+    public void commandWithMMFF94() throws Exception {
+        runCommand("mmff");
+    }
+
+    @Test(timeout = 60000)
+    public void commandWithDreiding() throws Exception {
+        runCommand("dreiding");
+    }
+
+    @Test(timeout = 60000)
+    public void commandWithGaussianStandIn() throws Exception {
+        String classes = new File(gaussian.GaussianStandIn.class.getProtectionDomain().getCodeSource().getLocation()
+            .toURI()).getPath();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        System.setProperty("gaussian.command", java + " -cp " + classes + " gaussian.GaussianStandIn");
+        try {
+            runCommand("gaussian");
+        } finally {
+            System.clearProperty("gaussian.command");
+        }
+    }
+
+    /**
+     * The bonds and angles are frozen: only ethanol's two torsions move, so the temperature is that of 2 degrees of
+     * freedom, Ek = 2 * kT / 2.
+     */
+    @Test
+    public void temperatureStaysNearTarget() throws Exception {
+        Molecule m = new MolImporter(new ByteArrayInputStream(ETHANOL.getBytes(StandardCharsets.US_ASCII))).read();
+        MDSettings settings = new MDSettings();
+        settings.setTemperature(300);
+        settings.setForceFieldType(MDSettings.FF_DREIDING);
+        MD md = new MD(settings, m);
+        md.setUserSettings(new UserSettings()); // no display: the settings panel stays invisible
+        assertFalse(md.isVisible());
+        md.setMaxStep(20);
+        MolecularDynamics dynamics = new MolecularDynamics(settings, m);
+        for (int i = 0; i < 20; i++) {
+            dynamics.NextStep();
+            assertEquals(300, dynamics.getLastTemperature(), 60);
+            assertEquals(1.987e-3 * 300, dynamics.getLastKineticEnergy(), 0.12);
+        }
+    }
+}
