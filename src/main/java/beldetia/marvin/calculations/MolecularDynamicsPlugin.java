@@ -1,7 +1,7 @@
 package beldetia.marvin.calculations;
 
 import beldetia.common.util.MProgressMonitor;
-import beldetia.marvin.modelling.md.MDException;
+import beldetia.marvin.modelling.newmd.MDException;
 import beldetia.marvin.modelling.md.MolecularDynamics;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;

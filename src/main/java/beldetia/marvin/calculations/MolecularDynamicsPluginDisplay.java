@@ -33,6 +33,6 @@ public class MolecularDynamicsPluginDisplay extends MultipleMoleculeDisplay {
 
     @Override
     public void setParameters(Properties props) {
-        displayMode = props.getProperty("display");
+        displayMode = props.getProperty("display", "animation");
     }
 }
