@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -34,29 +35,15 @@ public class GaussianStandIn {
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             lines.add(line.trim());
         }
-        // Link 0 lines (%...) and the route section up to a blank line, the title up to a blank line,
-        // then "charge multiplicity" and one "symbol x y z" line per atom up to a blank line
-        int i = 0;
-        while (i < lines.size() && !lines.get(i).startsWith("#")) {
-            i++;
-        }
-        i = skipSection(lines, i);
-        i = skipSection(lines, i);
-        if (i >= lines.size()) {
-            System.out.println(" Error: no charge and multiplicity line.");
-            System.exit(1);
-        }
+        // the route section up to a blank line, the title up to a blank line, then "charge multiplicity" and one
+        // "symbol x y z" line per atom up to a blank line
+        int i = skipSection(lines, skipSection(lines, 0));
         String chargeMult = lines.get(i++);
         List<Integer> kinds = new ArrayList<Integer>();
         List<double[]> xyz = new ArrayList<double[]>();
         for (; i < lines.size() && !lines.get(i).isEmpty(); i++) {
-            String[] f = lines.get(i).split("[\\s,]+");
-            int kind = kind(f[0]);
-            if (kind < 0) {
-                System.out.println(" Error: unknown element " + f[0]);
-                System.exit(1);
-            }
-            kinds.add(kind);
+            String[] f = lines.get(i).split("\\s+");
+            kinds.add(Arrays.asList(SYMBOLS).indexOf(f[0]));
             xyz.add(new double[] {Double.parseDouble(f[1]), Double.parseDouble(f[2]), Double.parseDouble(f[3])});
         }
 
@@ -107,16 +94,5 @@ public class GaussianStandIn {
             i++;
         }
         return i + 1;
-    }
-
-    /** @return the index of the element ("C", "C1" or an atomic number) in the tables, -1 if unknown */
-    private static int kind(String s) {
-        String sym = s.replaceAll("[^A-Za-z0-9].*$", "");
-        for (int k = 0; k < SYMBOLS.length; k++) {
-            if (sym.equals(Integer.toString(ATNOS[k])) || sym.replaceAll("[0-9]+$", "").equalsIgnoreCase(SYMBOLS[k])) {
-                return k;
-            }
-        }
-        return -1;
     }
 }

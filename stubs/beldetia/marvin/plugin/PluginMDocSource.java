@@ -9,14 +9,12 @@ import java.util.Iterator;
  * result from the iterator and shows each with its label.
  */
 public class PluginMDocSource {
-    /** gives the documents (MDocument) one by one */
-    protected final Iterator iterator;
-    /** number of documents */
-    protected final int size;
 
+    /**
+     * @param iterator gives the documents (MDocument) one by one
+     * @param size number of documents
+     */
     public PluginMDocSource(Iterator iterator, int size) {
-        this.iterator = iterator;
-        this.size = size;
     }
 
     /**

@@ -12,9 +12,6 @@ public class TopologyAnalyser {
     private boolean[] ringBond;
     private boolean[] aromaticAtom;
 
-    public TopologyAnalyser() {
-    }
-
     /** Analyses the molecule (not changed; aromaticity is judged on an aromatized copy). */
     public void setMolecule(Molecule m) {
         mol = m;
@@ -86,13 +83,9 @@ public class TopologyAnalyser {
         return doubles >= 2;
     }
 
-    private static MolAtom other(MolBond b, MolAtom a) {
-        return b.getAtom1() == a ? b.getAtom2() : b.getAtom1();
-    }
-
     private static boolean hasOtherHeavyNeighbour(MolAtom a, MolAtom partner) {
         for (int k = 0; k < a.getBondCount(); k++) {
-            MolAtom o = other(a.getBond(k), a);
+            MolAtom o = a.getBond(k).otherAtom(a);
             if (o != partner && o.getAtno() != 1) {
                 return true;
             }
@@ -107,7 +100,7 @@ public class TopologyAnalyser {
         }
         for (int k = 0; k < c.getBondCount(); k++) {
             MolBond b = c.getBond(k);
-            if (b.getType() == 2 && other(b, c).getAtno() == 8) {
+            if (b.getType() == 2 && b.otherAtom(c).getAtno() == 8) {
                 return true;
             }
         }

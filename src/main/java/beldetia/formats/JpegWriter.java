@@ -4,7 +4,6 @@ import beldetia.marvin.io.MolExportException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-import beldetia.struc.PeriodicSystem;
 
 import javax.imageio.ImageIO;
 import java.awt.BasicStroke;
@@ -24,21 +23,14 @@ import java.io.IOException;
  */
 final class JpegWriter {
 
-    private JpegWriter() {
-    }
-
     static byte[] write(Molecule m, String options) throws MolExportException {
         int w = 200, h = 200;
         for (String o : options.split(",")) {
             o = o.trim();
-            try {
-                if (o.startsWith("w")) {
-                    w = Integer.parseInt(o.substring(1));
-                } else if (o.startsWith("h")) {
-                    h = Integer.parseInt(o.substring(1));
-                }
-            } catch (NumberFormatException e) {
-                throw new MolExportException("bad image option: " + o, e);
+            if (o.startsWith("w")) {
+                w = Integer.parseInt(o.substring(1));
+            } else if (o.startsWith("h")) {
+                h = Integer.parseInt(o.substring(1));
             }
         }
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -99,12 +91,12 @@ final class JpegWriter {
         for (int i = 0; i < n; i++) {
             MolAtom a = m.getAtom(i);
             if (a.getAtno() != 6 || a.getBondCount() == 0) {
-                String s = a.getAtno() == 6 ? "C" : Symbols.symbol(a.getAtno());
+                String s = Symbols.symbol(a.getAtno());
                 int sw = fm.stringWidth(s);
                 g.setColor(Color.WHITE);
                 g.fillRect((int) (px[i] - sw / 2.0) - 1, (int) (py[i] - fm.getAscent() / 2.0) - 1, sw + 2,
                         fm.getAscent() + 2);
-                g.setColor(color(a.getAtno()));
+                g.setColor(Color.BLACK);
                 g.drawString(s, (float) (px[i] - sw / 2.0), (float) (py[i] + fm.getAscent() / 2.0 - 1));
             }
             if (a.isSelected()) {
@@ -121,18 +113,5 @@ final class JpegWriter {
             throw new MolExportException("cannot write the image", e);
         }
         return out.toByteArray();
-    }
-
-    private static Color color(int atno) {
-        switch (PeriodicSystem.getSymbol(atno) == null ? "" : PeriodicSystem.getSymbol(atno)) {
-        case "N":
-            return Color.BLUE;
-        case "O":
-            return Color.RED;
-        case "S":
-            return new Color(0xb0, 0x90, 0);
-        default:
-            return Color.BLACK;
-        }
     }
 }

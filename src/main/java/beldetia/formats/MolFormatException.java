@@ -14,8 +14,4 @@ public class MolFormatException extends IOException {
     public MolFormatException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public MolFormatException(Throwable cause) {
-        super(cause);
-    }
 }

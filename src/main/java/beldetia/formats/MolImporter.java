@@ -195,14 +195,7 @@ public class MolImporter implements Closeable {
                 pending.addFirst(l);
                 return;
             }
-            if (l.startsWith("A  ") || l.startsWith("G  ")) {
-                nextLine(); // the alias or group text
-            } else if (l.startsWith("S  SKP")) {
-                int k = num(l, 6, 9);
-                for (int i = 0; i < k; i++) {
-                    nextLine();
-                }
-            } else if (l.startsWith("M  CHG") || l.startsWith("M  RAD")) {
+            if (l.startsWith("M  CHG") || l.startsWith("M  RAD")) {
                 if (!chgOrRad) {
                     // these lines supersede the charges and radicals of the atom block
                     chgOrRad = true;

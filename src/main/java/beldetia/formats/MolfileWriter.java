@@ -6,13 +6,17 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Writes an MDL molfile V2000 record, and for SDF the data items of the molecule's properties and "$$$$".
@@ -21,13 +25,10 @@ import java.util.Map;
  */
 final class MolfileWriter {
 
-    private MolfileWriter() {
-    }
-
     /**
      * @param sdf    add the data items and "$$$$"
-     * @param kekule write aromatic bonds as alternating single and double bonds where a Kekul&eacute; structure is
-     *               found (else they stay type 4)
+     * @param kekule write aromatic bonds as single and double bonds where a Kekul&eacute; structure is found (else
+     *               they stay type 4)
      */
     static String write(Molecule m, boolean sdf, boolean kekule) {
         StringBuilder sb = new StringBuilder();
@@ -58,7 +59,7 @@ final class MolfileWriter {
             }
         }
 
-        int[] types = kekule ? Kekulizer.bondTypes(m) : null;
+        int[] types = kekule ? kekuleTypes(m) : null;
         for (int i = 0; i < nb; i++) {
             MolBond b = m.getBond(i);
             int type = types != null ? types[i] : b.getType();
@@ -115,136 +116,39 @@ final class MolfileWriter {
     }
 
     /**
-     * Kekul&eacute; structure for aromatic bonds: every atom of an aromatic bond that has room for one more bond
-     * order (by its smallest allowed valence, counting its aromatic bonds as single and its implicit H) must get
-     * exactly one double bond among its aromatic bonds; the rest become single. A perfect matching of these atoms
-     * over the aromatic bonds is searched by backtracking, the most constrained atom first.
+     * @return the bond types with the aromatic bonds made single or double by CDK's Kekulization (the implicit H
+     *         counts say which atoms need a double bond); type 4 kept if there is no Kekul&eacute; structure
      */
-    static final class Kekulizer {
-        private final int[][] cand;     // per atom: aromatic bond indices to other atoms that need a double bond
-        private final int[] mate;       // per atom: matched bond index, -1 if none
-        private final int[] other1, other2;
-        private final boolean[] need;
-
-        private Kekulizer(int n, int nb) {
-            cand = new int[n][];
-            mate = new int[n];
-            other1 = new int[nb];
-            other2 = new int[nb];
-            need = new boolean[n];
+    private static int[] kekuleTypes(Molecule m) {
+        IAtomContainer c = SilentChemObjectBuilder.getInstance().newAtomContainer();
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom a = m.getAtom(i);
+            int z = PeriodicSystem.getSymbol(a.getAtno()) == null ? 0 : a.getAtno();
+            c.newAtom(z, a.getImplicitHcount()).setFormalCharge(a.getCharge());
         }
-
-        /** @return the bond types with aromatic bonds made single or double; type 4 kept if no structure is found */
-        static int[] bondTypes(Molecule m) {
-            int n = m.getAtomCount();
-            int nb = m.getBondCount();
-            int[] types = new int[nb];
-            boolean any = false;
-            Map<MolBond, Integer> own = new IdentityHashMap<MolBond, Integer>();
-            for (int i = 0; i < nb; i++) {
-                types[i] = m.getBond(i).getType();
-                any |= types[i] == 4;
-                own.put(m.getBond(i), i);
+        int[] types = new int[m.getBondCount()];
+        for (int i = 0; i < types.length; i++) {
+            MolBond b = m.getBond(i);
+            types[i] = b.getType();
+            IBond cb = c.newBond(c.getAtom(m.indexOf(b.getAtom1())), c.getAtom(m.indexOf(b.getAtom2())),
+                    types[i] == 2 ? IBond.Order.DOUBLE : types[i] == 3 ? IBond.Order.TRIPLE
+                    : types[i] == 4 ? IBond.Order.UNSET : IBond.Order.SINGLE);
+            if (types[i] == 4) {
+                cb.setIsAromatic(true);
+                cb.getBegin().setIsAromatic(true);
+                cb.getEnd().setIsAromatic(true);
             }
-            if (!any) {
-                return types;
-            }
-            Kekulizer k = new Kekulizer(n, nb);
-            for (int i = 0; i < nb; i++) {
-                k.other1[i] = m.indexOf(m.getBond(i).getAtom1());
-                k.other2[i] = m.indexOf(m.getBond(i).getAtom2());
-            }
-            for (int i = 0; i < n; i++) {
-                MolAtom a = m.getAtom(i);
-                int used = a.getImplicitHcount();
-                boolean arom = false;
-                for (int j = 0; j < a.getBondCount(); j++) {
-                    Integer b = own.get(a.getBond(j));
-                    if (b != null) {
-                        int t = types[b];
-                        arom |= t == 4;
-                        used += t == 2 || t == 3 ? t : 1;
-                    }
-                }
-                if (arom) {
-                    for (int v : PeriodicSystem.getValences(a.getAtno() - a.getCharge())) {
-                        if (v >= used) {
-                            k.need[i] = v > used;
-                            break;
-                        }
-                    }
-                }
-            }
-            for (int i = 0; i < n; i++) {
-                k.mate[i] = -1;
-                if (!k.need[i]) {
-                    continue;
-                }
-                MolAtom a = m.getAtom(i);
-                List<Integer> c = new ArrayList<Integer>();
-                for (int j = 0; j < a.getBondCount(); j++) {
-                    Integer b = own.get(a.getBond(j));
-                    if (b != null && types[b] == 4 && k.need[k.other(b, i)]) {
-                        c.add(b);
-                    }
-                }
-                k.cand[i] = new int[c.size()];
-                for (int j = 0; j < c.size(); j++) {
-                    k.cand[i][j] = c.get(j);
-                }
-            }
-            if (!k.match()) {
-                return types;
-            }
-            for (int i = 0; i < nb; i++) {
-                if (types[i] == 4) {
-                    int a1 = k.other1[i];
-                    types[i] = k.need[a1] && k.mate[a1] == i ? 2 : 1;
-                }
-            }
+        }
+        try {
+            Kekulization.kekulize(c);
+        } catch (CDKException e) {
             return types;
         }
-
-        private int other(int b, int atom) {
-            return other1[b] == atom ? other2[b] : other1[b];
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == 4) {
+                types[i] = c.getBond(i).getOrder() == IBond.Order.DOUBLE ? 2 : 1;
+            }
         }
-
-        private boolean match() {
-            int best = -1;
-            int bestCount = Integer.MAX_VALUE;
-            for (int i = 0; i < need.length; i++) {
-                if (need[i] && mate[i] < 0) {
-                    int c = 0;
-                    for (int b : cand[i]) {
-                        if (mate[other(b, i)] < 0) {
-                            c++;
-                        }
-                    }
-                    if (c == 0) {
-                        return false;
-                    }
-                    if (c < bestCount) {
-                        best = i;
-                        bestCount = c;
-                    }
-                }
-            }
-            if (best < 0) {
-                return true;
-            }
-            for (int b : cand[best]) {
-                int o = other(b, best);
-                if (mate[o] < 0) {
-                    mate[best] = b;
-                    mate[o] = b;
-                    if (match()) {
-                        return true;
-                    }
-                    mate[best] = -1;
-                    mate[o] = -1;
-                }
-            }
-            return false;
-        }
+        return types;
     }
 }

@@ -12,9 +12,6 @@ import beldetia.struc.Molecule;
  */
 final class MrvWriter {
 
-    private MrvWriter() {
-    }
-
     static String write(Molecule m) {
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");

@@ -10,9 +10,6 @@ import beldetia.struc.PeriodicSystem;
 final class Symbols {
     static final int RGROUP = 134;
 
-    private Symbols() {
-    }
-
     /** @return the molfile symbol of the atom code; "*" for a code without one */
     static String symbol(int atno) {
         switch (atno) {

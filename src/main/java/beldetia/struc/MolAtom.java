@@ -1,9 +1,7 @@
 package beldetia.struc;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * An atom: atomic number (or special code), coordinates in &Aring; and atom properties. The atom keeps the list of
@@ -31,14 +29,11 @@ public class MolAtom {
     int massno;
     /** atom-atom map number, 0 = none */
     int atomMap;
-    String aliasstr;
     boolean selected;
     /** stored (0D) parity, as read from a file */
     int parity;
     /** implicit H count set explicitly, -1 = computed from the valence */
     int implicitHOverride = -1;
-    /** query properties by name ("H", "X", "R", ...); null if none */
-    Map<String, Object> qprops;
     /** atomic numbers of a list or not-list atom */
     int[] list;
 
@@ -141,9 +136,8 @@ public class MolAtom {
         this.list = list;
     }
 
-    /** Sets the display alias; null clears it. */
+    /** Sets the display alias. Aliases are not modelled (nothing shows or writes them), so it is not kept. */
     public void setAliasstr(String s) {
-        aliasstr = s;
     }
 
     public void setSelected(boolean b) {
@@ -250,12 +244,11 @@ public class MolAtom {
     }
 
     /**
-     * @return the integer query property ("X" connection count, "H" total H count, "R" ring count, 256 = in any
-     *         ring), or -1 if it is not set
+     * @return the integer query property ("X" connection count, "H" total H count, "R" ring count): -1, not set.
+     *         No importer reads query properties, so none is ever set.
      */
     public int getQPropAsInt(String name) {
-        Object v = qprops == null ? null : qprops.get(name);
-        return v instanceof Number ? ((Number) v).intValue() : -1;
+        return -1;
     }
 
     /** @return the atomic numbers of a list or not-list atom, else null */
@@ -284,11 +277,9 @@ public class MolAtom {
         a.radical = radical;
         a.massno = massno;
         a.atomMap = atomMap;
-        a.aliasstr = aliasstr;
         a.selected = selected;
         a.parity = parity;
         a.implicitHOverride = implicitHOverride;
-        a.qprops = qprops == null ? null : new HashMap<String, Object>(qprops);
         a.list = list == null ? null : list.clone();
         return a;
     }

@@ -1,15 +1,16 @@
 package beldetia.struc;
 
+import beldetia.marvin.modelling.linalg.V;
+
 /**
  * A bond between two atoms.
  * <p>
  * Flags: bits 0-3 are the bond type ({@code flags & 15}: 1 single, 2 double, 3 triple, 4 aromatic, 5-8 molfile
- * query types); bits 4-9 ({@code 1008}) are stereo: wedge 16 up, 32 down, 48 either; 64 trans, 128 cis
+ * query types); bits 4-7 are stereo: wedge 16 up, 32 down, 48 either; 64 trans, 128 cis
  * (mask {@code 0xc0}). Other bits are kept as they are.
  */
 public class MolBond {
     public static final int TYPE_MASK = 15;
-    public static final int STEREO_MASK = 1008;
     public static final int UP = 16, DOWN = 32, WAVY = 48;
     public static final int TRANS = 64, CIS = 128;
 
@@ -92,11 +93,11 @@ public class MolBond {
         double[] axis = diff(atom2, atom1);
         double[] p1 = perpendicular(diff(l1, atom1), axis);
         double[] p4 = perpendicular(diff(l4, atom2), axis);
-        double n = Math.sqrt(dot(p1, p1) * dot(p4, p4));
+        double n = Math.sqrt(V.dot(p1) * V.dot(p4));
         if (n < 1e-12) {
             return 0;
         }
-        double cos = dot(p1, p4) / n;
+        double cos = V.dot(p1, p4) / n;
         return cos > 1e-6 ? CIS : cos < -1e-6 ? TRANS : 0;
     }
 
@@ -104,19 +105,14 @@ public class MolBond {
         return new double[] {a.getX() - b.getX(), a.getY() - b.getY(), a.getZ() - b.getZ()};
     }
 
-    private static double dot(double[] a, double[] b) {
-        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-    }
-
     /** @return the part of v perpendicular to axis */
     private static double[] perpendicular(double[] v, double[] axis) {
-        double aa = dot(axis, axis);
-        double f = aa == 0 ? 0 : dot(v, axis) / aa;
-        return new double[] {v[0] - f * axis[0], v[1] - f * axis[1], v[2] - f * axis[2]};
+        double aa = V.dot(axis);
+        return V.minus(v, V.scale(axis, aa == 0 ? 0 : V.dot(v, axis) / aa));
     }
 
     /** @return the atom at the other end, or null if a is not an end of this bond */
-    MolAtom otherAtom(MolAtom a) {
+    public MolAtom otherAtom(MolAtom a) {
         return a == atom1 ? atom2 : a == atom2 ? atom1 : null;
     }
 

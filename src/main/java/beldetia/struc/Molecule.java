@@ -14,9 +14,6 @@ public class Molecule extends MoleculeGraph {
     private String comment;
     private final MPropertyContainer props = new MPropertyContainer();
 
-    public Molecule() {
-    }
-
     public String getName() {
         return name;
     }

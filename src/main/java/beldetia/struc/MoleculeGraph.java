@@ -2,6 +2,7 @@ package beldetia.struc;
 
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.core.util.BondTable;
+import beldetia.marvin.modelling.linalg.V;
 import org.openscience.cdk.graph.MinimumCycleBasis;
 
 import java.lang.reflect.Array;
@@ -692,18 +693,9 @@ public abstract class MoleculeGraph {
         if (dim == 2 && !wedge) {
             return 0;
         }
-        double[] a = sub(v[0], v[3]), b = sub(v[1], v[3]), d = sub(v[2], v[3]);
-        double vol = a[0] * (b[1] * d[2] - b[2] * d[1]) + a[1] * (b[2] * d[0] - b[0] * d[2])
-                + a[2] * (b[0] * d[1] - b[1] * d[0]);
-        double scale = norm(a) * norm(b) * norm(d);
+        double[] a = V.minus(v[0], v[3]), b = V.minus(v[1], v[3]), d = V.minus(v[2], v[3]);
+        double vol = V.dot(a, V.vectProd(b, d));
+        double scale = V.vectLen(a) * V.vectLen(b) * V.vectLen(d);
         return Math.abs(vol) <= 1e-4 * scale ? 0 : vol < 0 ? -1 : 1;
-    }
-
-    private static double[] sub(double[] p, double[] q) {
-        return new double[] {p[0] - q[0], p[1] - q[1], p[2] - q[2]};
-    }
-
-    private static double norm(double[] p) {
-        return Math.sqrt(p[0] * p[0] + p[1] * p[1] + p[2] * p[2]);
     }
 }

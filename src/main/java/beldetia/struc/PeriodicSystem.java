@@ -10,15 +10,11 @@ package beldetia.struc;
  * <li>atomic radii: Slater, J. Chem. Phys. 1964; the covalent radius where Slater gives none (noble gases, At);</li>
  * <li>van der Waals radii: Bondi 1964, Mantina et al. 2009 for other main group elements, Blue Obelisk
  *     elements.xml for the transition metals and lanthanides (2.0 where none of them gives a value);</li>
- * <li>electronegativity: Pauling scale (0 where undefined);</li>
  * <li>valences: the allowed valences in ascending order (empty for transition metals: no implicit H).</li>
  * </ul>
  * Radii in &Aring;, masses in amu.
  */
 public final class PeriodicSystem {
-
-    private PeriodicSystem() {
-    }
 
     private static final String[] SYMBOLS = {null,
         "H", "He", "Li", "Be", "B", "C", "N", "O", "F", "Ne",
@@ -75,17 +71,6 @@ public final class PeriodicSystem {
         2.27, 2.25, 2.20, 2.10, 2.05, 2.00, 2.00, 1.75, 1.66, 1.55,
         1.96, 2.02, 2.07, 1.97, 2.02, 2.20};
 
-    private static final double[] ELECTRONEGATIVITY = {0,
-        2.20, 0, 0.98, 1.57, 2.04, 2.55, 3.04, 3.44, 3.98, 0,
-        0.93, 1.31, 1.61, 1.90, 2.19, 2.58, 3.16, 0, 0.82, 1.00,
-        1.36, 1.54, 1.63, 1.66, 1.55, 1.83, 1.88, 1.91, 1.90, 1.65,
-        1.81, 2.01, 2.18, 2.55, 2.96, 3.00, 0.82, 0.95, 1.22, 1.33,
-        1.6, 2.16, 1.9, 2.2, 2.28, 2.20, 1.93, 1.69, 1.78, 1.96,
-        2.05, 2.1, 2.66, 2.6, 0.79, 0.89, 1.10, 1.12, 1.13, 1.14,
-        1.13, 1.17, 1.2, 1.2, 1.1, 1.22, 1.23, 1.24, 1.25, 1.1,
-        1.27, 1.3, 1.5, 2.36, 1.9, 2.2, 2.20, 2.28, 2.54, 2.00,
-        1.62, 2.33, 2.02, 2.0, 2.2, 2.2};
-
     private static final int[] NONE = {};
     private static final int[] V0 = {0}, V1 = {1}, V2 = {2}, V3 = {3}, V4 = {4};
     private static final int[] V13 = {1, 3}, V24 = {2, 4}, V35 = {3, 5}, V246 = {2, 4, 6}, V1357 = {1, 3, 5, 7};
@@ -135,11 +120,6 @@ public final class PeriodicSystem {
 
     public static double getVanDerWaalsRadius(int atno) {
         return isElement(atno) ? VDW_RADII[atno] : 0;
-    }
-
-    /** @return the Pauling electronegativity, 0 if undefined */
-    public static double getElectronegativity(int atno) {
-        return isElement(atno) ? ELECTRONEGATIVITY[atno] : 0;
     }
 
     /** @return the allowed valences in ascending order (shared array: do not modify) */

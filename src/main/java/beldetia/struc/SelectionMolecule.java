@@ -5,7 +5,4 @@ package beldetia.struc;
  * or copies of them (as from {@link MoleculeGraph#clonecopy}). Indices are the selection's own.
  */
 public class SelectionMolecule extends MoleculeGraph {
-
-    public SelectionMolecule() {
-    }
 }

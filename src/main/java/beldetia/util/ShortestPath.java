@@ -15,9 +15,6 @@ public class ShortestPath {
     /** pred[i][j]: the node before j on the path from i, -1 for j == i or no path */
     private int[][] pred;
 
-    public ShortestPath() {
-    }
-
     public void setNNodes(int n) {
         this.n = n;
     }

@@ -31,7 +31,7 @@ public class MoleculeGraphTest {
             assertEquals(a.getBondCount(), ct[i].length);
             for (int k = 0; k < ct[i].length; k++) {
                 MolBond b = a.getBond(k);
-                assertEquals(g.indexOf(b.getAtom1() == a ? b.getAtom2() : b.getAtom1()), ct[i][k]);
+                assertEquals(g.indexOf(b.otherAtom(a)), ct[i][k]);
             }
         }
         assertEquals(2 * g.getBondCount(), pairs);

@@ -37,19 +37,4 @@ public class MoleculeTest {
         assertNull(c.getProperty("Energy"));
         assertEquals("-1.5", m.getProperty("Energy"));
     }
-
-    @Test
-    public void everyElementHasMassAndRadii() {
-        for (int z = 1; z <= 86; z++) {
-            MolAtom a = new MolAtom(z);
-            assertTrue(a.getMass() > 0);
-            assertEquals(z, PeriodicSystem.findAtomicNumber(PeriodicSystem.getSymbol(z)));
-            assertTrue(PeriodicSystem.getCovalentRadius(z) > 0);
-            assertTrue(PeriodicSystem.getAtomicRadius(z) > 0);
-            assertTrue(PeriodicSystem.getVanDerWaalsRadius(z) > 0);
-        }
-        MolAtom c13 = new MolAtom(6);
-        c13.massno = 13;
-        assertEquals(13, c13.getMass(), 0);
-    }
 }

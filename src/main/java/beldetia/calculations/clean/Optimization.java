@@ -8,9 +8,6 @@ import beldetia.marvin.modelling.linalg.JLinAlg;
  */
 public class Optimization {
 
-    private Optimization() {
-    }
-
     /** Positions compared and swapped by quickSort (isGreater(i,j), swap(i,j)). */
     public interface Sortable extends JLinAlg.Sortable {
     }

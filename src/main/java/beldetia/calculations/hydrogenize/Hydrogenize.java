@@ -1,5 +1,6 @@
 package beldetia.calculations.hydrogenize;
 
+import beldetia.marvin.modelling.linalg.V;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.MoleculeGraph;
@@ -18,9 +19,6 @@ import java.util.Arrays;
 public final class Hydrogenize {
 
     private static final double TETRAHEDRAL = Math.toDegrees(Math.acos(-1.0 / 3));
-
-    private Hydrogenize() {
-    }
 
     /** Adds explicit H atoms for the implicit H of every atom (in index order), after all existing atoms. */
     public static void convertImplicitHToExplicit(MoleculeGraph g) {
@@ -83,8 +81,7 @@ public final class Hydrogenize {
             MolAtom[] parents = new MolAtom[h.getBondCount()];
             int[] before = new int[parents.length];
             for (int k = 0; k < parents.length; k++) {
-                MolBond b = h.getBond(k);
-                parents[k] = b.getAtom1() == h ? b.getAtom2() : b.getAtom1();
+                parents[k] = h.getBond(k).otherAtom(h);
                 before[k] = parents[k].getImplicitHcount();
             }
             g.removeAtom(i);
@@ -108,8 +105,7 @@ public final class Hydrogenize {
         double[][] u = new double[a.getBondCount()][];
         int m = 0;
         for (int k = 0; k < a.getBondCount(); k++) {
-            MolBond b = a.getBond(k);
-            MolAtom o = b.getAtom1() == a ? b.getAtom2() : b.getAtom1();
+            MolAtom o = a.getBond(k).otherAtom(a);
             double[] d = unit(new double[] {o.getX() - a.getX(), o.getY() - a.getY(), o.getZ() - a.getZ()});
             if (d != null) {
                 u[m++] = d;
@@ -129,16 +125,16 @@ public final class Hydrogenize {
         if (u.length == 1) {
             double[] p = staggeredPerpendicular(a, u[0]);
             double c = Math.cos(Math.toRadians(angle)), s = Math.sin(Math.toRadians(angle));
-            return unit(add(scale(u[0], c), scale(p, s)));
+            return unit(V.plus(V.scale(u[0], c), V.scale(p, s)));
         }
         double[] sum = new double[3];
         for (double[] d : u) {
-            sum = add(sum, d);
+            sum = V.plus(sum, d);
         }
-        double[] away = unit(scale(sum, -1));
+        double[] away = unit(V.scale(sum, -1));
         if (u.length == 2 && angle < 120) {
             // tetrahedral with two free places: out of the plane of the two bonds, on the side of +normal
-            double[] normal = unit(cross(u[0], u[1]));
+            double[] normal = unit(V.vectProd(u[0], u[1]));
             if (normal == null) {
                 normal = anyPerpendicular(u[0]);
             }
@@ -146,13 +142,13 @@ public final class Hydrogenize {
                 return normal;
             }
             double half = Math.toRadians(TETRAHEDRAL / 2);
-            return unit(add(scale(away, Math.cos(half)), scale(normal, Math.sin(half))));
+            return unit(V.plus(V.scale(away, Math.cos(half)), V.scale(normal, Math.sin(half))));
         }
         if (away != null) {
             return away;
         }
         // the bonds cancel out (linear or flat): perpendicular to them
-        double[] normal = u.length > 2 ? unit(cross(sub(u[1], u[0]), sub(u[2], u[0]))) : null;
+        double[] normal = u.length > 2 ? unit(V.vectProd(V.minus(u[1], u[0]), V.minus(u[2], u[0]))) : null;
         return normal != null ? normal : anyPerpendicular(u[0]);
     }
 
@@ -161,18 +157,16 @@ public final class Hydrogenize {
      *         that neighbour, so that the new H is staggered (sp3) or in plane (sp2)
      */
     private static double[] staggeredPerpendicular(MolAtom a, double[] u) {
-        MolBond b0 = a.getBond(0);
-        MolAtom nb = b0.getAtom1() == a ? b0.getAtom2() : b0.getAtom1();
+        MolAtom nb = a.getBond(0).otherAtom(a);
         for (int k = 0; k < nb.getBondCount(); k++) {
-            MolBond b = nb.getBond(k);
-            MolAtom r = b.getAtom1() == nb ? b.getAtom2() : b.getAtom1();
+            MolAtom r = nb.getBond(k).otherAtom(nb);
             if (r == a) {
                 continue;
             }
             double[] v = {r.getX() - nb.getX(), r.getY() - nb.getY(), r.getZ() - nb.getZ()};
-            double[] perp = unit(sub(v, scale(u, dot(v, u))));
+            double[] perp = unit(V.minus(v, V.scale(u, V.dot(v, u))));
             if (perp != null) {
-                return scale(perp, -1);
+                return V.scale(perp, -1);
             }
         }
         return anyPerpendicular(u);
@@ -204,31 +198,11 @@ public final class Hydrogenize {
 
     private static double[] anyPerpendicular(double[] u) {
         double[] axis = Math.abs(u[0]) < 0.9 ? new double[] {1, 0, 0} : new double[] {0, 1, 0};
-        return unit(cross(u, axis));
+        return unit(V.vectProd(u, axis));
     }
 
     private static double[] unit(double[] v) {
-        double l = Math.sqrt(dot(v, v));
-        return l < 1e-8 ? null : scale(v, 1 / l);
-    }
-
-    private static double dot(double[] a, double[] b) {
-        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-    }
-
-    private static double[] cross(double[] a, double[] b) {
-        return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
-    }
-
-    private static double[] add(double[] a, double[] b) {
-        return new double[] {a[0] + b[0], a[1] + b[1], a[2] + b[2]};
-    }
-
-    private static double[] sub(double[] a, double[] b) {
-        return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
-    }
-
-    private static double[] scale(double[] a, double f) {
-        return new double[] {a[0] * f, a[1] * f, a[2] * f};
+        double l = V.vectLen(v);
+        return l < 1e-8 ? null : V.scale(v, 1 / l);
     }
 }

@@ -8,9 +8,6 @@ import beldetia.struc.Molecule;
 public class ElementalAnalysisCalc {
     private Molecule mol;
 
-    public ElementalAnalysisCalc() {
-    }
-
     public void setMolecule(Molecule mol) {
         this.mol = mol;
     }

@@ -9,9 +9,6 @@ import beldetia.struc.MProp;
  */
 public class MPropHandlerUtil implements MPropHandlerIface {
 
-    public MPropHandlerUtil() {
-    }
-
     @Override
     public String convertToString(MProp p, String fmt) {
         return p.toString();

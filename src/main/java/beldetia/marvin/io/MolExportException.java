@@ -7,15 +7,7 @@ import java.io.IOException;
  */
 public class MolExportException extends IOException {
 
-    public MolExportException(String message) {
-        super(message);
-    }
-
     public MolExportException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    public MolExportException(Throwable cause) {
-        super(cause);
     }
 }

@@ -50,7 +50,6 @@ public class CleanSettings {
     private int verboseLevel = 0;
     private final int[] verboserLevels = new int[Verbosers.values().length];
     private SimpleCanceller canceller = null;
-    private Instrumentation inst = null;
 
     /**
      * @param tokens the option tokens: name, then arguments (TextUtils.tokenizeOptions); unknown ones are ignored
@@ -146,7 +145,7 @@ public class CleanSettings {
 
     /** @return the diagnostic flag recorder; no option attaches one, so null */
     public Instrumentation getInst() {
-        return inst;
+        return null;
     }
 
     /** The same as getVerbosePrinter(label, false). */

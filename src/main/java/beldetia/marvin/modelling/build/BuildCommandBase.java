@@ -130,7 +130,6 @@ public abstract class BuildCommandBase implements Multiconformer {
     /** Conformers that failed the stereo check after optimization. */
     FragmentPool optimizer = null;
 
-    private BuildCommand parentCommand = null;
     private final Vector<BuildCommand> subtrees = new Vector<BuildCommand>();
     private Fragment fragment = null;
 
@@ -140,8 +139,6 @@ public abstract class BuildCommandBase implements Multiconformer {
     private int lastRegisteredCount = 0;
     private int reportedCount = 0;
     private boolean skipProxBlenEqCheck = false;
-    private boolean fallbackEnabled = true;
-    private boolean useHBonds = false;
     private double minRMSD;
     private double denergyLimit;
     private double optLimit = CleanSettings.BUILDCOMMAND_DEFAULTOPTLIMITVALUE;
@@ -466,8 +463,8 @@ public abstract class BuildCommandBase implements Multiconformer {
 
     // ---- settings of the node ----
 
+    /** The commands do not need their parent: nothing is kept. */
     void setParentCommand(BuildCommand parent) {
-        parentCommand = parent;
     }
 
     void addSubtree(BuildCommand child) {
@@ -482,13 +479,12 @@ public abstract class BuildCommandBase implements Multiconformer {
         skipProxBlenEqCheck = true;
     }
 
-    /** The node never falls back to a faster build (BuildCommand.fastFallBack is not supported anyway). */
+    /** Nothing to do: the node never falls back to a faster build (BuildCommand.fastFallBack is not supported). */
     void disableFallback() {
-        fallbackEnabled = false;
     }
 
+    /** Nothing to do: the force field has no separate hydrogen bond term. */
     void setUseHBonds(boolean b) {
-        useHBonds = b;
     }
 
     void setMinRMSD(double d) {

@@ -290,7 +290,7 @@ public class BuildSequence {
         for (int r = 0; r < mol.SSSR.length; r++) {
             int[] ring = mol.SSSR[r];
             int sys = ringSystem[ring[0]];
-            if (ring.length < MACROCYCLE || ringSystemRings[sys] != 1 || opened.get(sys) || !containsAll(core, ring)) {
+            if (ring.length < MACROCYCLE || ringSystemRings[sys] != 1 || opened.get(sys) || !U.isAllSet(core, ring)) {
                 continue;
             }
             int n = ring.length;
@@ -364,15 +364,6 @@ public class BuildSequence {
 
     private boolean singleBond(int i, int j) {
         return (mol.bdesc[mol.bonds[i][j]] & 31) == myMoleculeConstants.B_O_SINGLE;
-    }
-
-    private static boolean containsAll(BitSet set, int[] a) {
-        for (int i = 0; i < a.length; i++) {
-            if (!set.get(a[i])) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** @return the ring system of each atom (rings sharing atoms form one system), -1 for chain atoms */

@@ -10,8 +10,6 @@ public abstract class ForceField {
 
     protected double lastEnergy = 0;
 
-    public ForceField() {}
-
     protected abstract double CalcEnergy(double[] xyz) throws MDException;
 
     protected abstract double[] CalcForce(double[] xyz) throws MDException;

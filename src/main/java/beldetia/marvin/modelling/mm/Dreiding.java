@@ -12,9 +12,8 @@ import java.util.Map;
  * charge terms are not computed. Energies in kcal/mol, lengths in &Aring;, angles in radians.
  * <p>
  * Options, set before init: a harmonic angle term whose force fades out outside an interval of the angle
- * ({@link #setAngleTreatment}), torsion and inversion terms fading out at nearly linear bond angles, the
- * exp-6 or a soft repulsive van der Waals form, the van der Waals cutoff.
- * A bit set in {@code whatToCalc} (see {@code ForceField.DISABLE_*}) switches that kind of term off.
+ * ({@link #setAngleTreatment}), torsion and inversion terms fading out at nearly linear bond angles, a soft
+ * repulsive van der Waals form, the van der Waals cutoff.
  */
 public class Dreiding extends ForceField {
 
@@ -34,22 +33,20 @@ public class Dreiding extends ForceField {
         final double radius;
         /** equilibrium bond angle at the atom (rad) */
         final double theta0;
-        /** van der Waals distance R0 (A), well depth D0 (kcal/mol) and exp-6 scale zeta */
-        final double r0, d0, zeta;
+        /** van der Waals distance R0 (A) and well depth D0 (kcal/mol) */
+        final double r0, d0;
         /** '1', '2', 'R' (resonant), '3'; '_' for monovalent atoms and metals */
         final char hyb;
         /** element of the oxygen column (O, S, Se, Te) */
         final boolean oxygenColumn;
 
-        Type(String name, char hyb, double radius, double theta0, double r0, double d0, double zeta,
-             boolean oxygenColumn) {
+        Type(String name, char hyb, double radius, double theta0, double r0, double d0, boolean oxygenColumn) {
             this.name = name;
             this.hyb = hyb;
             this.radius = radius;
             this.theta0 = Math.toRadians(theta0);
             this.r0 = r0;
             this.d0 = d0;
-            this.zeta = zeta;
             this.oxygenColumn = oxygenColumn;
         }
     }
@@ -58,51 +55,50 @@ public class Dreiding extends ForceField {
     /** the type of the elements that have only one */
     private static final Map<Integer, String> ELEMENT_TYPES = new HashMap<Integer, String>();
 
-    private static void type(int atno, String name, char hyb, double radius, double theta0, double r0, double d0,
-                             double zeta) {
+    private static void type(int atno, String name, char hyb, double radius, double theta0, double r0, double d0) {
         boolean oxygenColumn = atno == 8 || atno == 16 || atno == 34 || atno == 52;
-        TYPES.put(name, new Type(name, hyb, radius, theta0, r0, d0, zeta, oxygenColumn));
+        TYPES.put(name, new Type(name, hyb, radius, theta0, r0, d0, oxygenColumn));
         if (atno != 5 && atno != 6 && atno != 7 && atno != 8) {
             ELEMENT_TYPES.put(atno, name);
         }
     }
 
     static {
-        type(1, "H_", '_', 0.330, 180.0, 3.195, 0.0152, 12.382);
-        type(5, "B_3", '3', 0.880, 109.471, 4.02, 0.095, 14.23);
-        type(5, "B_2", '2', 0.790, 120.0, 4.02, 0.095, 14.23);
-        type(6, "C_3", '3', 0.770, 109.471, 3.8983, 0.0951, 14.034);
-        type(6, "C_R", 'R', 0.700, 120.0, 3.8983, 0.0951, 14.034);
-        type(6, "C_2", '2', 0.670, 120.0, 3.8983, 0.0951, 14.034);
-        type(6, "C_1", '1', 0.602, 180.0, 3.8983, 0.0951, 14.034);
-        type(7, "N_3", '3', 0.702, 106.7, 3.6621, 0.0774, 13.843);
-        type(7, "N_R", 'R', 0.650, 120.0, 3.6621, 0.0774, 13.843);
-        type(7, "N_2", '2', 0.615, 120.0, 3.6621, 0.0774, 13.843);
-        type(7, "N_1", '1', 0.556, 180.0, 3.6621, 0.0774, 13.843);
-        type(8, "O_3", '3', 0.660, 104.51, 3.4046, 0.0957, 13.483);
-        type(8, "O_R", 'R', 0.660, 120.0, 3.4046, 0.0957, 13.483);
-        type(8, "O_2", '2', 0.560, 120.0, 3.4046, 0.0957, 13.483);
-        type(8, "O_1", '1', 0.528, 180.0, 3.4046, 0.0957, 13.483);
-        type(9, "F_", '_', 0.611, 180.0, 3.4720, 0.0725, 14.444);
-        type(11, "Na", '_', 1.860, 90.0, 3.144, 0.50, 12.0);
-        type(13, "Al3", '3', 1.047, 109.471, 4.39, 0.31, 12.0);
-        type(14, "Si3", '3', 0.937, 109.471, 4.27, 0.31, 12.0);
-        type(15, "P_3", '3', 0.890, 93.3, 4.15, 0.32, 12.0);
-        type(16, "S_3", '3', 1.040, 92.1, 4.03, 0.344, 12.0);
-        type(17, "Cl", '_', 0.997, 180.0, 3.9503, 0.2833, 13.861);
-        type(20, "Ca", '_', 1.94, 90.0, 3.472, 0.05, 12.0);
-        type(26, "Fe", '_', 1.285, 90.0, 4.54, 0.055, 12.0);
-        type(30, "Zn", '_', 1.330, 109.471, 4.54, 0.055, 12.0);
-        type(31, "Ga3", '3', 1.210, 109.471, 4.39, 0.40, 12.0);
-        type(32, "Ge3", '3', 1.210, 109.471, 4.27, 0.40, 12.0);
-        type(33, "As3", '3', 1.210, 92.1, 4.15, 0.41, 12.0);
-        type(34, "Se3", '3', 1.210, 90.6, 4.03, 0.43, 12.0);
-        type(35, "Br", '_', 1.167, 180.0, 3.95, 0.37, 12.0);
-        type(49, "In3", '3', 1.390, 109.471, 4.59, 0.55, 12.0);
-        type(50, "Sn3", '3', 1.373, 109.471, 4.47, 0.55, 12.0);
-        type(51, "Sb3", '3', 1.432, 91.6, 4.35, 0.55, 12.0);
-        type(52, "Te3", '3', 1.280, 90.3, 4.23, 0.57, 12.0);
-        type(53, "I_", '_', 1.360, 180.0, 4.15, 0.51, 12.0);
+        type(1, "H_", '_', 0.330, 180.0, 3.195, 0.0152);
+        type(5, "B_3", '3', 0.880, 109.471, 4.02, 0.095);
+        type(5, "B_2", '2', 0.790, 120.0, 4.02, 0.095);
+        type(6, "C_3", '3', 0.770, 109.471, 3.8983, 0.0951);
+        type(6, "C_R", 'R', 0.700, 120.0, 3.8983, 0.0951);
+        type(6, "C_2", '2', 0.670, 120.0, 3.8983, 0.0951);
+        type(6, "C_1", '1', 0.602, 180.0, 3.8983, 0.0951);
+        type(7, "N_3", '3', 0.702, 106.7, 3.6621, 0.0774);
+        type(7, "N_R", 'R', 0.650, 120.0, 3.6621, 0.0774);
+        type(7, "N_2", '2', 0.615, 120.0, 3.6621, 0.0774);
+        type(7, "N_1", '1', 0.556, 180.0, 3.6621, 0.0774);
+        type(8, "O_3", '3', 0.660, 104.51, 3.4046, 0.0957);
+        type(8, "O_R", 'R', 0.660, 120.0, 3.4046, 0.0957);
+        type(8, "O_2", '2', 0.560, 120.0, 3.4046, 0.0957);
+        type(8, "O_1", '1', 0.528, 180.0, 3.4046, 0.0957);
+        type(9, "F_", '_', 0.611, 180.0, 3.4720, 0.0725);
+        type(11, "Na", '_', 1.860, 90.0, 3.144, 0.50);
+        type(13, "Al3", '3', 1.047, 109.471, 4.39, 0.31);
+        type(14, "Si3", '3', 0.937, 109.471, 4.27, 0.31);
+        type(15, "P_3", '3', 0.890, 93.3, 4.15, 0.32);
+        type(16, "S_3", '3', 1.040, 92.1, 4.03, 0.344);
+        type(17, "Cl", '_', 0.997, 180.0, 3.9503, 0.2833);
+        type(20, "Ca", '_', 1.94, 90.0, 3.472, 0.05);
+        type(26, "Fe", '_', 1.285, 90.0, 4.54, 0.055);
+        type(30, "Zn", '_', 1.330, 109.471, 4.54, 0.055);
+        type(31, "Ga3", '3', 1.210, 109.471, 4.39, 0.40);
+        type(32, "Ge3", '3', 1.210, 109.471, 4.27, 0.40);
+        type(33, "As3", '3', 1.210, 92.1, 4.15, 0.41);
+        type(34, "Se3", '3', 1.210, 90.6, 4.03, 0.43);
+        type(35, "Br", '_', 1.167, 180.0, 3.95, 0.37);
+        type(49, "In3", '3', 1.390, 109.471, 4.59, 0.55);
+        type(50, "Sn3", '3', 1.373, 109.471, 4.47, 0.55);
+        type(51, "Sb3", '3', 1.432, 91.6, 4.35, 0.55);
+        type(52, "Te3", '3', 1.280, 90.3, 4.23, 0.57);
+        type(53, "I_", '_', 1.360, 180.0, 4.15, 0.51);
     }
 
     private int angleTreatment = 0;
@@ -112,7 +108,6 @@ public class Dreiding extends ForceField {
     private double angleScaleAtInversionLimit = Math.PI;
     private boolean useCorrectedInversionForm = false;
     private int vdwType = 0;
-    private boolean vdwTopologySpeedUp = false;
 
     /** type and aromatic flag of each atom, set by calcAtoms */
     private Type[] types;
@@ -142,9 +137,6 @@ public class Dreiding extends ForceField {
      * outside the interval set by {@link #setAngleScaleLowerInterval} and {@link #setAngleScaleUpperInterval}.
      */
     public void setAngleTreatment(int angleTreatment) {
-        if (angleTreatment != 0 && angleTreatment != 4) {
-            throw new IllegalArgumentException("Unknown angle treatment: " + angleTreatment);
-        }
         this.angleTreatment = angleTreatment;
     }
 
@@ -189,13 +181,10 @@ public class Dreiding extends ForceField {
     }
 
     /**
-     * 0 (default): Lennard-Jones 12-6; 1: exponential-6; 2: a soft repulsion D0 * 1000 * MolGeom.scale(R, cutoff),
+     * 0 (default): Lennard-Jones 12-6; 2: a soft repulsion D0 * 1000 * MolGeom.scale(R, cutoff),
      * falling smoothly from its value at R = 0 to 0 at the van der Waals cutoff.
      */
     public void setVdwType(int vdwType) {
-        if (vdwType < 0 || vdwType > 2) {
-            throw new IllegalArgumentException("Unknown van der Waals type: " + vdwType);
-        }
         this.vdwType = vdwType;
     }
 
@@ -209,18 +198,13 @@ public class Dreiding extends ForceField {
         aromatize = b;
     }
 
-    /** true: no van der Waals term for 1-4 pairs either; false (default): 1-2 and 1-3 pairs excluded, as in the paper. */
+    /** Restore3D asks for false, the pairs of the paper (1-2 and 1-3 pairs excluded): the only ones computed here. */
     public void setVdwTopologySpeedUp(boolean b) {
-        vdwTopologySpeedUp = b;
     }
 
     /** @return R_I + R_J - 0.01 A from the types of the two atoms */
     public double getEqulibriumBondLength(int a1, int a2) {
         return types[a1].radius + types[a2].radius - 0.01;
-    }
-
-    private boolean isDisabled(int term) {
-        return whatToCalc != null && whatToCalc.get(term);
     }
 
     private static String typeName(int atno, int hybr) {
@@ -283,7 +267,7 @@ public class Dreiding extends ForceField {
     }
 
     protected FFAtom createFFAtom(int atomIndex) {
-        return new DreidingAtom(atomIndex, types[atomIndex], aromaticAtoms[atomIndex]);
+        return new DreidingAtom(atomIndex, types[atomIndex]);
     }
 
     protected FFBond createFFBond(FFAtom a1, FFAtom a2, int type, int bondSeqInMol) {
@@ -375,22 +359,14 @@ public class Dreiding extends ForceField {
         return new DreidingLongRange();
     }
 
-    /** No van der Waals term between 1-3 pairs (1-4 pairs too with the speed-up) and between two fixed atoms. */
+    /** No van der Waals term between 1-3 pairs and between two fixed atoms. */
     protected boolean acceptVDWBetween(int i, int j) {
         if (movableAtoms != null && !movableAtoms.get(i) && !movableAtoms.get(j)) {
             return false;
         }
         for (int a = 0; a < ctab[i].length; a++) {
-            int k = ctab[i][a];
-            if (btab[k][j] > -1) {
+            if (btab[ctab[i][a]][j] > -1) {
                 return false;
-            }
-            if (vdwTopologySpeedUp) {
-                for (int b = 0; b < ctab[j].length; b++) {
-                    if (btab[k][ctab[j][b]] > -1) {
-                        return false;
-                    }
-                }
             }
         }
         return true;
@@ -438,17 +414,10 @@ public class Dreiding extends ForceField {
     /** An atom with its DREIDING type. */
     public class DreidingAtom extends FFAtom {
         protected final Type type;
-        /** the atom has an aromatic bond */
-        protected final boolean aromatic;
 
-        protected DreidingAtom(int atomIndex, Type type, boolean aromatic) {
+        protected DreidingAtom(int atomIndex, Type type) {
             super(atomIndex);
             this.type = type;
-            this.aromatic = aromatic;
-        }
-
-        public String toString() {
-            return super.toString() + " " + type.name;
         }
     }
 
@@ -465,11 +434,6 @@ public class Dreiding extends ForceField {
         }
 
         protected void calc_E_dE() {
-            energy = 0.0;
-            energyDerivative = 0.0;
-            if (isDisabled(DISABLE_BOND)) {
-                return;
-            }
             double dr = length - equilibriumLength;
             energy = 0.5 * forceConstant * dr * dr;
             energyDerivative = forceConstant * dr;
@@ -490,11 +454,6 @@ public class Dreiding extends ForceField {
         }
 
         protected void calc_E_dE() {
-            energy = 0.0;
-            energyDerivative = 0.0;
-            if (isDisabled(DISABLE_ANGLE)) {
-                return;
-            }
             if (angleTreatment == 4) {
                 double theta = getAngle();
                 if (theta > angleScaleUpper) {
@@ -552,11 +511,6 @@ public class Dreiding extends ForceField {
         }
 
         protected void calc_E_dE() {
-            energy = 0.0;
-            energyDerivative = 0.0;
-            if (isDisabled(DISABLE_DIHEDRAL)) {
-                return;
-            }
             double a = periodicity * (psi - phase);
             energy = 0.5 * barrier * (1 - Math.cos(a)) * scale;
             energyDerivative = 0.5 * barrier * periodicity * Math.sin(a) * scale;
@@ -603,11 +557,6 @@ public class Dreiding extends ForceField {
         }
 
         protected void calc_E_dE() {
-            energy = 0.0;
-            energyDerivative = 0.0;
-            if (isDisabled(DISABLE_INVERSION)) {
-                return;
-            }
             double k = (useCorrectedInversionForm ? K_INVERSION / 3 : K_INVERSION) * scale;
             energy = k * (1 - invCos);
             energyDerivative = k * invSin;
@@ -639,8 +588,8 @@ public class Dreiding extends ForceField {
     }
 
     /**
-     * Van der Waals term of the current pair (the parameters of its two atoms combined by geometric means; zeta by
-     * the arithmetic mean); its form is set by the van der Waals type.
+     * Van der Waals term of the current pair (the parameters of its two atoms combined by geometric means); its form
+     * is set by the van der Waals type.
      */
     public class DreidingLongRange extends FFLongRange {
 
@@ -657,12 +606,6 @@ public class Dreiding extends ForceField {
             if (vdwType == 2) {
                 energy = d0 * SOFT_REPULSION * scale(r, cutOffForVDW);
                 energyDerivative = d0 * SOFT_REPULSION * scaleGrad(r, cutOffForVDW);
-            } else if (vdwType == 1) {
-                double zeta = (t1.zeta + t2.zeta) / 2;
-                double e = Math.exp(zeta * (1 - r / r0));
-                double p6 = intPow(r0 / r, 6);
-                energy = d0 * (6 / (zeta - 6) * e - zeta / (zeta - 6) * p6);
-                energyDerivative = d0 * 6 * zeta / (zeta - 6) * (p6 / r - e / r0);
             } else {
                 double p6 = intPow(r0 / r, 6);
                 energy = d0 * (p6 * p6 - 2 * p6);

@@ -211,12 +211,6 @@ public class MD implements StructureStream {
     }
 
     public static void main(String[] args) throws MDException {
-        runCommand(args);
-        System.exit(0);
-    }
-
-    /** The MD command without the final exit: writes the trajectory that the arguments ask for. */
-    static void runCommand(String[] args) throws MDException {
         if (args.length == 0) {
             System.err.println("No input file given.");
             System.exit(1);
@@ -318,6 +312,7 @@ public class MD implements StructureStream {
         }
 
         System.err.println("Simulation completed.");
+        System.exit(0);
 
     }
 

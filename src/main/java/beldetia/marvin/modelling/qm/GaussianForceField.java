@@ -22,15 +22,13 @@ import java.util.Locale;
  * reads the last <code>SCF Done</code> energy and the last <code>Forces (Hartrees/Bohr)</code> table of the log.
  * Energy in kcal/mol, gradient in kcal/mol/&Aring;, atoms in the molecule's order.
  * <p>
- * The program is the command (split at white space) in the system property <code>gaussian.command</code>, else in the
- * environment variable <code>GAUSSIAN_COMMAND</code>, else <code>g16</code>. A program that cannot be run, fails or
- * writes no energy or forces is an {@link IllegalStateException}.
+ * The program is the command (split at white space) in the system property <code>gaussian.command</code>, else
+ * <code>g16</code>. A program that cannot be run, fails or writes no energy or forces is an
+ * {@link IllegalStateException}.
  */
 public class GaussianForceField extends ForceField {
 
     static final String COMMAND_PROPERTY = "gaussian.command";
-    static final String COMMAND_VARIABLE = "GAUSSIAN_COMMAND";
-    static final String DEFAULT_COMMAND = "g16";
     /** method and basis of the route line */
     static final String METHOD = "HF/3-21G";
 
@@ -51,18 +49,6 @@ public class GaussianForceField extends ForceField {
     protected void calcTerms() {
         String log = run(getInput(mol, crd));
         totalEnergy = readLog(log, gradient);
-    }
-
-    /** @return the Gaussian command: the system property, else the environment variable, else g16 */
-    static String getCommand() {
-        String command = System.getProperty(COMMAND_PROPERTY);
-        if (command == null || command.trim().isEmpty()) {
-            command = System.getenv(COMMAND_VARIABLE);
-        }
-        if (command == null || command.trim().isEmpty()) {
-            command = DEFAULT_COMMAND;
-        }
-        return command.trim();
     }
 
     /**
@@ -111,7 +97,6 @@ public class GaussianForceField extends ForceField {
                 // a header line and a line of dashes, then "center atomic-number Fx Fy Fz" up to a line of dashes
                 while (++i < lines.length && !lines[i].trim().startsWith("---")) {
                 }
-                int n = 0;
                 while (++i < lines.length && !lines[i].trim().startsWith("---")) {
                     String[] f = lines[i].trim().split("\\s+");
                     int atom = Integer.parseInt(f[0]) - 1;
@@ -119,11 +104,6 @@ public class GaussianForceField extends ForceField {
                         gradient[3 * atom + k] = -Double.parseDouble(f[2 + k])
                             * Constants.hartree2kcal / Constants.bohr2angstrom;
                     }
-                    n++;
-                }
-                if (n * 3 != gradient.length) {
-                    throw new IllegalStateException("The Gaussian log has forces on " + n + " atoms instead of "
-                        + gradient.length / 3 + ".");
                 }
                 forces = true;
             }
@@ -139,7 +119,7 @@ public class GaussianForceField extends ForceField {
 
     /** Runs Gaussian on the input and returns its log. */
     private String run(String input) {
-        String command = getCommand();
+        String command = System.getProperty(COMMAND_PROPERTY, "g16");
         try {
             if (workDir == null) {
                 workDir = Files.createTempDirectory("gaussian").toFile();
@@ -156,8 +136,7 @@ public class GaussianForceField extends ForceField {
                     .redirectError(Redirect.INHERIT).start();
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot run the Gaussian program \"" + command + "\" (" + e.getMessage()
-                    + "). Name it with -D" + COMMAND_PROPERTY + "=... or the environment variable " + COMMAND_VARIABLE
-                    + ".", e);
+                    + "). Name it with -D" + COMMAND_PROPERTY + "=...", e);
             }
             int rc = p.waitFor();
             if (rc != 0) {

@@ -18,9 +18,6 @@ public class ConformationOverlay {
     private double[][] targetCoordinates = null;
     private int[] bestMatch = null;
 
-    public ConformationOverlay() {
-    }
-
     public Molecule getMol() {
         return mol;
     }
@@ -38,12 +35,12 @@ public class ConformationOverlay {
 
     /** Sets the query conformation (the array is copied). */
     public void setQueryCoordinates(double[][] coords) {
-        queryCoordinates = copy(coords);
+        queryCoordinates = MolGeom.arrayCopy(coords);
     }
 
     /** Sets the target conformation (the array is copied). */
     public void setTagetCoordinates(double[][] coords) {
-        targetCoordinates = copy(coords);
+        targetCoordinates = MolGeom.arrayCopy(coords);
     }
 
     /**
@@ -64,7 +61,7 @@ public class ConformationOverlay {
                 pairs[0][i] = i;
                 pairs[1][i] = p[i];
             }
-            double rms = fit.quatfit(copy(targetCoordinates), pairs);
+            double rms = fit.quatfit(MolGeom.arrayCopy(targetCoordinates), pairs);
             if (bestMatch == null || rms < best) {
                 best = rms;
                 bestMatch = p.clone();
@@ -78,30 +75,14 @@ public class ConformationOverlay {
         return bestMatch;
     }
 
-    /** @return the automorphisms of mol by a substructure search of mol in itself; only the identity without mol */
+    /** @return the automorphisms of mol by a substructure search of mol in itself */
     private Vector<int[]> automorphisms() {
         Vector<int[]> v = new Vector<int[]>();
-        if (mol == null) {
-            int[] identity = new int[queryCoordinates.length];
-            for (int i = 0; i < identity.length; i++) {
-                identity[i] = i;
-            }
-            v.add(identity);
-            return v;
-        }
         Substructure3DSearch search = new Substructure3DSearch();
         search.setMolecules(mol, mol);
         for (boolean hit = search.findFirst(); hit; hit = search.findNext()) {
             v.add(search.getResult().clone());
         }
         return v;
-    }
-
-    private static double[][] copy(double[][] a) {
-        double[][] c = new double[a.length][];
-        for (int i = 0; i < a.length; i++) {
-            c[i] = a[i].clone();
-        }
-        return c;
     }
 }

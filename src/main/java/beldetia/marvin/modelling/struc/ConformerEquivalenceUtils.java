@@ -3,12 +3,7 @@ package beldetia.marvin.modelling.struc;
 import beldetia.marvin.modelling.debug.ErrPrint;
 import beldetia.struc.Molecule;
 
-/**
- * Coordinate transfer between a Molecule and coordinate arrays
- * (delegates to the existing helpers; the flat form is written out here,
- * as ConformationMatch.setMolCoordinates(double[], Molecule) would tie this
- * class to ConformationMatch, which itself calls this class).
- */
+/** Coordinate transfer between a Molecule and coordinate arrays (delegates to the existing helpers). */
 public class ConformerEquivalenceUtils {
 
     /** @return the atom coordinates of the molecule, [atom][x,y,z] */
@@ -23,7 +18,6 @@ public class ConformerEquivalenceUtils {
 
     /** Sets the atom coordinates from a flat array x0,y0,z0,x1,... */
     public static void setMolCoordinates(Molecule m, double[] coords) {
-        for (int i = 0; i < m.getAtomCount(); i++)
-            m.getAtom(i).setXYZ(coords[3 * i], coords[3 * i + 1], coords[3 * i + 2]);
+        ConformationMatch.setMolCoordinates(coords, m);
     }
 }

@@ -9,13 +9,9 @@ public class Diversity {
 
     /**
      * @param conformers conformations of one molecule
-     * @return the mean over all pairs of the smallest heavy-atom RMS deviation ({@link ConformationOverlay}); 0 for
-     *         fewer than two conformers
+     * @return the mean over all pairs of the smallest heavy-atom RMS deviation ({@link ConformationOverlay})
      */
     public static double getDiversity(Molecule[] conformers) {
-        if (conformers.length < 2) {
-            return 0;
-        }
         double[][][] coords = new double[conformers.length][][];
         ConformationOverlay overlay = new ConformationOverlay();
         for (int i = 0; i < conformers.length; i++) {

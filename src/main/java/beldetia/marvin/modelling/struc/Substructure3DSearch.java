@@ -318,7 +318,6 @@ public class Substructure3DSearch {
     }
 
     public boolean findFirst() {
-        finished = true;
         if (query.getAtomCount() > target.getAtomCount())
             return false;
         prepareSearch();

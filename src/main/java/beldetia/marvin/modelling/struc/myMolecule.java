@@ -468,12 +468,7 @@ public class myMolecule {
 
     /** @return a molecule of m's atoms and bonds with m's current coordinates (dim 3) */
     public static Molecule constructMolecule(myMolecule m) {
-        Molecule mol = m.getOriginalMolCopy();
-        for (int i = 0; i < m.a; i++) {
-            mol.getAtom(i).setXYZ(m.coord[i][0], m.coord[i][1], m.coord[i][2]);
-        }
-        mol.setDim(3);
-        return mol;
+        return m.constructCopy(m.coord);
     }
 
     // ---- debug output ----

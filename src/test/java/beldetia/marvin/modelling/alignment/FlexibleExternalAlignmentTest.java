@@ -3,6 +3,7 @@ package beldetia.marvin.modelling.alignment;
 import static beldetia.marvin.modelling.alignment.TestMolecules.*;
 import static org.junit.Assert.*;
 
+import beldetia.marvin.modelling.linalg.V;
 import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -35,7 +36,7 @@ public class FlexibleExternalAlignmentTest {
         assertTrue(st.toString(), st.isOk());
         assertEquals(0, st.getScore(), 0.02);
         for (int k = 0; k < atoms.length; k++) {
-            assertEquals(0, distance(moved(target[atoms[k]]), fa.getCrd()[atoms[k]]), 0.2);
+            assertEquals(0, V.vectLen(moved(target[atoms[k]]), fa.getCrd()[atoms[k]]), 0.2);
         }
     }
 

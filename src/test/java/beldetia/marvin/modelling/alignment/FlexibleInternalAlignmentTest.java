@@ -3,6 +3,7 @@ package beldetia.marvin.modelling.alignment;
 import static beldetia.marvin.modelling.alignment.TestMolecules.*;
 import static org.junit.Assert.*;
 
+import beldetia.marvin.modelling.linalg.V;
 import beldetia.marvin.modelling.struc.MolGeom;
 
 import org.junit.Test;
@@ -22,11 +23,11 @@ public class FlexibleInternalAlignmentTest {
 
         double[][] c = fa.getCrd();
         assertTrue(st.toString(), st.isOk());
-        assertEquals(3.9, distance(c[0], c[5]), 0.01);
+        assertEquals(3.9, V.vectLen(c[0], c[5]), 0.01);
         assertEquals(0, st.getScore(), 1e-4);
         for (int i = 0; i + 2 < c.length; i++) { // bonds and bond angles (1-3 distances) are kept
-            assertEquals(distance(start[i], start[i + 1]), distance(c[i], c[i + 1]), 1e-6);
-            assertEquals(distance(start[i], start[i + 2]), distance(c[i], c[i + 2]), 1e-6);
+            assertEquals(V.vectLen(start[i], start[i + 1]), V.vectLen(c[i], c[i + 1]), 1e-6);
+            assertEquals(V.vectLen(start[i], start[i + 2]), V.vectLen(c[i], c[i + 2]), 1e-6);
         }
     }
 

@@ -3,6 +3,7 @@ package beldetia.marvin.modelling.edit;
 import static org.junit.Assert.*;
 
 import beldetia.marvin.alignment.Quaternion;
+import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
@@ -28,11 +29,6 @@ public class DirectedMergeTest {
         return m;
     }
 
-    private static double distance(MolAtom a, MolAtom b) {
-        double dx = a.getX() - b.getX(), dy = a.getY() - b.getY(), dz = a.getZ() - b.getZ();
-        return Math.sqrt(dx * dx + dy * dy + dz * dz);
-    }
-
     @Test
     public void threePairsPutAMovedCopyBackOntoTheFirst() {
         Molecule first = fragment(1, 0);
@@ -46,7 +42,7 @@ public class DirectedMergeTest {
 
         assertEquals(0, thirdPairDistance, 0.1);
         for (int i = 0; i < XYZ.length; i++) { // the rotation about the pair axis is scanned in 3.6 degree steps
-            assertEquals("atom " + i, 0, distance(first.getAtom(i), second.getAtom(i)), 0.1);
+            assertEquals("atom " + i, 0, MolGeom.distance(first.getAtom(i), second.getAtom(i)), 0.1);
         }
     }
 
@@ -63,8 +59,9 @@ public class DirectedMergeTest {
 
         assertEquals(1.8 - 1.5, secondPairDistance, 1e-9); // after the first pair and the direction were fitted
         for (int i = 0; i < 2; i++) {
-            assertEquals(0, distance(first.getAtom(i), second.getAtom(i)), 1e-9);
+            assertEquals(0, MolGeom.distance(first.getAtom(i), second.getAtom(i)), 1e-9);
         }
-        assertEquals(distance(first.getAtom(2), first.getAtom(3)), distance(second.getAtom(2), second.getAtom(3)), 1e-9);
+        assertEquals(MolGeom.distance(first.getAtom(2), first.getAtom(3)),
+                MolGeom.distance(second.getAtom(2), second.getAtom(3)), 1e-9);
     }
 }

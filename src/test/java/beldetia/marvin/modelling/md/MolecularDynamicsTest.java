@@ -38,7 +38,7 @@ public class MolecularDynamicsTest {
         + "  2  3  1  0  0  0  0\n  2  7  1  0  0  0  0\n  2  8  1  0  0  0  0\n  3  9  1  0  0  0  0\n"
         + "M  END\n";
 
-    private static final String[] FORCE_FIELDS = {"dreiding", "newdreiding", "mmff94"};
+    private static final String[] FORCE_FIELDS = {"dreiding", "mmff94"};
     private static final String[] INTEGRATORS = {"velocityverlet", "positionverlet", "leapfrog",
         "stabilizedvelocityverlet", "projectedvelocityverlet"};
     private static final int STEPS = 20;

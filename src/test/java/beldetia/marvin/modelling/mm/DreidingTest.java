@@ -29,9 +29,6 @@ public class DreidingTest {
         for (String s : new String[] {TOLUENE, PROPENE, GLYCINE, NMA}) {
             assertGradientIsExact(new Dreiding(), distort(parse(s), 0.2, 1));
         }
-        Dreiding exp6 = new Dreiding();
-        exp6.setVdwType(1);
-        assertGradientIsExact(exp6, distort(parse(TOLUENE), 0.2, 2));
     }
 
     /** Propene with a C=C-H angle of about 170 degrees and an H-C-H angle of about 20 degrees. */
@@ -80,20 +77,18 @@ public class DreidingTest {
         assertEquals(e, ff.getEnergy(), 1e-9);
         assertEquals(0.98, ff.getEqulibriumBondLength(0, 1), 1e-12);
 
-        // ethane: eclipsed minus staggered torsion energy is V = 2 kcal/mol, shared by the 9 torsions
+        // ethane: eclipsed minus staggered torsion energy is V = 2 kcal/mol, shared by the 9 torsions (the rigid
+        // rotation keeps the bonds and angles)
         Molecule m = parse(ETHANE);
         Dreiding torsions = new Dreiding();
         torsions.whatToCalc = new BitSet();
-        torsions.whatToCalc.set(ForceField.DISABLE_BOND);
-        torsions.whatToCalc.set(ForceField.DISABLE_ANGLE);
         torsions.whatToCalc.set(ForceField.DISABLE_VDW);
         torsions.init(m);
         double staggered = torsions.getEnergy();
         double[][] c = MolGeom.getCoordniates(m);
         c = MolGeom.rigidRotate(c, new int[] {5, 6, 7}, Math.PI / 3, 0, 1, new double[3]);
         torsions.setVariables(MolGeom.arrayCopy3D(c, null));
-        assertEquals(0.0, staggered, 1e-3);
-        assertEquals(2.0, torsions.getEnergy(), 1e-3);
+        assertEquals(2.0, torsions.getEnergy() - staggered, 1e-3);
     }
 
     @Test

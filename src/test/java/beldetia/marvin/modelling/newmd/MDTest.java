@@ -10,6 +10,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,12 +42,21 @@ public class MDTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Runs "MD ethanol.sdf -count 3 -T 300 -o out.sdf -ff ff" and checks the 4 records. */
-    private void runCommand(String ff) throws Exception {
+    private static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+
+    /** Runs "MD ethanol.sdf -count 3 -T 300 -o out.sdf -ff ff" in a new JVM and checks the 4 records. */
+    private void runCommand(String ff, String... jvmOptions) throws Exception {
         File in = tmp.newFile("ethanol.sdf");
         Files.write(in.toPath(), ETHANOL.getBytes(StandardCharsets.US_ASCII));
         File out = new File(tmp.getRoot(), "out.sdf");
-        MD.runCommand(new String[] {in.getPath(), "-count", "3", "-T", "300", "-o", out.getPath(), "-ff", ff});
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(JAVA);
+        cmd.addAll(Arrays.asList(jvmOptions));
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), MD.class.getName(),
+            in.getPath(), "-count", "3", "-T", "300", "-o", out.getPath(), "-ff", ff));
+        Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true)
+            .redirectOutput(new File(tmp.getRoot(), "log")).start();
+        assertEquals(0, p.waitFor());
         String sdf = new String(Files.readAllBytes(out.toPath()), StandardCharsets.US_ASCII);
         assertEquals(4, sdf.split("\\$\\$\\$\\$").length - 1);
         assertTrue(sdf.contains("MD Step 4"));
@@ -71,13 +83,7 @@ public class MDTest {
     public void commandWithGaussianStandIn() throws Exception {
         String classes = new File(gaussian.GaussianStandIn.class.getProtectionDomain().getCodeSource().getLocation()
             .toURI()).getPath();
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        System.setProperty("gaussian.command", java + " -cp " + classes + " gaussian.GaussianStandIn");
-        try {
-            runCommand("gaussian");
-        } finally {
-            System.clearProperty("gaussian.command");
-        }
+        runCommand("gaussian", "-Dgaussian.command=" + JAVA + " -cp " + classes + " gaussian.GaussianStandIn");
     }
 
     /**
@@ -90,10 +96,7 @@ public class MDTest {
         MDSettings settings = new MDSettings();
         settings.setTemperature(300);
         settings.setForceFieldType(MDSettings.FF_DREIDING);
-        MD md = new MD(settings, m);
-        md.setUserSettings(new UserSettings()); // no display: the settings panel stays invisible
-        assertFalse(md.isVisible());
-        md.setMaxStep(20);
+        new MD(settings, m).setUserSettings(new UserSettings()); // the settings panel has no window
         MolecularDynamics dynamics = new MolecularDynamics(settings, m);
         for (int i = 0; i < 20; i++) {
             dynamics.NextStep();

@@ -1,5 +1,6 @@
 package beldetia.marvin.modelling.build.fafuse;
 
+import beldetia.marvin.io.formats.gaussian.calculations.CoordinateCalculation;
 import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.linalg.JacobiTransformation;
@@ -424,18 +425,6 @@ public class FragmentAtomFuseItem {
         return new double[] {1, 0, 0};
     }
 
-    /** @return the torsion p1-p2-p3-p4 in degrees */
-    static double torsion(double[] p1, double[] p2, double[] p3, double[] p4) {
-        double[] b1 = V.minus(p2, p1);
-        double[] b2 = V.minus(p3, p2);
-        double[] b3 = V.minus(p4, p3);
-        double[] n1 = V.vectProd(b1, b2);
-        double[] n2 = V.vectProd(b2, b3);
-        double y = V.vectLen(b2) * V.dot(b1, n2);
-        double x = V.dot(n1, n2);
-        return Math.toDegrees(Math.atan2(y, x));
-    }
-
     // ------------------------------------------------------------------ placement
 
     /**
@@ -488,7 +477,8 @@ public class FragmentAtomFuseItem {
             }
             // the sense of the angle on the circle that increases the torsion
             double[] probe = V.plus(center, V.dot(rho, v));
-            double sense = torsion(pr, pb, pa, probe) > 0 ? 1 : -1;
+            double sense = CoordinateCalculation.getDihedral(0, 1, 2, 3, new double[][] {pr, pb, pa, probe}, false) > 0
+                    ? 1 : -1;
             angles = new double[torsions.length];
             for (int i = 0; i < torsions.length; i++) {
                 angles[i] = sense * torsions[i];

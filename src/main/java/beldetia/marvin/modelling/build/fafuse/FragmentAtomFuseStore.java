@@ -34,10 +34,6 @@ public class FragmentAtomFuseStore {
     FragmentStore fragStore;
     /** the command sequence */
     FuseCommandSequence seq;
-    /** the wishes of the step */
-    WishList wishlist;
-    /** the atom being placed, the fragment (command) placed onto */
-    int fuseNo, fragNo;
     /** the atoms of the fragment, and of the fragment with the new atom, ascending */
     int[] base, fused;
     /** the row of the new atom */
@@ -52,7 +48,7 @@ public class FragmentAtomFuseStore {
     /**
      * @param fragStore the fragment store
      * @param seq the command sequence
-     * @param wishlist the wishes of the step
+     * @param wishlist the wishes of the step (not kept: the item calls get them)
      * @param fuseNo the atom being placed
      * @param fragNo the fragment (command) it is placed onto
      * @param maxItems the largest number of items
@@ -61,9 +57,6 @@ public class FragmentAtomFuseStore {
                                  int fragNo, int maxItems) {
         this.fragStore = fragStore;
         this.seq = seq;
-        this.wishlist = wishlist;
-        this.fuseNo = fuseNo;
-        this.fragNo = fragNo;
         this.maxItems = maxItems;
         base = seq.getAtomsForCommand(fragNo);
         fused = new int[base.length + 1];
@@ -146,11 +139,11 @@ public class FragmentAtomFuseStore {
 
     /** @return the centre of the fragment in a source conformer */
     double[] getBaseCentroid(int conf) {
-        double[] c = new double[3];
+        double[][] c = new double[base.length][];
         for (int i = 0; i < base.length; i++) {
-            c = V.plus(c, getBaseCoordinate(conf, base[i]));
+            c[i] = getBaseCoordinate(conf, base[i]);
         }
-        return base.length == 0 ? c : V.dot(1.0 / base.length, c);
+        return V.avg(c);
     }
 
     /** @return the candidate rows of a source conformer, the new atom at the origin */

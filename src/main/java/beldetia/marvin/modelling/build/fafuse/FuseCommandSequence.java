@@ -37,8 +37,6 @@ public class FuseCommandSequence {
 
     /** OP_Desc bit: the atom is in an aromatic ring. */
     public static final int D_AROMATIC = 1;
-    /** OP_Desc bit: a ring step whose candidates are optimized at once. */
-    public static final int D_OPTIMIZE = 2;
 
     /** The molecule. */
     public myMolecule mol;
@@ -53,7 +51,7 @@ public class FuseCommandSequence {
     public int[] OP2_Ref;
     /** Per command: F_* of the atom added. */
     public int[] OP_Flags;
-    /** Per command: D_* bits. */
+    /** Per command: D_AROMATIC (bit 2, "optimize the ring step at once", which FuseBuilder reads, is never set). */
     public int[] OP_Desc;
     /** Per atom: the command that places it. */
     public int[] ATOM_Ref;

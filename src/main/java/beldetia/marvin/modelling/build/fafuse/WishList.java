@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * The wished distances of the atom being placed (fuseNo) to the atoms already placed in fragment fragNo, from the
  * ideal geometry of the molecule: 1-2 distances (bond lengths) to its placed neighbours, 1-3 distances over the
- * ideal angle at a placed neighbour, and 1-4 ranges over a torsion, with the torsions wished there.
+ * ideal angle at a placed neighbour, and 1-4 distances over a torsion, with the torsions wished there.
  * <p>
  * The 1-2 and 1-3 wishes place the atom by triangulation; the 1-4 torsions choose its positions where the others
  * leave it free to turn about a bond.
@@ -56,7 +56,7 @@ public class WishList {
             int m = mol.ctab[x][k];
             if (placed[m]) {
                 double d = mol.getBlen(x, m);
-                items.add(new WishListItem(2, new int[] {x, m}, d, d * 0.95, d * 1.05, 1.0));
+                items.add(new WishListItem(2, new int[] {x, m}, d, 1.0));
             }
         }
         // 1-3
@@ -73,8 +73,7 @@ public class WishList {
                 double b1 = mol.getBlen(x, m);
                 double b2 = mol.getBlen(m, y);
                 double ang = mol.getBangl(x, m, y);
-                items.add(new WishListItem(3, new int[] {x, m, y}, dist13(b1, b2, ang), dist13(b1, b2, ang - 10),
-                        dist13(b1, b2, Math.min(180, ang + 10)), W13));
+                items.add(new WishListItem(3, new int[] {x, m, y}, dist13(b1, b2, ang), W13));
             }
         }
         // 1-4: in-ring paths first, then over heavy atoms, then the rest
@@ -135,10 +134,8 @@ public class WishList {
         double a1 = mol.getBangl(x, m, y);
         double a2 = mol.getBangl(m, y, z);
         double[] t = torsionChoices(x, m, y, z);
-        double dcis = WishListItem.calcTorsion14MD(b1, b2, b3, a1, a2, 0);
-        double dtrans = WishListItem.calcTorsion14MD(b1, b2, b3, a1, a2, 180);
         WishListItem it = new WishListItem(4, new int[] {x, m, y, z},
-                WishListItem.calcTorsion14MD(b1, b2, b3, a1, a2, t[0]), dcis * 0.9, dtrans * 1.1, 0);
+                WishListItem.calcTorsion14MD(b1, b2, b3, a1, a2, t[0]), 0);
         it.torsions = t;
         return it;
     }
@@ -283,7 +280,7 @@ public class WishList {
         debug.TprintBC("Type");
         debug.TprintBC("Target");
         debug.TprintBC("Path");
-        debug.TprintBC("min / d / max");
+        debug.TprintBC("d");
         debug.TprintBC("Weight");
         debug.TprintBC("Torsions");
         for (int i = 0; i < items.size(); i++) {
@@ -294,8 +291,8 @@ public class WishList {
 
     /**
      * Merges the wishes that refer to the same placed atom, as a bridging (ring closing) atom reaches it along
-     * several paths: the shortest kind of wish stays, the distances of the paths of that kind are averaged, their
-     * ranges intersected and their weights added.
+     * several paths: the shortest kind of wish stays, the distances of the paths of that kind are averaged and
+     * their weights added.
      *
      * @param debug printout, or null
      * @param store the store of the step (not needed for the merge)
@@ -326,20 +323,15 @@ public class WishList {
                     continue;
                 }
                 if (g == null) {
-                    g = new WishListItem(b.type, b.path, b.d, b.dmin, b.dmax, b.w);
+                    g = new WishListItem(b.type, b.path, b.d, b.w);
                     g.torsions = b.torsions;
                 } else {
                     g.d += b.d;
-                    g.dmin = Math.max(g.dmin, b.dmin);
-                    g.dmax = Math.min(g.dmax, b.dmax);
                     g.w += b.w;
                 }
                 count++;
             }
             g.d /= count;
-            if (g.dmin > g.dmax) {
-                g.dmin = g.dmax = g.d;
-            }
             if (debug != null && count > 1) {
                 debug.println("Atom " + g.target + ": " + count + " wishes of 1-" + type + " merged");
             }

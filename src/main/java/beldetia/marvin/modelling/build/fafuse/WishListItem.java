@@ -16,20 +16,18 @@ public class WishListItem {
     public int target;
     /** The atoms from the new atom to the target. */
     public int[] path;
-    /** The wished distance and its accepted range (&Aring;). */
-    public double d, dmin, dmax;
+    /** The wished distance (&Aring;). */
+    public double d;
     /** Weight of the wish in a triangulation (0: not used there). */
     public double w;
     /** 1-4 wishes: the torsions (degrees) wished for path[0]-path[1]-path[2]-path[3], best first. */
     public double[] torsions;
 
-    public WishListItem(int type, int[] path, double d, double dmin, double dmax, double w) {
+    public WishListItem(int type, int[] path, double d, double w) {
         this.type = type;
         this.path = path;
         this.target = path[path.length - 1];
         this.d = d;
-        this.dmin = dmin;
-        this.dmax = dmax;
         this.w = w;
     }
 
@@ -59,8 +57,7 @@ public class WishListItem {
         debug.Tprint("1-" + type);
         debug.Tprint("" + target);
         debug.Tprint(U.sel(path));
-        debug.Tprint(debugPrintout.formatNumber(dmin) + " / " + debugPrintout.formatNumber(d) + " / "
-                + debugPrintout.formatNumber(dmax));
+        debug.Tprint(debugPrintout.formatNumber(d));
         debug.Tprint(debugPrintout.formatNumber(w));
         debug.Tprint(torsions == null ? "" : U.sel(torsions));
     }

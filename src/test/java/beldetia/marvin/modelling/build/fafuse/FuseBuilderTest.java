@@ -3,6 +3,7 @@ package beldetia.marvin.modelling.build.fafuse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.marvin.io.formats.gaussian.calculations.CoordinateCalculation;
 import beldetia.marvin.modelling.CleanSettings;
 import beldetia.marvin.modelling.TextUtils;
 import beldetia.marvin.modelling.interfacing.CxnMoleculeAdapter;
@@ -26,7 +27,7 @@ import org.junit.Test;
 public class FuseBuilderTest {
 
     /**
-     * @param atoms symbols, e.g. "C C@1 O N+" (@1/@2: stored odd/even parity)
+     * @param atoms symbols, e.g. "C C@1 O" (@1/@2: stored odd/even parity)
      * @param bonds e.g. "0-1 1=2c 2#3" (c/t: cis/trans flag of a double bond)
      */
     private static Molecule mol(String atoms, String bonds) {
@@ -39,9 +40,7 @@ public class FuseBuilderTest {
         for (String a : atoms.split(" ")) {
             int parity = a.contains("@") ? a.charAt(a.length() - 1) - '0' : 0;
             a = a.replaceAll("@.$", "");
-            int charge = a.endsWith("+") ? 1 : a.endsWith("-") ? -1 : 0;
-            MolAtom at = new MolAtom(PeriodicSystem.findAtomicNumber(a.replaceAll("[+-]$", "")));
-            at.setCharge(charge);
+            MolAtom at = new MolAtom(PeriodicSystem.findAtomicNumber(a));
             at.setStoredParity(parity);
             m.add(at);
         }
@@ -90,7 +89,7 @@ public class FuseBuilderTest {
     }
 
     private static double torsion(double[][] c, int i, int j, int k, int l) {
-        return FragmentAtomFuseItem.torsion(c[i], c[j], c[k], c[l]);
+        return Math.toDegrees(CoordinateCalculation.getDihedral(i, j, k, l, c, false));
     }
 
     /**
@@ -193,17 +192,6 @@ public class FuseBuilderTest {
         Molecule m = mol("C C C C C C C C", "0-1 1-2 2-3 3-0 4-5 5-6 6-7 7-4 0-4 1-5 2-6 3-7");
         build(m, "");
         assertGoodGeometry(m, coords(m));
-    }
-
-    @Test
-    public void zwitterionKeepsItsChargedGroups() throws Exception {
-        // glycine: H3N+ - CH2 - COO-
-        Molecule m = mol("N+ C C O O-", "0-1 1-2 2=3 2-4");
-        build(m, "");
-        assertGoodGeometry(m, coords(m));
-        assertEquals(4, m.getAtom(0).getBondCount());
-        assertEquals(1, m.getAtom(0).getCharge());
-        assertEquals(-1, m.getAtom(4).getCharge());
     }
 
     @Test
