@@ -11,9 +11,6 @@ public class Quaternion {
     private double y;
     private double z;
 
-    public Quaternion() {
-    }
-
     /**
      * Sets the rotation about the axis (ax, ay, az), which need not be of unit
      * length, by <code>angle</code> radians.

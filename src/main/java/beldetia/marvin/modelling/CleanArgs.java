@@ -43,9 +43,6 @@ public class CleanArgs {
 
     private static final long startTime = System.currentTimeMillis();
 
-    private CleanArgs() {
-    }
-
     /** @return the debug printout of the tracer's current level, or null */
     public static debugPrintout getDebug() {
         return (cltracer == null) ? null : cltracer.getDebug();

@@ -15,9 +15,6 @@ import java.util.BitSet;
  */
 public class JLinAlg {
 
-    private JLinAlg() {
-    }
-
     // ---- dot products and lengths ----------------------------------------
 
     public static double VDot(double[] a, double[] b) {

@@ -35,9 +35,6 @@ public class MoleculeWithExtraProperties extends Molecule {
             MolImporter mi = new MolImporter(new ByteArrayInputStream(sdf.toString().getBytes(StandardCharsets.UTF_8)));
             Molecule m = mi.read();
             mi.close();
-            if (m == null) {
-                throw new IllegalArgumentException("No molecule in the text");
-            }
             m.clonecopy(this);
         } catch (IOException e) {
             throw new IllegalArgumentException(e.getMessage(), e);

@@ -11,9 +11,6 @@ import java.util.BitSet;
  */
 public class U {
 
-    private U() {
-    }
-
     // ---- printing -------------------------------------------------------
 
     /** Comma-separated list of the items (read back by TextUtils.split). */

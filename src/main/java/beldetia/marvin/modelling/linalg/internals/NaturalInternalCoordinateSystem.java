@@ -1,5 +1,6 @@
 package beldetia.marvin.modelling.linalg.internals;
 
+import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.struc.Molecule;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -32,9 +33,6 @@ public class NaturalInternalCoordinateSystem {
     private static final double S2 = Math.sqrt(2.0);
     private static final double S3 = Math.sqrt(3.0);
     private static final double S6 = Math.sqrt(6.0);
-
-    private NaturalInternalCoordinateSystem() {
-    }
 
     /**
      * @return a coordinate system holding the natural internal coordinates of the molecule
@@ -216,11 +214,13 @@ public class NaturalInternalCoordinateSystem {
                 cs[i] = Math.cos(2 * Math.PI * k * i / n);
                 sn[i] = Math.sin(2 * Math.PI * k * i / n);
             }
-            list.add(combination(x, angles, normalized(cs)));
-            list.add(combination(x, torsions, normalized(cs)));
+            JLinAlg.VectNormalize(n, cs, 0, cs, 0);
+            list.add(combination(x, angles, cs));
+            list.add(combination(x, torsions, cs));
             if (2 * k != n) {
-                list.add(combination(x, angles, normalized(sn)));
-                list.add(combination(x, torsions, normalized(sn)));
+                JLinAlg.VectNormalize(n, sn, 0, sn, 0);
+                list.add(combination(x, angles, sn));
+                list.add(combination(x, torsions, sn));
             }
         }
     }
@@ -312,17 +312,5 @@ public class NaturalInternalCoordinateSystem {
 
     private static InternalCoordinate combination(double[] x, InternalCoordinate[] components, double[] coefficients) {
         return new Internals.GeneralCombinedInternal(x, components, coefficients);
-    }
-
-    private static double[] normalized(double[] v) {
-        double s = 0.0;
-        for (double d : v) {
-            s += d * d;
-        }
-        s = Math.sqrt(s);
-        for (int i = 0; i < v.length; i++) {
-            v[i] /= s;
-        }
-        return v;
     }
 }

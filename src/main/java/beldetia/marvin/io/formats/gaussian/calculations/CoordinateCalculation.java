@@ -16,9 +16,6 @@ public class CoordinateCalculation {
     /** Absolute limit below which a value counts as zero. */
     private static final double ZERO = 1e-10;
 
-    private CoordinateCalculation() {
-    }
-
     public static boolean ifzero(double x) {
         return Math.abs(x) < ZERO;
     }
