@@ -32,7 +32,8 @@ public class Clean3DTest {
     @Test
     public void cleanGives3DCoordinatesAndKeepsTheStereo() throws Exception {
         Map<String, Molecule> mols = read();
-        String[] names = {"ethanol", "cyclohexanol", "dibenzyl-ether", "drug", "ethanol-water"};
+        String[] names = {"ethanol", "cyclohexanol", "dibenzyl-ether", "drug", "ethanol-water", "sulfonamide",
+            "vinyl-quaternary"};
         for (String name : names) {
             Molecule m = mols.get(name);
             int n = m.getAtomCount();
@@ -156,7 +157,8 @@ public class Clean3DTest {
             MolBond bond = m.getBond(b);
             double d = dist(bond.getAtom1(), bond.getAtom2());
             double min = bond.getAtom1().getAtno() == 1 || bond.getAtom2().getAtno() == 1 ? 0.9 : 1.15;
-            assertTrue(name + " bond " + b + " " + d, d > min && d < 1.65);
+            double max = bond.getAtom1().getAtno() > 10 || bond.getAtom2().getAtno() > 10 ? 1.9 : 1.65;
+            assertTrue(name + " bond " + b + " " + d, d > min && d < max);
         }
         for (int i = 0; i < m.getAtomCount(); i++) {
             for (int j = 0; j < i; j++) {

@@ -334,15 +334,17 @@ public class StereoCriteriaItem {
      * @param compressed sub-fragment index -&gt; atom index (the projection needs only reverse)
      * @param ct neighbour lists of the sub-fragment
      * @param debug printout, or null
-     * @return the copy, or null if the sub-fragment lacks an atom needed (a fake ligand may be left out) or a
-     *         stereocentre has other neighbours there
+     * @return the copy, or null if the sub-fragment lacks an atom needed or a stereocentre has other neighbours
+     *         there; a stereocentre of four ligands may lack one of them, which then takes its implied position
+     *         (so the centre gets its configuration before a substituent is placed)
      */
     public StereoCriteriaItem cloneWithPermutation(int[] reverse, int[] compressed, int[][] ct, debugPrintout debug) {
         int[] a = new int[atoms.length];
         int present = 0;
         for (int k = 0; k < atoms.length; k++) {
             a[k] = atoms[k] < 0 || atoms[k] >= reverse.length ? -1 : reverse[atoms[k]];
-            if (a[k] < 0 && atoms[k] >= 0 && !fakes[k]) {
+            boolean ligand = k > 0 && isTypeParity() && atoms[atoms.length - 1] >= 0;
+            if (a[k] < 0 && atoms[k] >= 0 && !ligand) {
                 if (debug != null) {
                     debug.println(this + " dropped: atom " + atoms[k] + " not in the fragment");
                 }
@@ -352,7 +354,7 @@ public class StereoCriteriaItem {
                 present++;
             }
         }
-        if (isTypeParity() && ct[a[0]].length != present) {
+        if (isTypeParity() && (ct[a[0]].length != present || present < 3)) {
             if (debug != null) {
                 debug.println(this + " dropped: other neighbours of the centre in the fragment");
             }

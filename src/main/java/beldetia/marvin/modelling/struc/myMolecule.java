@@ -210,10 +210,19 @@ public class myMolecule {
         return bonds[i][j] >= 0 ? blen[bonds[i][j]] : idealLength(i, j);
     }
 
-    /** @return the ideal angle i-j-k at j, in degrees */
+    /** @return the ideal angle i-j-k at j, in degrees (of an octahedron or trigonal bipyramid at 6 or 5 neighbours) */
     public double getBangl(int i, int j, int k) {
         if (parent != null) {
             return parent.getBangl(parentAtoms[i], parentAtoms[j], parentAtoms[k]);
+        }
+        int pi = U.indexOf(ctab[j], i), pk = U.indexOf(ctab[j], k);
+        if (ctab[j].length == 6 && pi >= 0 && pk >= 0) {
+            // octahedron: neighbours 3 apart in ctab are trans
+            return Math.abs(pi - pk) == 3 ? 180.0 : 90.0;
+        }
+        if (ctab[j].length == 5 && pi >= 0 && pk >= 0) {
+            // trigonal bipyramid: the first two neighbours axial
+            return pi < 2 && pk < 2 ? 180.0 : pi < 2 || pk < 2 ? 90.0 : 120.0;
         }
         double theta = theta0(j);
         for (int r = 0; r < atomToRing[j].length; r++) {
@@ -229,9 +238,10 @@ public class myMolecule {
     // ---- ideal geometry ----
 
     /**
-     * @return per atom the hybridization of its DREIDING type, from the bonds of an aromatized copy: '1' a triple
-     *         or two double bonds, 'R' an aromatic bond, '2' a double bond, else '3'; an N or O of type 3 next to
-     *         a '2' or 'R' atom is 'R' (amide, aniline, ester)
+     * @return per atom the hybridization of its DREIDING type, from the bonds of an aromatized copy: '3' four or
+     *         more neighbours (sulfonyl S, phosphate P), '1' a triple bond or two double bonds and two neighbours,
+     *         'R' an aromatic bond, '2' a double bond, else '3'; an N or O of type 3 next to a '2' or 'R' atom is
+     *         'R' (amide, aniline, ester)
      */
     private static char[] types(Molecule mol) {
         Molecule arom = mol.cloneMolecule();
@@ -249,7 +259,9 @@ public class myMolecule {
                 aromatic |= t == 4;
                 doubles += t == 2 ? 1 : 0;
             }
-            h[i] = triple || doubles >= 2 ? '1' : aromatic ? 'R' : doubles == 1 ? '2' : '3';
+            int nb = at.getBondCount();
+            h[i] = nb >= 4 ? '3'
+                    : triple || doubles >= 2 && nb == 2 ? '1' : aromatic ? 'R' : doubles >= 1 ? '2' : '3';
         }
         char[] res = h.clone();
         for (int i = 0; i < n; i++) {

@@ -100,11 +100,13 @@ public class FragmentAtomFuseStore {
      * @param hin3 ... three, on a neighbour of four bonds
      *            <p>
      *            The positions such hydrogens take among themselves are equivalent, so the first of them needs
-     *            one orientation only, and of a mirror pair one side.
+     *            one orientation only, and of a mirror pair one side. Not so if a stereo requirement of the
+     *            fragment names the new atom (cis/trans on a =CH2 drawn in 2D): the hydrogens then differ.
      */
     public void initStore(boolean hin2, boolean hin3) {
-        this.hin2 = hin2;
-        this.hin3 = hin3;
+        boolean distinct = fragment != null && fragment.getStereo().isInvolved(newIdx);
+        this.hin2 = hin2 && !distinct;
+        this.hin3 = hin3 && !distinct;
         items.clear();
         int n = Math.min(conformers, maxItems);
         for (int c = 0; c < n; c++) {

@@ -142,8 +142,8 @@ public class WishList {
 
     /**
      * @return the torsions x-m-y-z wished: planar in aromatic or unsaturated rings, puckered in saturated rings by
-     *         their size, cis or trans about double bonds and between conjugated atoms, staggered between sp3
-     *         atoms, and both at an sp2-sp3 bond
+     *         their size, cis or trans about double bonds, also twisted by 40 degrees between conjugated atoms,
+     *         staggered between sp3 atoms, and both at an sp2-sp3 bond
      */
     private double[] torsionChoices(int x, int m, int y, int z) {
         int bmy = mol.bonds[m][y];
@@ -180,7 +180,8 @@ public class WishList {
         boolean pm = isPlanar(m);
         boolean py = isPlanar(y);
         if (pm && py) {
-            return new double[] {180, 0};
+            // conjugated: planar, or twisted where ortho groups clash (aryl on a crowded alkene)
+            return new double[] {180, 0, 140, -140, 40, -40};
         }
         if (pm || py) {
             return new double[] {180, 60, -60, 0, 120, -120};
@@ -192,7 +193,7 @@ public class WishList {
         return (mol.bdesc[bond] & (myMoleculeConstants.B_O_DOUBLE | myMoleculeConstants.B_O_AROMATIC)) != 0;
     }
 
-    /** @return true for an atom with a triple bond or two double bonds */
+    /** @return true for an atom with a triple bond, or with two double bonds and no other neighbour */
     private boolean isLinear(int i) {
         int doubles = 0;
         for (int k = 0; k < mol.blist[i].length; k++) {
@@ -202,7 +203,7 @@ public class WishList {
             }
             doubles += (f & myMoleculeConstants.B_O_DOUBLE) != 0 ? 1 : 0;
         }
-        return doubles >= 2;
+        return doubles >= 2 && mol.ctab[i].length == 2;
     }
 
     /** @return true for an atom with a double or aromatic bond, and for an N or O conjugated with such an atom */
