@@ -389,6 +389,39 @@ public class Dreiding extends ForceField {
         return -6.0 * t * (1.0 - t) / (Math.PI - limit);
     }
 
+    /** The fading of a term by its two bond angles beyond a limit: the factor and the angles' share of the gradient. */
+    private final class Fading {
+        double scale = 1.0;
+        private double s1, s2, d1, d2;
+
+        /** @return false if the term vanishes at the current angles */
+        boolean start(FFAngle a1, FFAngle a2, double limit) {
+            scale = 1.0;
+            if (limit >= Math.PI) {
+                return true;
+            }
+            double t1 = a1.getAngle();
+            double t2 = a2.getAngle();
+            s1 = fade(t1, limit);
+            s2 = fade(t2, limit);
+            if (s1 == 0.0 || s2 == 0.0) {
+                return false;
+            }
+            d1 = fadeDerivative(t1, limit);
+            d2 = fadeDerivative(t2, limit);
+            scale = s1 * s2;
+            return true;
+        }
+
+        void addDerivatives(double energy, FFAngle a1, FFAngle a2) {
+            if (wishDerivates && scale < 1.0 && energy != 0.0) {
+                double e0 = energy / scale;
+                addAngleDerivative(a1, e0 * d1 * s2);
+                addAngleDerivative(a2, e0 * s1 * d2);
+            }
+        }
+    }
+
     /** Adds f times the derivative of the bond angle by the coordinates of its atoms to the gradient. */
     private void addAngleDerivative(FFAngle a, double f) {
         double[] n = new double[3];
@@ -499,8 +532,8 @@ public class Dreiding extends ForceField {
         protected double barrier;
         protected final int periodicity;
         protected final double phase;
-        /** fading factor of the current evaluation */
-        private double scale = 1.0;
+        /** fading by the bond angles in the current evaluation */
+        private final Fading fading = new Fading();
 
         protected DreidingDihedral(FFAngle a1, FFAngle a2, double barrier, int periodicity, double phase)
             throws FFComponentException {
@@ -512,35 +545,22 @@ public class Dreiding extends ForceField {
 
         protected void calc_E_dE() {
             double a = periodicity * (psi - phase);
-            energy = 0.5 * barrier * (1 - Math.cos(a)) * scale;
-            energyDerivative = 0.5 * barrier * periodicity * Math.sin(a) * scale;
+            energy = 0.5 * barrier * (1 - Math.cos(a)) * fading.scale;
+            energyDerivative = 0.5 * barrier * periodicity * Math.sin(a) * fading.scale;
         }
 
         public void calcFF() {
             energy = 0.0;
-            scale = 1.0;
-            double s1 = 1.0, s2 = 1.0, d1 = 0.0, d2 = 0.0;
             if (angleScaleAtDihedralsLimit < Math.PI) {
                 b1.calcGeom();
                 b2.calcGeom();
                 b3.calcGeom();
-                double t1 = angle1.getAngle();
-                double t2 = angle2.getAngle();
-                s1 = fade(t1, angleScaleAtDihedralsLimit);
-                s2 = fade(t2, angleScaleAtDihedralsLimit);
-                if (s1 == 0.0 || s2 == 0.0) {
-                    return;
-                }
-                d1 = fadeDerivative(t1, angleScaleAtDihedralsLimit);
-                d2 = fadeDerivative(t2, angleScaleAtDihedralsLimit);
-                scale = s1 * s2;
+            }
+            if (!fading.start(angle1, angle2, angleScaleAtDihedralsLimit)) {
+                return;
             }
             super.calcFF();
-            if (wishDerivates && scale < 1.0 && energy != 0.0) {
-                double e0 = energy / scale;
-                addAngleDerivative(angle1, e0 * d1 * s2);
-                addAngleDerivative(angle2, e0 * s1 * d2);
-            }
+            fading.addDerivatives(energy, angle1, angle2);
         }
     }
 
@@ -549,41 +569,26 @@ public class Dreiding extends ForceField {
      * plane of the other two (K/3 with the corrected form).
      */
     public class DreidingInversion extends FFInversion {
-        /** fading factor of the current evaluation */
-        private double scale = 1.0;
+        /** fading by the bond angles in the current evaluation */
+        private final Fading fading = new Fading();
 
         protected DreidingInversion(FFAngle a1, FFAngle a2, FFAngle a3) throws FFComponentException {
             super(a1, a2, a3);
         }
 
         protected void calc_E_dE() {
-            double k = (useCorrectedInversionForm ? K_INVERSION / 3 : K_INVERSION) * scale;
+            double k = (useCorrectedInversionForm ? K_INVERSION / 3 : K_INVERSION) * fading.scale;
             energy = k * (1 - invCos);
             energyDerivative = k * invSin;
         }
 
         public void calcFF() {
             energy = 0.0;
-            scale = 1.0;
-            double s1 = 1.0, s2 = 1.0, d1 = 0.0, d2 = 0.0;
-            if (angleScaleAtInversionLimit < Math.PI) {
-                double t1 = angle1.getAngle();
-                double t2 = angle2.getAngle();
-                s1 = fade(t1, angleScaleAtInversionLimit);
-                s2 = fade(t2, angleScaleAtInversionLimit);
-                if (s1 == 0.0 || s2 == 0.0) {
-                    return;
-                }
-                d1 = fadeDerivative(t1, angleScaleAtInversionLimit);
-                d2 = fadeDerivative(t2, angleScaleAtInversionLimit);
-                scale = s1 * s2;
+            if (!fading.start(angle1, angle2, angleScaleAtInversionLimit)) {
+                return;
             }
             super.calcFF();
-            if (wishDerivates && scale < 1.0 && energy != 0.0) {
-                double e0 = energy / scale;
-                addAngleDerivative(angle1, e0 * d1 * s2);
-                addAngleDerivative(angle2, e0 * s1 * d2);
-            }
+            fading.addDerivatives(energy, angle1, angle2);
         }
     }
 
