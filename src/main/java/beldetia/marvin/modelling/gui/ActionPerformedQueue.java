@@ -101,8 +101,8 @@ class ActionPerformedQueue implements Runnable {
                             }
                         }
                     } else {
-                        synchronized (player.fileNames) {
-                            player.fileNames.addElement(in.getAbsolutePath());
+                        synchronized (player.molIterator) {
+                            ((MoleculeLoader) player.molIterator).add(in.getAbsolutePath());
                         }
                     }
                 }

@@ -273,7 +273,7 @@ public class MViewPlayer extends JFrame implements ActionListener, WindowListene
         AbstractButton b;
 
         b = viewPane.getVisibleButtonB(0);
-        b.setEnabled(false);
+        b.setEnabled(true);
         b.addActionListener(this);
         b = viewPane.getVisibleButtonB(1);
         b.setEnabled(true);
@@ -536,7 +536,6 @@ public class MViewPlayer extends JFrame implements ActionListener, WindowListene
 
     public void run() {
         settings = new MViewPSettings(this);
-        this.pack();
         setVisible(true);
         requestFocus();
         ActionPerformedQueue purr = new ActionPerformedQueue(this);
@@ -644,10 +643,11 @@ public class MViewPlayer extends JFrame implements ActionListener, WindowListene
             settings.exit();
             settings = null;
         }
-        if (streamIterator != null) {
-        	streamIterator.exit();
-            streamIterator = null;
+        for (int i = 0; i < sourceIteratorVector.size(); i++) {
+            if (sourceIteratorVector.elementAt(i) != null)
+                ((StructureStream) sourceIteratorVector.elementAt(i)).exit();
         }
+        streamIterator = null;
     }
 
     public void windowDeactivated(WindowEvent arg0) {
@@ -706,7 +706,7 @@ public class MViewPlayer extends JFrame implements ActionListener, WindowListene
                 }
             }
             finalArgs = new String[argVector.size()];
-            if (argv.length > 0)
+            if (argVector.size() > 0)
                 purr = new MViewPlayer(
                         (String[]) argVector.toArray(finalArgs));
             else

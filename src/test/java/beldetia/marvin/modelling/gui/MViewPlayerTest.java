@@ -21,7 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Starts the player as its command line does, on live MD of ethanol, and presses its Step and Play buttons.
+ * Starts the player as its command line does, on live MD of ethanol, and presses its Step and Play buttons; on a
+ * file of several molecules, with the source "File", presses Next.
  * It needs a display (run under xvfb-run); without one it is skipped.
  */
 public class MViewPlayerTest {
@@ -47,18 +48,9 @@ public class MViewPlayerTest {
 
     @Test(timeout = 120000)
     public void stepAndPlayShowMdFrames() throws Exception {
-        String file = new File(getClass().getResource("ethanol.sdf").toURI()).getPath();
+        String file = resource("ethanol.sdf");
         Thread main = new Thread(() -> MViewPlayer.main(new String[] {file, "-ff", "cxn"}));
-        main.start();
-        MViewPlayer player = null;
-        while (player == null || !player.isVisible() || player.getStreamIterator() == null) {
-            Thread.sleep(20);
-            for (Frame f : Frame.getFrames()) {
-                if (f instanceof MViewPlayer) {
-                    player = (MViewPlayer) f;
-                }
-            }
-        }
+        MViewPlayer player = start(main);
         Molecule shown = player.getViewPane().getDocuments()[0].getAllMolecules()[0];
         double[] start = coordinates(shown);
         int frames = player.moleculeCount;
@@ -82,10 +74,45 @@ public class MViewPlayerTest {
         }
         assertFalse(Arrays.equals(stepped, coordinates(shown)));
 
+        exit(player, main);
+        assertTrue(new File(home.getRoot(), ".beldetia/settings.properties").isFile());
+    }
+
+    @Test(timeout = 120000)
+    public void nextShowsTheNextMoleculeOfTheFile() throws Exception {
+        String file = resource("../struc/s3d-targets.sdf");
+        Thread main = new Thread(() -> MViewPlayer.main(new String[] {file}));
+        MViewPlayer player = start(main);
+        SwingUtilities.invokeAndWait(() -> player.settings.getSourceChooser().setSelectedIndex(0)); // source "File"
+        press(player.getViewPane().getVisibleButtonB(0)); // Next
+        while (!"benzyl-alcohol".equals(player.getViewPane().getDocuments()[0].getAllMolecules()[0].getName())) {
+            Thread.sleep(20);
+        }
+        exit(player, main);
+    }
+
+    private String resource(String name) throws Exception {
+        return new File(getClass().getResource(name).toURI()).getPath();
+    }
+
+    private static MViewPlayer start(Thread main) throws Exception {
+        main.start();
+        MViewPlayer player = null;
+        while (player == null || !player.isVisible() || player.getStreamIterator() == null) {
+            Thread.sleep(20);
+            for (Frame f : Frame.getFrames()) {
+                if (f instanceof MViewPlayer && f.isDisplayable()) {
+                    player = (MViewPlayer) f;
+                }
+            }
+        }
+        return player;
+    }
+
+    private static void exit(MViewPlayer player, Thread main) throws Exception {
         JMenu menu = player.getJMenuBar().getMenu(0);
         press(menu.getItem(menu.getItemCount() - 1)); // File / Exit
         main.join();
-        assertTrue(new File(home.getRoot(), ".beldetia/settings.properties").isFile());
     }
 
     private static void press(AbstractButton b) throws Exception {
