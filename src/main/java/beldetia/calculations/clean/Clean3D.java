@@ -21,19 +21,16 @@ import beldetia.struc.Molecule;
  * Options (besides those of {@link CleanSettings}, such as {@code S{fast}}, {@code S{conformers}} or
  * {@code [timelimit=N]}): {@code c3} (the dimension, ignored); {@code [prehydrogenize]}: the implicit hydrogens are
  * made explicit first, so they get coordinates too; {@code S{conformers}}: the conformers are stored in the property
- * "Clean3DConformersDescriptor"; {@code [timestamp]}: the property "CLEAN3D.TIMESTAMP" gets the elapsed time;
- * {@code [trace]{...}}: the build is traced into HTML files under DEBUG/ (see {@link Tracer}, {@code [tracehelp]});
- * {@code [acceptfault]}: a failed or cancelled clean keeps the input coordinates and returns normally.
+ * "Clean3DConformersDescriptor"; {@code [trace]{...}}: the build is traced into HTML files under DEBUG/ (see
+ * {@link Tracer}, {@code [tracehelp]}).
  * <p>
- * When the clean fails or is cancelled, "Energy" is set to CLEAN3D_FAILED or CLEAN3D_ABORTED and the coordinates stay
- * as they were; without [acceptfault] an IllegalStateException follows. No checked exception is thrown.
+ * When the clean fails or is cancelled, "Energy" is set to CLEAN3D_FAILED or CLEAN3D_ABORTED, the coordinates stay
+ * as they were and an IllegalStateException follows. No checked exception is thrown.
  */
 public class Clean3D {
 
     /** Test switch: every fragment build fails at once. */
     public static boolean OPT_DEBUG_SKIPBUILD = false;
-
-    private static final String TIMESTAMPPROPKEY = "CLEAN3D.TIMESTAMP";
 
     private Clean3D() {
     }
@@ -47,7 +44,7 @@ public class Clean3D {
     public static void clean(Molecule mol, String opts) {
         String[][] tokens = TextUtils.tokenizeOptions(opts, null);
         Tracer.checkTracehelp(tokens);
-        boolean prehydrogenize = false, acceptFault = false, timestamp = false;
+        boolean prehydrogenize = false;
         String[] trace = null;
         for (int i = 0; i < tokens.length; i++) {
             if (tokens[i].length == 0) {
@@ -56,10 +53,6 @@ public class Clean3D {
             String name = tokens[i][0];
             if (name.equalsIgnoreCase("prehydrogenize")) {
                 prehydrogenize = true;
-            } else if (name.equalsIgnoreCase("acceptfault")) {
-                acceptFault = true;
-            } else if (name.equalsIgnoreCase("timestamp")) {
-                timestamp = true;
             } else if (name.equalsIgnoreCase("trace")) {
                 trace = tokens[i];
             }
@@ -95,10 +88,7 @@ public class Clean3D {
                 input.storeEnergyFailed();
                 failure = "3D clean failed";
             }
-            if (timestamp) {
-                mol.setProperty(TIMESTAMPPROPKEY, CleanArgs.getFormattedElapsedTime());
-            }
-            if (failure != null && !acceptFault) {
+            if (failure != null) {
                 throw new IllegalStateException(failure);
             }
         } finally {

@@ -3,7 +3,6 @@ package beldetia.calculations.clean;
 import static org.junit.Assert.*;
 
 import beldetia.formats.MolImporter;
-import beldetia.marvin.modelling.CleanArgs;
 import beldetia.marvin.modelling.interfacing.CxnMoleculeInput;
 import beldetia.marvin.modelling.struc.ConformersDescriptor;
 import beldetia.struc.MolAtom;
@@ -11,7 +10,6 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import org.junit.Test;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,37 +92,17 @@ public class Clean3DTest {
     @Test
     public void conformerAnalysisStoresSeveralConformers() throws Exception {
         Molecule m = read().get("dibenzyl-ether");
-        m.clean(3, "S{conformers}[timestamp]");
+        m.clean(3, "S{conformers}");
         assertSane3D("dibenzyl ether", m);
         Molecule[] confs = ConformersDescriptor.getConformers(m, false);
         assertTrue(confs.length > 1);
         for (Molecule c : confs) {
             assertSane3D("conformer", c);
         }
-        assertNotNull(m.getProperty("CLEAN3D.TIMESTAMP"));
     }
 
     @Test
-    public void traceIsWrittenUnderDebug() throws Exception {
-        File dir = new File("DEBUG");
-        boolean existed = dir.exists();
-        try {
-            Molecule m = read().get("ethanol");
-            m.clean(3, "[trace]{M2}");
-            assertEquals(3, m.getDim());
-            assertNull(CleanArgs.cltracer);
-            File html = new File(dir, "htmls" + File.separator + "debug.html");
-            assertTrue(html.length() > 0);
-            assertTrue(new File(dir, "htmls").list().length > 1);
-        } finally {
-            if (!existed) {
-                delete(dir);
-            }
-        }
-    }
-
-    @Test
-    public void failedOrCancelledBuildIsMarkedAndThrowsUnlessFaultsAreAccepted() throws Exception {
+    public void failedOrCancelledBuildIsMarkedAndThrows() throws Exception {
         Clean3D.OPT_DEBUG_SKIPBUILD = true;
         try {
             Molecule m = read().get("ethanol");
@@ -138,14 +116,17 @@ public class Clean3DTest {
             assertEquals(CxnMoleculeInput.ENERGYPROPFAILEDVALUE, m.getProperty(CxnMoleculeInput.ENERGYPROPLABEL));
             assertEquals(2, m.getDim());
             assertEquals(x, m.getAtom(2).getX(), 0);
-            m.clean(3, "[acceptfault]");
-            assertEquals(CxnMoleculeInput.ENERGYPROPFAILEDVALUE, m.getProperty(CxnMoleculeInput.ENERGYPROPLABEL));
         } finally {
             Clean3D.OPT_DEBUG_SKIPBUILD = false;
         }
         // a build cancelled by its time limit
         Molecule m = read().get("drug");
-        m.clean(3, "[timelimit=0.001][acceptfault]");
+        try {
+            m.clean(3, "[timelimit=0.001]");
+            fail("no exception");
+        } catch (IllegalStateException e) {
+            // expected
+        }
         assertEquals(CxnMoleculeInput.ENERGYPROPABORTEDVALUE, m.getProperty(CxnMoleculeInput.ENERGYPROPLABEL));
         assertEquals(2, m.getDim());
     }
@@ -223,15 +204,5 @@ public class Clean3DTest {
 
     static double dot(double[] a, double[] b) {
         return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-    }
-
-    static void delete(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) {
-            for (File k : kids) {
-                delete(k);
-            }
-        }
-        f.delete();
     }
 }

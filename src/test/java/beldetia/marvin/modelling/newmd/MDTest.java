@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.modelling.mm.Dreiding;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
@@ -44,8 +45,14 @@ public class MDTest {
 
     private static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 
-    /** Runs "MD ethanol.sdf -count 3 -T 300 -o out.sdf -ff ff" in a new JVM and checks the 4 records. */
-    private void runCommand(String ff, String... jvmOptions) throws Exception {
+    /** Ek of ethanol's 2 torsional degrees of freedom at 300 K (the bonds and angles are frozen), kcal/mol */
+    private static final double EK = 1.987e-3 * 300;
+
+    /**
+     * Runs "MD ethanol.sdf -count 3 -T 300 -o out.sdf -ff ff" in a new JVM, checks the 4 records and returns the
+     * first one's Energy: the start geometry's potential energy plus EK.
+     */
+    private double runCommand(String ff, String... jvmOptions) throws Exception {
         File in = tmp.newFile("ethanol.sdf");
         Files.write(in.toPath(), ETHANOL.getBytes(StandardCharsets.US_ASCII));
         File out = new File(tmp.getRoot(), "out.sdf");
@@ -61,22 +68,27 @@ public class MDTest {
         assertEquals(4, sdf.split("\\$\\$\\$\\$").length - 1);
         assertTrue(sdf.contains("MD Step 4"));
         Matcher e = Pattern.compile("<Energy>\\s*\\n(\\S+)").matcher(sdf);
-        int n = 0;
+        assertTrue(e.find());
+        double first = Double.parseDouble(e.group(1));
+        int n = 1;
         while (e.find()) {
-            assertTrue(e.group(1), Math.abs(Double.parseDouble(e.group(1))) < 1e5);
             n++;
         }
         assertEquals(4, n);
+        return first;
     }
 
     @Test(timeout = 60000)
     public void commandWithMMFF94() throws Exception {
-        runCommand("mmff");
+        // Open Babel's obenergy -ff MMFF94 gives -1.3362 kcal/mol for the start geometry
+        assertEquals(-1.3362 + EK, runCommand("mmff"), 0.01);
     }
 
     @Test(timeout = 60000)
     public void commandWithDreiding() throws Exception {
-        runCommand("dreiding");
+        Dreiding ff = new Dreiding();
+        ff.init(new MolImporter(new ByteArrayInputStream(ETHANOL.getBytes(StandardCharsets.US_ASCII))).read());
+        assertEquals(ff.getEnergy() + EK, runCommand("dreiding"), 0.05);
     }
 
     @Test(timeout = 60000)
@@ -101,7 +113,7 @@ public class MDTest {
         for (int i = 0; i < 20; i++) {
             dynamics.NextStep();
             assertEquals(300, dynamics.getLastTemperature(), 60);
-            assertEquals(1.987e-3 * 300, dynamics.getLastKineticEnergy(), 0.12);
+            assertEquals(EK, dynamics.getLastKineticEnergy(), 0.12);
         }
     }
 }

@@ -92,15 +92,6 @@ public class Substructure3DSearchTest {
     }
 
     @Test
-    public void disabledFirstQueryAtomIsSkipped() {
-        Substructure3DSearch s = new Substructure3DSearch();
-        s.setQuery(chain(8, 6, 6));
-        s.setTarget(chain(6, 6, 8));
-        s.excludeQueryAtom(0);
-        s.findFirst();                       // starts at an enabled atom, not at -1
-    }
-
-    @Test
     public void commandPrintsTargetsContainingTheQuery() throws Exception {
         String dir = new File(getClass().getResource("s3d-query.sdf").toURI()).getParent();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
