@@ -16,8 +16,10 @@ public class GradientOptimization {
 
     /** A function of double variables with gradient, as minimized by GradientOptimization. */
     public interface FunctionToMinimize {
-        /** @return true to stop the minimization */
-        boolean isCancelled();
+        /** @return true to stop the minimization; never, unless the function says otherwise */
+        default boolean isCancelled() {
+            return false;
+        }
 
         /** @return the current variables (the start point) */
         double[] getVariables();
@@ -31,9 +33,12 @@ public class GradientOptimization {
         /** @return false if the variables are not accepted */
         boolean setVariables(double[] variables);
 
-        void print();
+        /** Debug printout; none, unless the function says otherwise. */
+        default void print() {
+        }
 
-        void print(String message);
+        default void print(String message) {
+        }
     }
 
     /** Thrown on an invalid (NaN or infinite) value or gradient that the minimizer cannot step around. */

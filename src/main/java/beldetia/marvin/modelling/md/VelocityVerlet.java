@@ -10,11 +10,8 @@ import java.util.Iterator;
  * x += v*dt + a*dt^2/2, then v += (a + a')*dt/2 with a' at the new positions.
  * Honours the thermostat, the projections and the virtual resistance of MDTools.
  */
-public class VelocityVerlet extends MDTools implements Integrator {
+public class VelocityVerlet extends PositionVerlet {
 
-    ForceField forceField;
-    double[] accelerations;
-    double potentialEnergy = 0;
     boolean accelerationsValid = false;
 
     /**
@@ -23,19 +20,12 @@ public class VelocityVerlet extends MDTools implements Integrator {
      * @throws MDException if the molecule is not valid or the force field is missing
      */
     public VelocityVerlet(Molecule molecule, ForceField force) throws MDException {
-        super(molecule);
-        if (force == null) {
-            throw new MDException("Force field must be initialized before intergrator called.");
-        }
-        forceField = force;
-        accelerations = new double[atomCount * 3];
+        super(molecule, force);
     }
 
     @Override
     public void setStepTime(double time) throws MDException {
-        if (time <= 0) {
-            throw new MDException("Time step should be positive.");
-        }
+        super.setStepTime(time);
         dt = time;
     }
 
@@ -51,11 +41,6 @@ public class VelocityVerlet extends MDTools implements Integrator {
             System.arraycopy(getProjectedVelocities(velocities), 0, velocities, 0, velocities.length);
             thermostat.scaleTemperature(velocities, 1.0);
         }
-    }
-
-    @Override
-    public double getPotentialEnergy() {
-        return potentialEnergy;
     }
 
     /**
@@ -116,12 +101,7 @@ public class VelocityVerlet extends MDTools implements Integrator {
         controlVelocities(velocities);
     }
 
-    class UpdateData implements Iterator {
-
-        @Override
-        public boolean hasNext() {
-            return true;
-        }
+    class UpdateData extends PositionVerlet.UpdateData {
 
         @Override
         public Object next() {
@@ -131,11 +111,6 @@ public class VelocityVerlet extends MDTools implements Integrator {
                 return ex;
             }
             return null;
-        }
-
-        @Override
-        public void remove() {
-            throw new UnsupportedOperationException();
         }
     }
 

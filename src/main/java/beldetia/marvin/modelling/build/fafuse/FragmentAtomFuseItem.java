@@ -670,11 +670,6 @@ public class FragmentAtomFuseItem {
         }
 
         @Override
-        public boolean isCancelled() {
-            return false;
-        }
-
-        @Override
         public double[] getVariables() {
             return x.clone();
         }
@@ -724,14 +719,6 @@ public class FragmentAtomFuseItem {
         public boolean setVariables(double[] variables) {
             x = variables.clone();
             return true;
-        }
-
-        @Override
-        public void print() {
-        }
-
-        @Override
-        public void print(String message) {
         }
     }
 

@@ -59,7 +59,10 @@ public class WishList {
                 items.add(new WishListItem(2, new int[] {x, m}, d, 1.0));
             }
         }
-        // 1-3
+        // 1-3, then 1-4: in-ring paths first, then over heavy atoms, then the rest
+        Vector ring = new Vector();
+        Vector heavy = new Vector();
+        Vector rest = new Vector();
         for (int k = 0; k < mol.ctab[x].length; k++) {
             int m = mol.ctab[x][k];
             if (!placed[m]) {
@@ -74,22 +77,6 @@ public class WishList {
                 double b2 = mol.getBlen(m, y);
                 double ang = mol.getBangl(x, m, y);
                 items.add(new WishListItem(3, new int[] {x, m, y}, dist13(b1, b2, ang), W13));
-            }
-        }
-        // 1-4: in-ring paths first, then over heavy atoms, then the rest
-        Vector ring = new Vector();
-        Vector heavy = new Vector();
-        Vector rest = new Vector();
-        for (int k = 0; k < mol.ctab[x].length; k++) {
-            int m = mol.ctab[x][k];
-            if (!placed[m]) {
-                continue;
-            }
-            for (int l = 0; l < mol.ctab[m].length; l++) {
-                int y = mol.ctab[m][l];
-                if (y == x || !placed[y] || mol.bonds[x][y] >= 0) {
-                    continue;
-                }
                 for (int j = 0; j < mol.ctab[y].length; j++) {
                     int z = mol.ctab[y][j];
                     if (z == m || !placed[z] || isWithinTwoBonds(x, z)) {
