@@ -4,6 +4,10 @@ import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.core.util.BondTable;
 import beldetia.marvin.modelling.linalg.V;
 import org.openscience.cdk.graph.MinimumCycleBasis;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.stereo.Stereocenters;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -585,10 +589,11 @@ public abstract class MoleculeGraph {
      *         neighbours are numbered by atom index, an implicit H as the highest; looking with the highest one
      *         pointing away, 1-2-3 clockwise is odd. Taken from 3D coordinates (dim 3), from 2D coordinates and the
      *         wedges starting at atom i (dim 2), else the stored value. 0 unless the atom has four neighbours (or
-     *         three and one implicit H) in different invariant classes.
+     *         three and one implicit H) in different invariant classes, or is a ring stereocentre (cis/trans on a
+     *         ring, as CDK's Stereocenters tells).
      */
     public int getParity(int i) {
-        int[] lig = stereoLigands(i, ranks());
+        int[] lig = stereoLigands(i, ranks(), true);
         if (lig == null) {
             return 0;
         }
@@ -603,7 +608,7 @@ public abstract class MoleculeGraph {
      */
     public int getChirality(int i) {
         int[] rank = ranks();
-        int[] lig = stereoLigands(i, rank);
+        int[] lig = stereoLigands(i, rank, false);
         if (lig == null) {
             return 0;
         }
@@ -627,9 +632,10 @@ public abstract class MoleculeGraph {
 
     /**
      * @return the neighbours of atom i in index order, with -1 (an implicit H) last; null unless they are four (or
-     *         three and one implicit H), all in different invariant classes
+     *         three and one implicit H), all in different invariant classes (if para: or not a non-stereocentre for
+     *         CDK)
      */
-    private int[] stereoLigands(int i, int[] rank) {
+    private int[] stereoLigands(int i, int[] rank, boolean para) {
         int[] nb = ctab()[i].clone();
         Arrays.sort(nb);
         MolAtom c = atoms.get(i);
@@ -639,7 +645,8 @@ public abstract class MoleculeGraph {
         }
         for (int a = 0; a < nb.length; a++) {
             for (int b = a + 1; b < nb.length; b++) {
-                if (rank[nb[a]] == rank[nb[b]]) {
+                if (rank[nb[a]] == rank[nb[b]]
+                        && (!para || stereocentres().stereocenterType(i) == Stereocenters.Stereocenter.Non)) {
                     return null;
                 }
             }
@@ -654,6 +661,20 @@ public abstract class MoleculeGraph {
             nb[3] = -1;
         }
         return nb;
+    }
+
+    /** @return CDK's stereocentres of this graph: true ones, para ones (cis/trans on rings) and ring fusions */
+    private Stereocenters stereocentres() {
+        IAtomContainer c = SilentChemObjectBuilder.getInstance().newAtomContainer();
+        for (MolAtom a : atoms) {
+            c.newAtom(a.getAtno(), a.getImplicitHcount()).setFormalCharge(a.getCharge());
+        }
+        for (MolBond b : bonds) {
+            int t = b.getType();
+            c.newBond(c.getAtom(indexOf(b.getAtom1())), c.getAtom(indexOf(b.getAtom2())), t == 1 ? IBond.Order.SINGLE
+                    : t == 2 ? IBond.Order.DOUBLE : t == 3 ? IBond.Order.TRIPLE : IBond.Order.UNSET);
+        }
+        return Stereocenters.of(c);
     }
 
     /**

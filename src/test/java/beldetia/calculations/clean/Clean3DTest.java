@@ -72,6 +72,27 @@ public class Clean3DTest {
         }
     }
 
+    /** Cis/trans on a ring: the methyls of 1,4-dimethylcyclohexane (atoms 0, 5; ring 1-2-3-4-6-7) keep their sides. */
+    @Test
+    public void ringCisTransIsKept() throws Exception {
+        Map<String, Molecule> mols = read();
+        for (String name : new String[] {"cis-1,4-dimethylcyclohexane", "trans-1,4-dimethylcyclohexane"}) {
+            Molecule m = mols.get(name);
+            m.clean(3, null);
+            assertEquals(name, name.startsWith("cis"), side(m, 1, 7, 2, 0) == side(m, 4, 3, 6, 5));
+        }
+    }
+
+    /** @return the side of ligand l of ring atom c whose ring neighbours are p before and n after it */
+    static boolean side(Molecule m, int c, int p, int n, int l) {
+        double[] o = xyz(m, c);
+        return dot(cross(sub(xyz(m, n), o), sub(xyz(m, p), o)), sub(xyz(m, l), o)) > 0;
+    }
+
+    static double[] xyz(Molecule m, int i) {
+        return new double[] {m.getAtom(i).getX(), m.getAtom(i).getY(), m.getAtom(i).getZ()};
+    }
+
     /** Macrocycles are opened for the build, on an open atom (crown ether) or a ghost bond, and closed again. */
     @Test
     public void macrocyclesAreClosedAgain() throws Exception {
