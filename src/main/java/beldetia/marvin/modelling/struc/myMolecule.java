@@ -229,7 +229,8 @@ public class myMolecule {
             int n = SSSR[atomToRing[j][r]].length;
             int next = atomToRingNextP[j][r], prev = atomToRingPrevP[j][r];
             if (n <= 5 && (i == next && k == prev || i == prev && k == next)) {
-                theta = Math.min(theta, 180.0 * (n - 2) / n);
+                // tetrahedral atoms pucker a 5-ring (cyclopentane 104.5), the pentagon's 108 keeps it flat
+                theta = Math.min(theta, n == 5 && theta > 109 ? 104.5 : 180.0 * (n - 2) / n);
             }
         }
         return theta;
