@@ -592,6 +592,7 @@ public class MViewPlayer extends JFrame implements ActionListener, WindowListene
                         if (streamIterator != null) {
                             streamIterator.setMolecule(newMolecule.cloneMolecule());
                         }
+                        continue;
                     } else {
                         updateMoleculeCoordinates(newMolecule);
                     }

@@ -83,10 +83,11 @@ public class MViewPlayerTest {
         String file = resource("../struc/s3d-targets.sdf");
         Thread main = new Thread(() -> MViewPlayer.main(new String[] {file}));
         MViewPlayer player = start(main);
-        SwingUtilities.invokeAndWait(() -> player.settings.getSourceChooser().setSelectedIndex(0)); // source "File"
-        press(player.getViewPane().getVisibleButtonB(0)); // Next
-        while (!"benzyl-alcohol".equals(player.getViewPane().getDocuments()[0].getAllMolecules()[0].getName())) {
-            Thread.sleep(20);
+        for (String next : new String[] {"benzyl-alcohol", "ethanol"}) {
+            press(player.getViewPane().getVisibleButtonB(0)); // Next, with the live MD of the molecule shown
+            while (!next.equals(player.getViewPane().getDocuments()[0].getAllMolecules()[0].getName())) {
+                Thread.sleep(20);
+            }
         }
         exit(player, main);
     }
