@@ -16,6 +16,8 @@ public class MolBond {
 
     private final MolAtom atom1, atom2;
     private int flags;
+    /** the graph this bond was first added to: its invariant classes tell equivalent ligands */
+    MoleculeGraph graph;
 
     /** A single bond. */
     public MolBond(MolAtom a1, MolAtom a2) {
@@ -83,11 +85,11 @@ public class MolBond {
     /**
      * @return the cis/trans arrangement of the reference ligands ({@link #getCTAtom1()}, {@link #getCTAtom4()}) from
      *         the coordinates (2D or 3D): {@link #CIS} if the torsion is below 90&deg;, {@link #TRANS} if above, 0 if
-     *         a ligand is missing or lies on the bond axis
+     *         a ligand is missing or lies on the bond axis, or an end's two ligands are equivalent
      */
     public int calcStereo2() {
         MolAtom l1 = getCTAtom1(), l4 = getCTAtom4();
-        if (l1 == null || l4 == null) {
+        if (l1 == null || l4 == null || graph != null && !graph.isCisTransBond(this)) {
             return 0;
         }
         double[] axis = diff(atom2, atom1);

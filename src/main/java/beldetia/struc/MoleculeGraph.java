@@ -99,6 +99,9 @@ public abstract class MoleculeGraph {
     /** Appends a bond and registers it in both atoms (unless they hold it already). */
     public void add(MolBond b) {
         bonds.add(b);
+        if (b.graph == null) {
+            b.graph = this;
+        }
         b.getAtom1().addBond(b);
         b.getAtom2().addBond(b);
         dropCaches();
@@ -661,6 +664,25 @@ public abstract class MoleculeGraph {
             nb[3] = -1;
         }
         return nb;
+    }
+
+    /**
+     * @return false if an end of bond b has two ligands in one invariant class (as {@link #getParity(int)} rules for
+     *         centres), else true
+     */
+    boolean isCisTransBond(MolBond b) {
+        int[] rank = ranks();
+        for (MolAtom end : new MolAtom[] {b.getAtom1(), b.getAtom2()}) {
+            int i = indexOf(end), partner = indexOf(b.otherAtom(end));
+            for (int x : i < 0 ? new int[0] : ctab()[i]) {
+                for (int y : ctab()[i]) {
+                    if (x < y && x != partner && y != partner && rank[x] == rank[y]) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
     }
 
     /** @return CDK's stereocentres of this graph: true ones, para ones (cis/trans on rings) and ring fusions */

@@ -81,6 +81,14 @@ public class Clean3DTest {
         }
     }
 
+    /** An exocyclic C=C on a ring atom whose two ring branches are equivalent has no cis/trans to keep: it builds. */
+    @Test
+    public void doubleBondToEquivalentRingBranchesBuilds() throws Exception {
+        Molecule m = read().get("nortriptyline");
+        m.clean(3, null);
+        assertSane3D("nortriptyline", m);
+    }
+
     /** @return the side of ligand l of ring atom c whose ring neighbours are p before and n after it */
     static boolean side(Molecule m, int c, int p, int n, int l) {
         double[] o = xyz(m, c);
