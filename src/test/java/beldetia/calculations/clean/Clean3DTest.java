@@ -89,6 +89,21 @@ public class Clean3DTest {
         assertSane3D("nortriptyline", m);
     }
 
+    /** The first atoms of a 5-ring take its puckered torsions, so a trans-fused 6-ring can close on it. */
+    @Test
+    public void substitutedTransFusedFiveRingBuilds() throws Exception {
+        Molecule m = read().get("dexamethasone");
+        int[] parity = new int[m.getAtomCount()];
+        for (int i = 0; i < parity.length; i++) {
+            parity[i] = m.getParity(i);
+        }
+        m.clean(3, null);
+        assertSane3D("dexamethasone", m);
+        for (int i = 0; i < parity.length; i++) {
+            assertEquals("parity of " + i, parity[i], m.getParity(i));
+        }
+    }
+
     /** @return the side of ligand l of ring atom c whose ring neighbours are p before and n after it */
     static boolean side(Molecule m, int c, int p, int n, int l) {
         double[] o = xyz(m, c);

@@ -102,12 +102,13 @@ public class WishList {
         return Math.sqrt(b1 * b1 + b2 * b2 - 2 * b1 * b2 * Math.cos(M.deg2rad(angle)));
     }
 
+    /** @return true if z is x, bonded to x, or bonded to a placed neighbour of x (a 1-3 wish binds it then) */
     private boolean isWithinTwoBonds(int x, int z) {
         if (x == z || mol.bonds[x][z] >= 0) {
             return true;
         }
         for (int k = 0; k < mol.ctab[x].length; k++) {
-            if (mol.bonds[mol.ctab[x][k]][z] >= 0) {
+            if (placed[mol.ctab[x][k]] && mol.bonds[mol.ctab[x][k]][z] >= 0) {
                 return true;
             }
         }
