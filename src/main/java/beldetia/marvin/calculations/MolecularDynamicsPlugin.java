@@ -239,7 +239,7 @@ public class MolecularDynamicsPlugin extends CalculatorPlugin {
             }
             
             Molecule mol = null;
-            while (molecularDynamics.getCurrentStepNo() < stepNumber && molecularDynamics.getElapsedTime() < structureIndex * samplingInterval) {
+            while (molecularDynamics.getCurrentStepNo() < stepNumber && molecularDynamics.getElapsedTime() < samplingStart + structureIndex * samplingInterval) {
                 mol = molecularDynamics.NextStep();
             }
             if (mol == null) {
