@@ -5,14 +5,14 @@ import beldetia.marvin.modelling.linalg.V;
 public class ExternalFeatureConstraint extends ExternalConstraint 
   implements RigidAlignment.Point{
 
-    /** constant energy inside the acceptance radius: weight / dist0^2
+    /** constant energy inside the acceptance radius: weight * dist0^2
      */
     private double outsideEnergy;
 
     public ExternalFeatureConstraint(double workVec[][],double weight,
                                      double dist0,double[] crd,int pointId){
         super(workVec,weight,dist0,crd,pointId);
-        outsideEnergy = weight / (dist0*dist0);
+        outsideEnergy = weight * (dist0*dist0);
                                 }
 
     public double getEnergy(){

@@ -67,4 +67,15 @@ public class FlexibleExternalAlignmentTest {
 
         assertEquals(st.toString(), 0, st.getScore(), 0.05); // no score is set when the run breaks off
     }
+
+    @Test
+    public void featureEnergyIsContinuousAtTheAcceptanceRadius() {
+        ExternalFeatureConstraint c = new ExternalFeatureConstraint(new double[3][3], 2.0, 0.5, new double[3], 1);
+        c.setAtom1(0);
+        c.setCrdMol(new double[][] {{0.499, 0, 0}});
+        double inside = c.getEnergy();
+        c.setDist(-1.0);
+        c.setCrdMol(new double[][] {{0.501, 0, 0}});
+        assertEquals(inside, c.getEnergy(), 0.01);
+    }
 }
