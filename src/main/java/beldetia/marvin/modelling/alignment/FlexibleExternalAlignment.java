@@ -249,8 +249,11 @@ public class FlexibleExternalAlignment extends FlexibleAlignment{
           (ExcludedVolumeConstraint)constraints.elementAt(i);
 
         for (int j=0;j < m.getAtomCount();j++){
-          new ExcludedVolumeConstraint(tmp,1.0,eConstr.getDist0(),
-            eConstr.getCrd(),-1).setAtom1(j);
+          ExcludedVolumeConstraint vConstr = new ExcludedVolumeConstraint(
+            tmp,1.0,eConstr.getDist0(),eConstr.getCrd(),-1);
+          vConstr.setAtom1(j);
+          vConstr.setCrdMol(crd);
+          constraints.add(vConstr);
         }
       }catch(ClassCastException ex){}
     }
@@ -266,9 +269,13 @@ public class FlexibleExternalAlignment extends FlexibleAlignment{
 
         for (int j=0;j < m.getAtomCount();j++){
           if (j != eConstr.getAtom1()
-            && sp.minDist(j,eConstr.getAtom1()) > 3)
-            new ExcludedVolumeConstraint(tmp,1.0,eConstr.getDist0(),
-              eConstr.getCrd(),-1).setAtom1(j);
+            && sp.minDist(j,eConstr.getAtom1()) > 3){
+            ExcludedVolumeConstraint vConstr = new ExcludedVolumeConstraint(
+              tmp,1.0,eConstr.getDist0(),eConstr.getCrd(),-1);
+            vConstr.setAtom1(j);
+            vConstr.setCrdMol(crd);
+            constraints.add(vConstr);
+          }
         }
       }catch(ClassCastException ex){}
     }
