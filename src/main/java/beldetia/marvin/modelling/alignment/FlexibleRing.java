@@ -173,7 +173,7 @@ public abstract class FlexibleRing{
             this.ringSeq=getNextAtomIndex(this.ringSeq);
         }
 
-        if(lastOk>ringSeq) return null;
+        if(lastOk>=ringSeq) return null;
 
         int sz=getNextAtomIndex(this.ringSeq);
 
