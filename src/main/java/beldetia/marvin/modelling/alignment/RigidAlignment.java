@@ -126,7 +126,7 @@ public class RigidAlignment extends Alignment {
         if (mapCount==0) throw new AlignmentException("No map was defined, cannot calculate rigid alignment between coordniates and the constraint points.");
         int i;
         for (i=0; i<mapCount; ++i) {
-            constraintCoords[i] = ((Point)constraints.get(mapping[0][i])).getCrd();
+            constraintCoords[i] = ((Point)constraints.get(mapping[0][i])).getCrd().clone();
             targetCoords[i] = crd[mapping[1][i]];
         }
 
