@@ -98,7 +98,8 @@ public class FindSubstitutions implements Iterator {
 			frag2Set = toBitSet(molecule.getAtomCount(), frag2Atoms);
 			noFrag2 = false;
 		}
-		substSet2 = toBitSet(molecule.getAtomCount(), substAtoms2);
+		substSet2 = (substAtoms2 == null) ? new BitSet(molecule.getAtomCount())
+				: toBitSet(molecule.getAtomCount(), substAtoms2);
 
 		// find atoms requiring permutation
 		int numPerm = 0;
@@ -171,18 +172,29 @@ public class FindSubstitutions implements Iterator {
 
 
 	class PermIter implements Iterator {
+		boolean first = true;
+
 		public boolean hasNext() {
-			return permIterators[0].hasNext();
+			if (first) return true;
+			for (int i=0; i<permIterators.length; ++i)
+				if (permIterators[i].hasNext()) return true;
+			return false;
 		}
 
 		public Object next()  {
+			if (first)  {
+				first = false;
+				return currentPerm;
+			}
 			int last = permIterators.length-1;
 			for ( ; !permIterators[last].hasNext(); --last)
 				{}
 
 			if (last != permIterators.length-1)  {
-				for (int i=last+1; i<permIterators.length; ++i)
+				for (int i=last+1; i<permIterators.length; ++i)  {
 					permIterators[i].reset();
+					currentPerm[i] = permIterators[i].next();
+				}
 			}
 
 			currentPerm[last] = permIterators[last].next();
