@@ -1523,7 +1523,7 @@ class FragFragFuseBuildCommand extends BuildCommand {
 						p2pos.set(i);
 
 					if (t1 == t2)
-						posi.set (i);
+						posi.set (selParams==null ? i : selParams[i]);
 					else if (t1 == Tetrahedron.TYPE_NOPARITY || t2 == Tetrahedron.TYPE_NOPARITY)
 						throw new UnsupportedOperationException ("Chirality mismatch");
 					if (CleanArgs.doVerbose())
