@@ -281,6 +281,8 @@ public class FragmentMine
 	{
 		SearchTarget st = new SearchTarget();;
 		st.target = original;
+		st.targetList = new int[original.getAtomCount()];
+		for(int i = 0; i < st.targetList.length; i++) st.targetList[i] = i;
 		st = searchTarget(st);
 		Fragment tmp = st.match;
 		if(tmp != null && tmp.children != null) tmp = null;
@@ -642,6 +644,7 @@ public class FragmentMine
 		if(file.isDirectory()) return -1; /* Wrong case, read */
 
 		Fragment result = new Fragment();
+		result.parent = parent;
 		result.molecule = loadMolecule(file);
 		int index = fragVec.size();
 		fragVec.addElement(result); /* To have a valid index, not needed */
@@ -682,7 +685,7 @@ public class FragmentMine
 			boolean result = true;
 			File file = new File(fname);
 			File parentFile = file.getParentFile();
-			if(parentFile.exists() && ((file.exists() && file.isDirectory()) || file.mkdir())) {
+			if((parentFile == null || parentFile.exists()) && ((file.exists() && file.isDirectory()) || file.mkdir())) {
 				int rootIndex;
 				for(int i = 0; i < rootIndices.size(); i++) {
 					rootIndex = rootIndices.elementAt(i);
