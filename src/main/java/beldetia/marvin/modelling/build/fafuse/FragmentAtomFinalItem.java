@@ -64,7 +64,7 @@ public class FragmentAtomFinalItem  {
 			int old_length = 0;
 			if (opt_required_selection != null) old_length = opt_required_selection.length;
 
-			boolean old_opt_required_selection[] = new boolean[Math.max(old_length, Math.max(anchAtomID*2, getSelections()*2))];
+			boolean old_opt_required_selection[] = new boolean[Math.max(old_length, Math.max(Math.max(anchAtomID*2, anchAtomID+1), getSelections()*2))];
 
 			if (opt_required_selection != null)
 				for (int i=0; i<old_length; ++i) old_opt_required_selection[i] = opt_required_selection[i];
