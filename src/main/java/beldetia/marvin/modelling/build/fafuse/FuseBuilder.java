@@ -1058,6 +1058,8 @@ public class FuseBuilder {
 							ttemp=selas[i];selas[i]=selas[i+1];selas[i+1]=ttemp;
 							// selcs
 							ttemp=selcs[i];selcs[i]=selcs[i+1];selcs[i+1]=ttemp;
+							// confNo
+							ttemp=confNo[i];confNo[i]=confNo[i+1];confNo[i+1]=ttemp;
 							// rmsds
 							double ttemp2=M2SUM[i];M2SUM[i]=M2SUM[i+1];M2SUM[i+1]=ttemp2;						
 							// dreidEs
