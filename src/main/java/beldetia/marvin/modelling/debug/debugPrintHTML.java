@@ -40,8 +40,8 @@ public class debugPrintHTML {
 			String title = "dT= "+CleanArgs.getFormattedElapsedTime();
 			String onclick = "d.document.write(\'dT="+ CleanArgs.getFormattedElapsedTime()+"<HR>\');";
 			if( stack!=null ) {
-				title = stack+"\n "+title;
-				onclick = "d.document.write(\'<B>"+text+"</B><HR>"+"<B>"+"<PRE>"+stack+"</PRE></B>"+"<HR>\');"+onclick;
+				title = attrEscape(stack)+"\n "+title;
+				onclick = "d.document.write(\'<B>"+text+"</B><HR>"+"<B>"+"<PRE>"+attrEscape(jsEscape(stack))+"</PRE></B>"+"<HR>\');"+onclick;
 			}
 			out.print("<img src=\""+filename+"\" width=\"8\" height=\"8\" border=\"1\" title=\""+title+"\" onclick=\"" +
 					"d=window.open('','haho','fullscreen=no, width=800, height=600');"+onclick +
@@ -55,6 +55,12 @@ public class debugPrintHTML {
 		if (!bShowStackStraces && stack!=null) out.print("<PRE>"+stack+"</PRE>");
 		if( bShowStackStraces ) out.println("<BR>");
 		else out.println("<BR>");
+	}
+	private static String jsEscape(final String s) {
+		return s.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+	}
+	private static String attrEscape(final String s) {
+		return s.replace("&", "&amp;").replace("\"", "&quot;");
 	}
 	public void printHR() { out.println("<HR>"); }
 	public void print(final String text) { out.print(text); }
