@@ -98,7 +98,7 @@ public class DIISInterpolation {
             int nKeep = nDifferences;
 
             // Sort for keep by component length.
-            if (useRadius) {
+            if (useRadius && nDifferences > 0) {
 
                 // Default all.
                 if (nComponentsMaxLimit > 0) {
