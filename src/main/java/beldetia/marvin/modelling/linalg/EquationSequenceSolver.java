@@ -196,6 +196,7 @@ public class EquationSequenceSolver {
                 hdx2 = JLinAlg.mVMultiply(coeffMat, JLinAlg.mtVMultiply(coeffMat, dx2), hdx2);
                 chi2 = JLinAlg.VDot(residual, hdx2)/JLinAlg.VDot(hdx2, hdx2);
                 JLinAlg.VectCopy(dx2, dx);
+                JLinAlg.VectCopy(hdx2, hdx);
             }
 
             // Update correction.
