@@ -153,7 +153,7 @@ computeAxes()
 	    if (maxL > 1)
 		{
 		V.normalize(farP);
-		gen = V.vectProd(farP, farP[0]>.8 ? new double[]{0,1,0} : new double[]{1,0,0});
+		gen = V.vectProd(farP, Math.abs(farP[0])>.8 ? new double[]{0,1,0} : new double[]{1,0,0});
 		V.normalize(gen);
 		}
 	    }
@@ -191,7 +191,7 @@ computeAxes()
 	    }
 	if (Math.abs(maxD - Math.PI/2) > 1.5)
 	    {
-	    if (axes[0][0] < 0.9)
+	    if (Math.abs(axes[0][0]) < 0.9)
 		gen[0] = 1.0D;
 	    else
 		gen[1] = 1.0D;
@@ -202,7 +202,7 @@ computeAxes()
 	    points[tetrahedron.getA3()],
 	    points[tetrahedron.getA1()]);
     else
-	gen = gen[0]>.8 ? new double[]{0,1,0} : new double[]{1,0,0};
+	gen = Math.abs(gen[0])>.8 ? new double[]{0,1,0} : new double[]{1,0,0};
     double dotProduct = V.dot(axes[0], gen);
     gen = V.minus(gen, V.dot(dotProduct, axes[0]));
     V.normalize(gen);
