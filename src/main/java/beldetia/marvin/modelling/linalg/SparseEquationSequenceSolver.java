@@ -149,6 +149,7 @@ public class SparseEquationSequenceSolver {
 				yTmp2 = SparseArray.spMVMul(coeffMat, z2, yTmp2);
 				h = JLinAlg.VDot(e, yTmp2)/JLinAlg.VDot(yTmp2, yTmp2);
 				JLinAlg.VectCopy(z2, z);
+				JLinAlg.VectCopy(yTmp2, yTmp);
 			}
 			
 			JLinAlg.VectScaleAndAdd(x, h, z, x);
