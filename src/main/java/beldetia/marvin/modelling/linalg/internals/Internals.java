@@ -468,7 +468,7 @@ public class Internals {
             double cT = JLinAlg.VDot(b34, nA)/ b34Length;
             cT = Math.max(-1.0d, Math.min(1.0d, cT));
             // avoid nans if the angle is 90 degrees
-            if(cT == 1.0d){
+            if(cT == 1.0d || cT == -1.0d){
                 JLinAlg.VectClear(3*4, targetArray, 0);
                 return targetArray;
             }
