@@ -59,6 +59,11 @@ public class PositionVerlet extends MDTools implements Integrator {
         if (time <= 0) {
             throw new MDException("Time step should be positive.");
         }
+        // Rescale the previous positions so the implied velocities are kept
+        for (int cnt = 0; cnt < atomCount * 3; cnt++) {
+            previousCoordinates[cnt] = coordinates[cnt]
+                    - (coordinates[cnt] - previousCoordinates[cnt]) * time / stepTime;
+        }
         stepTime = time;
     }
     
