@@ -437,6 +437,9 @@ public abstract class ForceField
     }
 
     public void dontUseLongRange() {
+        if (whatToCalc == null) {
+            whatToCalc = new BitSet();
+        }
         whatToCalc.set(ForceField.DISABLE_VDW, true);
     }
 
