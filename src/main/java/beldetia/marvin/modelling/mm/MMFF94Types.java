@@ -29,7 +29,7 @@ public class MMFF94Types {
         molecule = mol;
         molecule.hydrogenize(true);
         atoms = mol.getAtomArray();
-        allAtomsMask = (1 << mol.getAtomArray().length) - 1;
+        allAtomsMask = mol.getAtomArray().length >= 32 ? -1 : (1 << mol.getAtomArray().length) - 1;
         structureSearch.setSSSMode(true);
         structureSearch.setTarget(mol);
         assignedMask = 0;
@@ -39,7 +39,7 @@ public class MMFF94Types {
         molecule = mol;
         molecule.hydrogenize(true);
         atoms = mol.getAtomArray();
-        allAtomsMask = (1 << mol.getAtomArray().length) - 1;
+        allAtomsMask = mol.getAtomArray().length >= 32 ? -1 : (1 << mol.getAtomArray().length) - 1;
         structureSearch.setSSSMode(true);
         structureSearch.setTarget(mol);
         assignedMask = 0;
