@@ -9,7 +9,7 @@ public class Constants {
 
   public static final double kilo = 1.E+3;
   public static final double mega = 1.E+6;
-  public static final double giga = 1.E+6;
+  public static final double giga = 1.E+9;
 
   /**
    * 1 &Aring; = 1.0E-10 m
