@@ -225,6 +225,7 @@ public class MD implements StructureStream {
             m = mi.read();
         } catch (IOException ex) {
             Logger.getLogger(MD.class.getName()).log(Level.SEVERE, null, ex);
+            System.exit(1);
         } catch (MDException ex) {
             ex.printStackTrace();
             return;
@@ -298,6 +299,9 @@ public class MD implements StructureStream {
             }
             while (md.hasNext()) {
                 model = md.next();
+                if (model == null) {
+                    break;
+                }
                 exporter.write(model);
                 System.err.print(".");
             }
