@@ -143,12 +143,14 @@ public class MDSettings extends UserSettings{
 		this.integratorType 		= DEFAULT_INTEGRATOR;
 		this.integratorNames 		= DEFAULT_INTEGRATOR_NAMES;
 		this.thermostat 			= DEFAULT_THERMOSTAT;
+		this.thermostatTimeConstant	= DEFAULT_THERMOSTAT_TIME_CONSTANT;
 		this.thermostatNames		= DEFAULT_THERMOSTAT_NAMES;
 		this.stepSize 				= DEFAULT_STEPSIZE;
 		this.coolInternals 			= DEFAULT_COOLINTERNALS;
 		this.coolStrech 			= DEFAULT_COOLSTRETCH;
 		this.coolAngle 				= DEFAULT_COOLANGLE;
 		this.coolTranslationRotation= DEFAULT_COOLTRANSLATIONROTATION;
+		this.naturals				= DEFAULT_NATURALS;
 		this.angleSelection 		= DEFAULT_ANGLESELECETION;
 		this.trajectoryFileName 	= null;
 		this.collectConformations 	= DEFAULT_COLLECTCONFORMATIONS; 
