@@ -93,7 +93,7 @@ public class MolecularDynamics {
     }
     
     public void setCenterMolecule(boolean center) {
-        this.settings.setCoolInternals(true);
+        this.settings.setCoolTranslationRotation(center);
     }
     
     public void setTrajectory(String type, String name) {
