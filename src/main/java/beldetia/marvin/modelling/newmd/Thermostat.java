@@ -237,10 +237,10 @@ public abstract class Thermostat {
         if (outVelocities == null){
             outVelocities = new double[inVelocities.length];
         }
-        double termScale = desiredTemperature
+        double termScale = Math.sqrt(desiredTemperature
                 / getActualTemperature(masses,
                                        inVelocities,
-                                       degreesOfFreedom);
+                                       degreesOfFreedom));
         JLinAlg.VectScale(inVelocities,
                         termScale,
                         outVelocities);
@@ -265,10 +265,10 @@ public abstract class Thermostat {
         if (outVelocities == null){
             outVelocities = new double[inVelocities.length];
         }
-        double termScale = desiredTemperature
+        double termScale = Math.sqrt(desiredTemperature
                 / getActualTemperature(masses,
                                        inVelocities,
-                                       degreesOfFreedom);
+                                       degreesOfFreedom));
         JLinAlg.VectScale(inVelocities,
                         termScale,
                         outVelocities);
