@@ -146,7 +146,9 @@ public class ConformationMatch implements Runnable{
 	public void run() {
 	
 		structureStream.setMolecule(molecule);
-		forceField.init(molecule); // sets the forecfield for the given molecule.
+		if (forceField != null) {
+			forceField.init(molecule); // sets the forecfield for the given molecule.
+		}
 		try {
 			debugExporter = new MolExporter("debug.sdf","sdf");
 		} catch (MolExportException e2) {
@@ -361,7 +363,9 @@ public class ConformationMatch implements Runnable{
 			optimizer.setGradientRMSLimit(10e-6);
 				
 				try {
-					debugExporter.write(currentMol);
+					if (debugExporter != null) {
+						debugExporter.write(currentMol);
+					}
 				} catch (MolExportException e1) {
 					e1.printStackTrace();
 				} catch (IOException e1) {
@@ -402,7 +406,8 @@ public class ConformationMatch implements Runnable{
 				getFf().setCrd(getMolCoordinates(currentMol));
 				energy = getFf().getEnergy();
 			
-		} else if(!hasConformations()) { //else /no FF no opt
+		} else if(!hasConformations() || (getEnergyPropertyKey() != null
+				&& currentMol.getPropertyObject(getEnergyPropertyKey()) != null)) { //else /no FF no opt
 			energy = this.getEnergy(currentMol);
 		}
 		if (energy < getLowestEnergy() - 1e-4) {
