@@ -874,7 +874,7 @@ public class MolGeom {
         double e2 = cos(aZ/2);
         double e2s = sin(aZ/2);
         double ep0 =  e0*e1*e2 +e0s*e1s*e2s;
-        double ep1 =  e0s*e1s*e2s -e0*e1s*e2s;
+        double ep1 =  e0s*e1*e2 -e0*e1s*e2s;
         double ep2 =  e0*e1s*e2 +e0s*e1*e2s;
         double ep3 =  e0*e1*e2s -e0s*e1s*e2;
 
