@@ -982,7 +982,7 @@ public class Substructure3DSearch {
         for (int i = 0; i < qct[queryAtomIndex].length; i++) {
             int queryAtomIndex2 = qct[queryAtomIndex][i];
             int p2 = queryPos[queryAtomIndex2];
-            if (p2 >= p) {
+            if (p2 >= p || route[p2] != queryAtomIndex2) {
                 continue;
             }
             int targetAtomIndex2 = candidates[p2][candidateIndex[p2]];
