@@ -244,6 +244,13 @@ public class ProgressTools {
                     break;
                 case 1:
                     switch (itemState[index]) {
+                        case 0:
+                            max[index] = max_;
+                            itemState[index] = 1;
+                            base[index] = last[index] = current[index] = 0;
+                            end[index] = (int) (base[index] + allocs[index] * (parts[index] - base[index]));
+                            break;
+
                         case 1:
                             /*****************************************************
                              * already running..probably revived for considering
