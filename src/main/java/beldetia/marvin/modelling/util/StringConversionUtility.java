@@ -64,6 +64,9 @@ public abstract class StringConversionUtility {
             } else {
                 for (int i = 0; i < l_; i++) {
                     sb_.append(StringConversionUtility.itemToString(Array.get(obj_, i)));
+                    if (Array.get(obj_, i) == null) {
+                        sb_.append("\n");
+                    }
                 }
             }
             sb_.append("}\n");
@@ -154,6 +157,10 @@ public abstract class StringConversionUtility {
             Object o_ = null;
             while (st_.hasMoreTokens()) {
                 String str_ = st_.nextToken();
+                if (str_.equals("null")) {
+                    v_.addElement(null);
+                    continue;
+                }
                 Class c_ = null;
                 try {
                     c_ = Class.forName(str_);
