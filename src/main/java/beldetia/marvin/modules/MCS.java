@@ -582,7 +582,7 @@ class MCS {
      * @see #getResult()
      */
     public int[] getRGroupAtoms() {
-        int[] atoms = new int[ 2 * query.getAtomCount() ];
+        int[] atoms = new int[ 2 * query.getBondCount() + 2 * target.getBondCount() ];
 
         int count = 0;
         for ( int i = 0; i < query.getAtomCount(); ++i ) {
@@ -803,7 +803,8 @@ class MCS {
         }
         
         // drop the rings already mapped onto target rings that do not contain the target atom
-        for ( int i = 0; i < index; i++ ) {
+        int ringCandidateCount = index;
+        for ( int i = 0; i < ringCandidateCount; i++ ) {
             if ( queryRingToTargetRings[candidateRings[i] ] != 0
                     && ( queryRingToTargetRings[candidateRings[i]] & targetAtomRings[trgAtom] ) == 0 ) {
                 candidateRings[i] = -1;
@@ -848,7 +849,7 @@ class MCS {
                 continue;
             int ringBits = ringAtoms[i] - ringPos; // bits of the other rings of the atom
             int shifter = 1;
-            for ( int j = 0; j < queryRingCount; j++ ) {
+            for ( int j = 0; j < ringCount; j++ ) {
                 if ( ( ringBits & shifter ) != 0 ) {
                     boolean known = false;
                     for ( int m = 0; !known && m < index; m++ ) {
@@ -858,8 +859,8 @@ class MCS {
                         otherRings[index++] = j;
                         otherRingAtoms[pos++] = i;
                     }
-                    shifter <<= 1;
                 }
+                shifter <<= 1;
             }
         }
 
@@ -869,7 +870,7 @@ class MCS {
         for ( int i = 0; i < index; i++ ) {
             int bit = 1;
             for ( int j = 0; j < ringCount; j++ ) {
-                if ( ( otherRings[i] & bit ) != 0 ) {
+                if ( otherRings[i] == j ) {
                     if ( ringMapped[j] != 0 && ringMapped[j] != ringSizes[j] ) // partially mapped
                         return false;
                 } 
@@ -969,16 +970,15 @@ class MCS {
                 if ( pos <= depth ) { // is it evaluated before?
                     int mappedToAtomAtPos_ = candidates[pos][state[pos]];
                     if ( mappedToAtomAtPos_ == -1 ) { 
-                        return true;
+                        continue;
                     }
                     if ( !ignoreBondType ) {
                         int bondType = query.getBondType( queryAtom, nb );
-                        if ( !target.areNeighbors( mappedToAtomAtPos, mappedToAtomAtPos_ ) ) 
-                            if ( !target.areNeighbors( mappedToAtomAtPos, mappedToAtomAtPos_ ) )
-                                return false;
-                            else if ( bondType != target.getBondType( mappedToAtomAtPos, mappedToAtomAtPos_ ) ) {
-                                return false;
-                            }
+                        if ( !target.areNeighbors( mappedToAtomAtPos, mappedToAtomAtPos_ ) )
+                            return false;
+                        else if ( bondType != target.getBondType( mappedToAtomAtPos, mappedToAtomAtPos_ ) ) {
+                            return false;
+                        }
                     }
                 }
             }
@@ -1059,7 +1059,11 @@ class MCS {
                     int mask = 1;
                     for ( int i = 0; i < queryRingCount; i++ ) {
                         if ( ( levelQueryRingBits[depth] & mask ) != 0 ) {
-                            queryRingToTargetRings[i] ^= targetAtomRings[candidateAtomAtPos];
+                            queryRingToTargetRings[i] = 0;
+                            for ( int k = 0; k < depth; k++ ) {
+                                if ( levelAssigned[k] && ( levelQueryRingBits[k] & mask ) != 0 )
+                                    queryRingToTargetRings[i] |= targetAtomRings[candidates[k][state[k]]];
+                            }
                             queryRingMapped[i]--;
                         }
                         mask <<= 1;
@@ -1152,7 +1156,7 @@ class MCS {
         int treeSize1 = 0;
         int nTargetAtoms = target.getAtomCount();
         for ( int i = 0; i < treeSize; ++i ) {
-            queryAtomPosition[route[i]] = i;
+            queryAtomPosition[route[i]] = treeSize1;
             baseCount[treeSize1] = 0;
             for ( int trgAtomIndex = 0; trgAtomIndex < nTargetAtoms; ++trgAtomIndex ) {
                 if ( isTargetAtomEnabled( trgAtomIndex ) && atomMatchMatrix[route[i] * nTargetAtoms + trgAtomIndex] ) {
@@ -1161,7 +1165,10 @@ class MCS {
             }
             if ( baseCount[treeSize1] != 0 ) {
                 candidates[treeSize1][baseCount[treeSize1]++] = -1;
+                route[treeSize1] = route[i];
                 treeSize1++;
+            } else {
+                queryAtomPosition[route[i]] = Integer.MAX_VALUE;
             }
         }
         treeSize = treeSize1;
@@ -1384,8 +1391,7 @@ class MCS {
             if ( chk ) {
                 // all neighbors are mapped: remove an entry from the starting atom order
                 for ( int j = 0; j < query.getAtomCount(); j++ ) {
-                    if ( (atomOrder[j] == mcs[i] )
-                         || ( !isQueryAtomEnabled( j ) ) ) {
+                    if ( atomOrder[j] == i ) {
                         atomOrder[j] = Integer.MAX_VALUE;
                         break;
                     }
@@ -1405,6 +1411,7 @@ class MCS {
 
         result = null;
         commonSubstructures.removeAllElements();
+        commonSubstructureSizes.removeAllElements();
         
 	maxResultSize = Math.min( query.getAtomCount(), target.getAtomCount() );
         bestResultSize     = 0;
@@ -1415,6 +1422,7 @@ class MCS {
         if ( dontBreakRingBonds ) {
             clearInts( levelQueryRingBits );
             clearInts( levelTargetRingBits );
+            clearInts( queryRingToTargetRings );
             computeRings();
         }
 
