@@ -678,7 +678,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
     public final int getImplicitHcount() {
         int sum = 0;
         if (implicitHcounts != null) {
-            for (int i = 0;i < implicitHcounts.length;i ++) {
+            for (int i = 0;i < atomCount;i ++) {
                 sum += implicitHcounts[i];
             }
         }
@@ -877,7 +877,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
                     if (atomStereo == null) {
                         atomStereo = new byte[atomTypes.length];
                     }
-                    atomStereo[i] = (byte) parity;
+                    atomStereo[idx] = (byte) parity;
                 }
             }
             if ((mask & 0x800) != 0) {
@@ -886,7 +886,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
                     if (atomStereo == null) {
                         atomStereo = new byte[atomTypes.length];
                     }
-                    atomStereo[i] |= (byte) chirality;
+                    atomStereo[idx] |= (byte) chirality;
                 }
             }
             
