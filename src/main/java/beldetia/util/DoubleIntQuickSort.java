@@ -33,9 +33,10 @@ public class DoubleIntQuickSort {
 	swap(i, (i + j) / 2);
 	umm = i;
 	
+	boolean tie = false;
 	int k = i+1;
 	while( k <= j) {
-	    if (compareAt(i, k)) {
+	    if (compareAt(i, k) || (keys[i] == keys[k] && (tie = !tie))) {
 		if (umm + 1 == k) {
 		    umm++;
 		} else {
