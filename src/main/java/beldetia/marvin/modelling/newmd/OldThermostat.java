@@ -151,12 +151,12 @@ public class OldThermostat {
     public double getTemperature(double velo[]) {
         // Calculate the temperature of the system
         // T = 2 * kin_energy / (N_dof * k_B)
-        return 2.0f*getKineticEnergy(velo) * 4.1868e3 / 6.0221419900000000e+023 / 1.3806505000000000e-023 / (molecule.getAtomCount() * 3);
+        return 2.0f*getKineticEnergy(velo) * Constants.kcal2joule / Constants.avogadro / Constants.boltzman / (molecule.getAtomCount() * 3);
     }
     
     public double getRealTemperature(double velo[], int degreesOfFreedom) {
        double kineticEnergy =  getKineticEnergy(velo);
-       double temperature = 2.0f*kineticEnergy * 4186.8 / 6.0221419900000000e+023 / 1.3806505000000000e-023 / degreesOfFreedom;
+       double temperature = 2.0f*kineticEnergy * Constants.kcal2joule / Constants.avogadro / Constants.boltzman / degreesOfFreedom;
        if(referenceCoordinates == null)
            this.referenceCoordinates = JLinAlg.VectCopy(velo);
        synchronized (this.settings) {

@@ -318,9 +318,9 @@ public abstract class Thermostat {
         return 2. *
                 getKineticEnergy(masses,
                                  velocities)
-                * 4186.8
-                / 6.02214199E23
-                / 1.3806505e-23
+                * Constants.kcal2joule
+                / Constants.avogadro
+                / Constants.boltzman
                 / degreesOfFreedom;
     }
 
