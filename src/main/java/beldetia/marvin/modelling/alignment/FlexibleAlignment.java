@@ -148,7 +148,7 @@ public abstract class FlexibleAlignment extends Alignment {
 
         super(type);
         constraints = new Vector();
-        tmp = (double[][]) new double[5][3];
+        tmp = new double[5][3];
         functionToMinimize = new Opt();
         topologyAnalyser = new TopologyAnalyser();
         sp = new ShortestPath();

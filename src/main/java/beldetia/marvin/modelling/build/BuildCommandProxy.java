@@ -138,7 +138,7 @@ public class BuildCommandProxy extends BuildCommand
 						baseCommand.getFragment ().getFragMol ().place3DApplet ("Basemol actual", tc);
 						double[][] tc0 = new double[permutation.length][];
 						for (int ii = 0; ii < permutation.length; ii++) {
-							tc0 [ii] = (double[])newRawCoordinates[cachedCount+i][permutation[ii]].clone ();
+							tc0 [ii] = newRawCoordinates[cachedCount+i][permutation[ii]].clone ();
 						}
 						getFragment ().getFragMol ().place3DApplet ("Permutated", tc0);
 					}
@@ -155,7 +155,7 @@ public class BuildCommandProxy extends BuildCommand
 			}
 
 			for (k = 0; k < permutation.length; k ++) {
-				newCachedCoordinates [i][permutation[k]] = (double[])newRawCoordinates [cachedCount+i][k].clone ();
+				newCachedCoordinates [i][permutation[k]] = newRawCoordinates [cachedCount+i][k].clone ();
 			}
 			i++;
 		}

@@ -240,7 +240,7 @@ public class FindSubstitutions implements Iterator {
 		result.frag2Atoms = frag2Atoms;
 		result.frag2Coords = frag2Coords;
 
-		return (Object)result;
+		return result;
 	}
 
 	public void remove() {

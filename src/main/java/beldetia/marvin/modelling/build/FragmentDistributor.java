@@ -234,7 +234,7 @@ public class FragmentDistributor {
         // match Vector of int[]
         for (int j = 0; j < target.matchVec.size(); j++){
           int[] matchList = (int[]) target.matchVec.elementAt(j);
-          int[] molList = (int[]) matchList.clone();
+          int[] molList = matchList.clone();
           int numList = 0;
           for (int k = 0; k < molList.length; k++){
             if (molList[k] >= 0) numList++;

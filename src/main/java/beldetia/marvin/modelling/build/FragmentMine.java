@@ -157,7 +157,7 @@ public class FragmentMine
 			keep_bs.set(original_list[i]);
 			keep_vec.addElement(original_list[i]);
 		}
-		ol_copy = (int[])original_list.clone();
+		ol_copy = original_list.clone();
 
 		Molecule target;
 		target = (Molecule) original.cloneMolecule();
@@ -468,7 +468,7 @@ public class FragmentMine
 		st.target = original;
 		st.targetList = new int[original.getAtomCount()];
 		for(int i = 0; i < st.targetList.length; i++) st.targetList[i] = i;
-		st.atomList = (int[]) st.targetList.clone();
+		st.atomList = st.targetList.clone();
 		st = searchTarget(st);
 		Fragment result = null;
 		if(st != null) {

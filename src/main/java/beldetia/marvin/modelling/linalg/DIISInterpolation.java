@@ -442,7 +442,7 @@ public class DIISInterpolation {
      */
     public double[][] getSubspaceVectors() {
         if (diis == null) {
-            return (double[][]) null;
+            return null;
         }
         return diis.vectors;
     }

@@ -71,7 +71,7 @@ public class SparseCholeskyDecomposition {
 			double om = b[i] - t;
 			x[i] = om/lt[i].getValues()[lt[i].getValues().length-1];
 		}
-		double[] y = (double[])x.clone();
+		double[] y = x.clone();
 		JLinAlg.VectClear(x);
 		
 		for(i = l.length-1; i>=0; i--) {

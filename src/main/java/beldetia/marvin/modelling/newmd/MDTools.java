@@ -440,9 +440,9 @@ public class MDTools {
         // first stage, predict the new coordinates
 
         for (int i = 0; i < atomCount; i++) {
-            startCoords[i][0] = (double) coordinates[i * 3];
-            startCoords[i][1] = (double) coordinates[i * 3 + 1];
-            startCoords[i][2] = (double) coordinates[i * 3 + 2];
+            startCoords[i][0] = coordinates[i * 3];
+            startCoords[i][1] = coordinates[i * 3 + 1];
+            startCoords[i][2] = coordinates[i * 3 + 2];
             predictedCoords[i][0] = startCoords[i][0] + result[i * 3] * (1.0) * dt;
             predictedCoords[i][1] = startCoords[i][1] + result[i * 3 + 1] * (1.0) * dt;
             predictedCoords[i][2] = startCoords[i][2] + result[i * 3 + 2] * (1.0) * dt;

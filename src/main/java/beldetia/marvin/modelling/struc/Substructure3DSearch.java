@@ -186,7 +186,7 @@ public class Substructure3DSearch {
      */
     public void setTargetCoordinates(double[][] coords) {
         targetAtomEnabled = null;
-        targetCoordinates = (double[][]) coords.clone();
+        targetCoordinates = coords.clone();
     }
 
     /**
@@ -197,7 +197,7 @@ public class Substructure3DSearch {
     public void setQueryCoordinates(double[][] coords) {
         queryAtomEnabled = null;
         needsRecompute = true;
-        queryCoordinates = (double[][]) coords.clone();
+        queryCoordinates = coords.clone();
         quatFit = null;
     }
 
