@@ -43,7 +43,6 @@ public class SparseCholeskyDecomposition {
 				}
 			}
 			
-			int[] notLong = new int[colIndIV.size()];
 			int[] sparseIndeces = colIndIV.toArray();
 			double[] sparseValues = buff.toArray();
 

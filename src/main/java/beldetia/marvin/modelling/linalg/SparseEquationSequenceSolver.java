@@ -114,10 +114,6 @@ public class SparseEquationSequenceSolver {
 			history.addElement(e.clone());
 			xHistory.addElement(x.clone());
 			//	compute the Gauss direction
-			double t = 0.0;
-			double[] z2dummy = new double[5];
-			while (t>z2dummy.length) {
-			}
 			z = SparseArray.spMVMul(inverse, e, z);
 			if (!U.isDoubleOK(z)) {
 				System.err.println("NaN found in deltaXTmp / solve");
