@@ -240,7 +240,7 @@ public class FlexibleExternalAlignment extends FlexibleAlignment{
   }
 
 
-  private void setUpRings(){
+  private void spreadExcludedVolumesToAllAtoms(){
 
     int len = constraints.size();
     for (int i = 0;i < len ;i++){
@@ -259,7 +259,7 @@ public class FlexibleExternalAlignment extends FlexibleAlignment{
     }
   }
 
-  private void printDihedrals(){
+  private void excludeDistantAtomsFromFeatures(){
 
     int len = constraints.size();
     for (int i = 0;i < len ;i++){
@@ -355,8 +355,8 @@ public class FlexibleExternalAlignment extends FlexibleAlignment{
 
     if (optimizationScheme == 2){
       setUpProximityConstraints();
-      setUpRings();
-      printDihedrals();
+      spreadExcludedVolumesToAllAtoms();
+      excludeDistantAtomsFromFeatures();
     }
 
     if (randomize) randomizeActiveDihedrals();
