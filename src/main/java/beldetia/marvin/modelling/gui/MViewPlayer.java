@@ -107,11 +107,11 @@ public class MViewPlayer extends JFrame implements ActionListener, WindowListene
                 }
                 try {
                     md = new MD(settings, currentMolecule);
+                    md.setUserSettings(settings);
+                    this.registerStructureStream(md, "Molecular dynamics");
                 } catch (MDException e) {
                     e.printStackTrace();
                 }
-                md.setUserSettings(settings);
-                this.registerStructureStream(md, "Molecular dynamics");
             }
         } else {
             throw new UnsupportedOperationException("Molecule iterator is empty...");

@@ -7,6 +7,7 @@ import beldetia.struc.Molecule;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
@@ -90,6 +91,16 @@ public class MViewPlayerTest {
             }
         }
         exit(player, main);
+    }
+
+    @Test(timeout = 120000)
+    public void aMoleculeThatMdRefusesIsStillShown() throws Exception {
+        File file = home.newFile("argon.sdf");
+        Files.write(file.toPath(), ("argon\n\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    0.0000    0.0000 Ar  0  0  0  0  0  0  0  0  0  0  0  0\nM  END\n$$$$\n").getBytes());
+        MViewPlayer player = new MViewPlayer(new String[] {file.getPath()}); // MD refuses a single atom
+        assertEquals("argon", player.getViewPane().getDocuments()[0].getAllMolecules()[0].getName());
+        player.dispose();
     }
 
     private String resource(String name) throws Exception {
