@@ -695,17 +695,17 @@ public class CleanCheck {
         }
         
         public int mergeOptimizationStep(int n, int parentfinal, int idx, FinalDescriptor FC) {
-            int newnode = dagstore.addNode(4);
-            dagstore.addNodeProperty(newnode, PROP_STEPNO, new Integer(n));
-            dagstore.addNodeProperty(newnode, PROP_TYPE, new Integer(PROP_TYPE_FINALID));
-            dagstore.addNodeProperty(newnode, PROP_ID, new Integer(idx));
-            dagstore.addNodeProperty(newnode, PROP_ENERGY, new Double(0.0));
-
             int[] iq = { PROP_STEPNO, PROP_TYPE, PROP_ID };
             Object[] qv = { new Integer(n),
                             new Integer(PROP_TYPE_FINALID),
                             new Integer(parentfinal) };
             int oldnode = dagstore.queryFirstNode(iq, qv);
+
+            int newnode = dagstore.addNode(4);
+            dagstore.addNodeProperty(newnode, PROP_STEPNO, new Integer(n));
+            dagstore.addNodeProperty(newnode, PROP_TYPE, new Integer(PROP_TYPE_FINALID));
+            dagstore.addNodeProperty(newnode, PROP_ID, new Integer(idx));
+            dagstore.addNodeProperty(newnode, PROP_ENERGY, new Double(0.0));
             int linkbond = dagstore.addEdge(oldnode, newnode, 3);
             dagstore.addEdgeProperty(linkbond, EPROP_TYPE, new Integer(EPROP_TYPE_OPTIMIZATIONID));
             dagstore.addEdgeProperty(linkbond, EPROP_OPT_BEFORE, FC);
