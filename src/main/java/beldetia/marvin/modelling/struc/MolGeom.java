@@ -294,7 +294,7 @@ public class MolGeom {
             double[] c2 = srcCoords[warpingArray[i][1]];
             rmsd += getDistSq(c1, c2);
         }
-        rmsd = Math.sqrt(rmsd / (warpingArray.length * 3));
+        rmsd = Math.sqrt(rmsd / warpingArray.length);
         return rmsd;
     }
 
