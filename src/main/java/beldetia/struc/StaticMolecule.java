@@ -776,7 +776,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
     }
 
     public final void setRgroupId(int atomIdx, int id) {
-        rgroupIds = setShortElement(rgroupIds, atomIdx, id + 1);
+        rgroupIds = setShortElement(rgroupIds, atomIdx, id);
     }
 
     @Override
