@@ -787,7 +787,7 @@ public class FragmentMine
 		int index = 0;
 		try {
 		   MolImporter mread=new MolImporter(fname);
-			while((mol = readNext(mread)) != null) {
+			while((mol = mread.read()) != null) {
 				parent = Integer.parseInt(mol.getProperty("PARENT"));
 				frag = new Fragment(mol, parent, null);
 				fragVec.addElement(frag);
